@@ -1,0 +1,563 @@
+/*
+ * Drives one remote console session. It creates an RfbClient that also serves as the session and
+ * the frame lock, connects, and then loops reading server message types and dispatching each one
+ * to a handler. Those handlers update the renderer, the console panel or the attached display.
+ * Framebuffer updates go from readMessageType through updateFrame and readRectangles into
+ * renderer2 draw calls, chosen by each rectangle's encoding. The connection must be created, by a
+ * constructor or by initialize, before connect or runSession runs. runSession returns only on a
+ * server exit message or when an exception ends its loop.
+ */
+package nn.pp.remoteconsole;
+
+import java.awt.Dimension;
+import java.awt.Toolkit;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.Date;
+
+/**
+ * RfbHandlerBase for RFB protocol version 1.16.
+ */
+public class RFBHandler_01_16 extends ConsoleConnection {
+
+	/**
+	 * Rebuilt from the framebuffer dimensions each time updateDesktopSize runs, so it holds only
+	 * the last size passed to settings.resize.
+	 */
+	Dimension desktopSize;
+
+	/**
+	 * Created in createConnection. Every protocol read and write goes through it, and it is also
+	 * stored as session and frameLock.
+	 */
+	RfbClient connection;
+
+	/**
+	 * Passed to the MessageWriter when createConnection builds it.
+	 */
+	static final int pollInterval = 300;
+	private int timestampCount = 0;
+	/**
+	 * Shared by all instances. When true, each timestamp that reaches a display prints a running
+	 * count to standard output.
+	 */
+	static boolean logTimestamps = true;
+
+	public RFBHandler_01_16(RfbHandlerBase parent,
+			ConnectionOptions profile) {
+		super(parent, profile);
+		// The connection must exist before any session method touches it.
+		createConnection();
+	}
+
+	public RFBHandler_01_16( 
+			ServerConsolePanelBase console,
+			ConsolePanel settings, 
+			ClientSettings screen,
+			InputRouter painter,
+			VideoSettingsDialog renderer,
+			MouseHandler input,
+			MouseHandler output,
+			PrintStream log,
+			ConnectionOptions profile) {
+		super(console, settings, screen, painter, renderer, input, output, log, profile);
+		painter.setRemoteMode(true);
+		createConnection();
+	}
+
+	/**
+	 * Leaves the components and the connection unset; initialize must supply them before the
+	 * handler runs.
+	 */
+	public RFBHandler_01_16() {
+		super();
+	}
+
+	public void initialize( 
+			ServerConsolePanelBase console,
+			ConsolePanel settings, 
+			ClientSettings screen,
+			InputRouter painter,
+			VideoSettingsDialog renderer,
+			MouseHandler input,
+			MouseHandler output,
+			PrintStream log,
+			ConnectionOptions profile) {
+		setComponents(console, settings, screen, painter, renderer, input, output, log, profile);
+		painter.setRemoteMode(true);
+		createConnection();
+		// A socket and protocol version recorded earlier are handed to the new client; -1 in
+		// either lastX or lastY means no version was recorded.
+		if (socket != null) {
+			connection.attachSocket(socket);
+		}
+		if (lastX != -1 && lastY != -1) {
+			connection.setProtocolVersion(lastX, lastY);
+		}
+	}
+
+	/**
+	 * Order matters here. session and frameLock must point at the new client, and the renderer is
+	 * switched to 16 or 8 bits from the high-colour option before the writer is built.
+	 */
+	private void createConnection() {
+		connection = new RfbClient(profile, log, this);
+		session = connection;
+		frameLock = connection;
+		switchRenderer(profile.encodingOptions.isHighColor() ? 16
+				: 8);
+		stream = new MessageWriter(pollInterval, this);
+	}
+
+	protected void reportExit(int securityFlag) {
+		log.println(getProtocolName() + ": " + Messages.get("terminated") 
+				+ ": " + RfbProtocol.securityErrorMessage(securityFlag));
+	}
+
+	/**
+	 * Sends the status pair as one event in two phases: the same DisplayEvent is handled, advanced
+	 * with nextPhase, then handled again. Nothing is sent without a display, or if either half of
+	 * the status is null.
+	 */
+	private void sendStatus() {
+		if (display != null) {
+			if (connection.statusName != null && connection.statusValue != null) {
+				DisplayEvent event = new DisplayEvent();
+				event.setStatus(connection.statusName, connection.statusValue);
+				display.handleEvent(event);
+				event.nextPhase();
+				display.handleEvent(event);
+			}
+		}
+	}
+
+	protected void connect() throws IOException {
+		connection.run();
+		console.changeKeyboardLayout(connection.serverName);
+		// Masks 2 and 4 decide whether an options display is attached, mask 8 marks local options
+		// as available, and bits 4–5 equal to 1 request promptNull. For example, securityType 0x1A
+		// gives true, true, true, false for the four arguments.
+		if ((connection.securityType & 6) != 0) {
+			boolean localsAvailable = (connection.securityType & 8) != 0;
+			boolean promptNull = ((connection.securityType >> 4) & 3) == 1;
+			display = console.attachOptions(
+					((connection.securityType & 2) != 0), 
+					localsAvailable, promptNull,
+					((connection.securityType & 4) != 0));
+			// attachOptions may return null; then no handler is set and sendStatus does nothing.
+			if (display != null) {
+				display.setHandler(this);
+			}
+			sendStatus();
+		}
+	}
+
+	protected void sendKey(byte keyCode) throws IOException {
+		connection.writeKeyboardEvent(keyCode);
+	}
+
+	protected void sendKeyCode(short keyCode) throws IOException {
+		connection.sendWordEvent(keyCode);
+	}
+
+	/**
+	 * resetSize is true for the first sizing in runSession and false for later resizes sent by the
+	 * server.
+	 */
+	private void updateDesktopSize(boolean resetSize) {
+		desktopSize = new Dimension(connection.framebufferWidth,
+				connection.framebufferHeight);
+		settings.resize(desktopSize, resetSize);
+	}
+
+	protected void handleRfbCommand() 
+	{
+		// Commands with no name or no parameter are ignored, and names match case-insensitively.
+		// Any exclusive_mode parameter other than "active" turns exclusive access off. A
+		// non-numeric rc_users or wlan_quality parameter throws NumberFormatException out of
+		// runSession.
+		if(connection.commandName == null || connection.commandParam == null) return;
+		String command = connection.commandName.toLowerCase();
+		String param = connection.commandParam;
+
+		if(command.equals("exclusive_mode")) {
+			if(param.equals("active")) {
+				console.setExclusiveAccess(true);
+
+			} else {
+				console.setExclusiveAccess(false);
+			}
+		} else if(command.equals("rc_users")) {
+			System.out.println("rc_users: "+param);
+			console.setLinkState(Integer.parseInt(param));
+
+		} else if(command.equals("wlan_quality")) {
+			console.updateLinkQuality(Integer.parseInt(param));
+
+		} else {
+			System.out.println("got unknown RFB command: "+command);
+		}
+	}
+
+	/**
+	 * Sends one update request from 0,0 over updateWidth by updateHeight, passing true as the last
+	 * argument.
+	 */
+	void readLoop() throws IOException {
+		connection.sendUpdateRequest(0, 0,
+				connection.updateWidth,
+				connection.updateHeight, true);
+	}
+
+	void writeLoop() throws IOException {
+		connection.flush();
+	}
+
+	/**
+	 * Reads one framebuffer update: a header, then rectangleCount rectangles, each read, checked
+	 * and drawn by the renderer method matching its encoding. stream.beginUpdate and endUpdate
+	 * bracket the whole update, and renderer2 is refreshed once at the end.
+	 */
+	protected void readRectangles() throws IOException {
+
+		Stopwatch t = new Stopwatch();
+		int count = 0;
+		stream.beginUpdate();
+		connection.readUpdateHeader();
+		painter.prepare();
+		for (int i = 0; i < connection.rectangleCount; i++) {
+			connection.readRectangleHeader();
+			connection.checkRectangle();
+
+			// Only the low 8 bits select the case, so an encoding of 0x10B is handled like 11. The
+			// full value is still passed to drawCompressed and shown in the error.
+			switch (connection.encoding & 0xff) {
+
+			case 0:
+				renderer2.drawCopyRect(connection.rectX, connection.rectY,
+						connection.rectWidth, connection.rectHeight, connection.rectSource);
+				break;
+
+			case 1:
+				connection.readSubrectHeader();
+				renderer2.drawRre(connection.subrectCount,
+						connection.backgroundColor, connection.rectX,
+						connection.rectY, connection.rectWidth,
+						connection.rectHeight);
+				break;
+
+			case 7:
+				renderer2.drawRaw(connection.rectX, connection.rectY,
+						connection.rectWidth, connection.rectHeight);
+				break;
+
+			case 11:
+			case 128:
+				// The compressed length is read before drawing and handed to endCompressedBlock
+				// afterwards, pairing the start and end of each compressed block.
+				int nBytes = connection.readCompressedLength();
+				renderer2.drawCompressed(connection.encoding, connection.rectX,
+						connection.rectY, connection.rectWidth, connection.rectHeight);
+				connection.endCompressedBlock(nBytes);
+				break;
+
+			case 12:
+				renderer2.drawHextile(connection.rectX, connection.rectY,
+						connection.rectWidth, connection.rectHeight);
+				break;
+
+			case 9:
+				renderer2.drawZrle(connection.rectX, connection.rectY,
+						connection.rectWidth, connection.rectHeight);
+				break;
+
+			case 10:
+				renderer2.drawRhorre(connection.rectX, connection.rectY,
+						connection.rectWidth, connection.rectHeight,
+						connection.rectSource);
+				break;
+
+			case 5:
+				renderer2.drawMhorre(connection.rectX, connection.rectY,
+						connection.rectWidth, connection.rectHeight,
+						connection.rectSource);
+				break;
+
+			// Any other encoding aborts the update with an IOException, which also ends
+			// runSession.
+			default:
+				throw new IOException(
+						"Unknown RFB rectangle encoding " + connection.encoding);
+			}
+
+			// A pending quit request forces an extra refresh in the middle of an update and is
+			// then cleared.
+			if (quitRequested) {
+				renderer2.refresh();
+				quitRequested = false;
+			}
+
+		}
+		stream.endUpdate();
+		renderer2.refresh();
+
+		if(paused) {
+			if(++count == 10) {
+				long ms = t.elapsed();
+				// Clamped to 1 ms so the frames-per-second division never divides by zero.
+				if(ms == 0) ms = 1;
+				log.println(" fps=" + 
+						1000.0 * (float) count / (float) ms
+						+ " t=" + (ms/count) + "ms"
+						+ " c=" + count);
+				t.restart();
+				count = 0;
+			}
+		}
+	}
+
+	/**
+	 * Handles an encoding change announced by the server. It reads the change, switches the
+	 * renderer to the new colour depth, reapplies scaling from the profile, then flushes.
+	 */
+	protected void sendUpdateAck() throws IOException {
+		connection.readEncodingChange();
+		switchRenderer(connection.colorDepth);
+		renderer2.setScaling(profile.encodingOptions.isScaling());
+		connection.flush();
+	}
+
+	/**
+	 * On the first update after started is set, the encodings are re-sent and flushed instead of
+	 * sending an update request. Later updates send a request through readLoop first. In both
+	 * cases the rectangles are then read.
+	 */
+	protected void updateFrame() throws IOException 
+	{
+		if (started) {
+			setViewOnly(true);
+			started = false;
+		} else {
+			readLoop();
+		}
+
+		readRectangles();
+	}
+
+	protected void sendSessionState() throws IOException 
+	{
+		SessionStats state = connection.readSessionStats();
+		if(display != null) display.updateStats(state);
+	}
+
+	protected void sendTimestamp() throws IOException 
+	{
+		Date date = connection.readTimestamp();
+		if(display != null) {
+			if(logTimestamps) 
+				System.out.println("Timestamp "+(timestampCount++));
+			DisplayEvent event = new DisplayEvent();
+			event.setTimestamp(date);
+			display.handleEvent(event);
+		}
+	}
+
+	/**
+	 * Sends the profile's encoding list and switches the renderer to the matching 16 or 8 bits.
+	 * With doFlush false, the connection is not flushed here.
+	 */
+	public void setViewOnly(boolean doFlush) throws IOException {
+		int[] encodings = profile.encodingOptions.getEncodings(true);
+		connection.setEncodings(encodings, encodings.length);
+		switchRenderer(
+				profile.encodingOptions.isHighColor() ? 16 : 8);
+
+		renderer2.resetView();
+		if (doFlush) {
+			connection.flush();
+		}
+	}
+
+	void handleServerMessage() throws IOException {
+		connection.readServerMessage();
+		// Only message types 0, 1 and 2 reach the display, as events carrying that type; any other
+		// type is read and dropped.
+		switch(connection.serverMessageType)
+		{
+		case 0: 
+		case 1: 
+		case 2: 
+			if(display != null) display.handleEvent(new DisplayEvent(connection.serverMessageType));
+		}
+	}
+
+	/**
+	 * Sets up the view: encodings without a flush, desktop size with reset, rendering, and the
+	 * on-screen display. It then loops forever, dispatching on each message type it reads. The
+	 * loop ends only by returning the exit code from a type 3 message or by an exception; an
+	 * unknown type throws IOException.
+	 */
+	protected int runSession() throws IOException {
+		setViewOnly(false);
+		log.println(Messages.get("Console: rendering") + " " + renderer2);
+		updateDesktopSize(true);
+		renderer2.startRendering();
+		renderer2.setOsd(connection.osdVisible, connection.osdText, connection.osdId);
+
+		int exitCode;
+		int msg;
+		for (;;) {
+			msg = connection.readMessageType();
+			switch (msg) {
+
+			case 0:
+				updateFrame();
+				break;
+
+			case 2:
+				Toolkit.getDefaultToolkit().beep();
+				break;
+
+			case 3:
+				exitCode = connection.readExitCode();
+				return exitCode;
+
+			case 7:
+				if (screen != null) {
+					screen.apply(connection.readClientSettings());
+				}
+				break;
+
+			case 8:
+				connection.readCapabilities();
+				renderer.setCapabilities(connection.capabilities);
+				break;
+
+			case 9:
+				connection.readServerInfo();
+				console.changeKeyboardLayout(connection.serverName);
+				break;
+
+			case 16:
+				connection.readOsdState();
+				renderer2.setOsd(connection.osdVisible, connection.osdText, connection.osdId);
+				break;
+
+			case 17:
+				connection.readNotification();
+				break;
+
+			case 19:
+				sendUpdateAck();
+				break;
+
+			// The old size is captured before the new one is read, so scaling mode rescales only
+			// on a real change. For example, 1024x768 to 1280x1024 rescales, while a repeat of
+			// 1024x768 does not.
+			case 128: {
+				int width = connection.framebufferWidth;
+				int height = connection.framebufferHeight;
+				connection.readDesktopSize();
+				updateDesktopSize(false);
+				if (profile.encodingOptions.isScaling()
+						&& (width != connection.framebufferWidth || height != connection.framebufferHeight)) {
+					renderer2.rescale();
+				}
+				break;
+			}
+
+			case 131:
+				connection.readSessionName();
+				log.println(connection.sessionName);
+				break;
+
+			case 133:
+				sendSessionState();
+				break;
+
+			case 132:
+				connection.readCommand();
+				handleRfbCommand();
+				break;
+
+			case 163:
+				handleServerMessage();
+				break;
+
+			case 136:
+				sendTimestamp();
+				break;
+
+			// A failed ping response is only logged and the session goes on; most other write
+			// failures here propagate out of runSession.
+			case 148:
+				connection.readPing();
+				try {
+					connection.writePingResponse(0);
+				} catch(Exception ex) {
+					log.println(Messages.get("Can't write pingresponse:")
+							+ " " + ex);
+				}
+				break;
+
+			// Bandwidth measurement is bracketed by stats report 1 before it and report 2 after
+			// it.
+			case 150:
+				connection.sendStatsReport((byte) 1);
+				connection.measureBandwidth();
+				connection.sendStatsReport((byte) 2);	  	
+				System.out.println("Bandwidth measurement done.");
+				break;
+
+			case 161:
+				System.out.println("RCModeReply not supported.");
+				break;
+
+			case 164:
+				connection.readStatusUpdate();
+				sendStatus();
+				break;
+
+			case 134:
+				connection.readFrameUpdateStart();
+				break;
+
+			default:
+				throw new IOException(Messages.get("Unknown RFB message type")
+						+ " " + msg);
+			}
+		}
+	}
+
+	/**
+	 * The three request methods differ only in the code sent: 0 for full, 1 for incremental, 2 for
+	 * clipboard.
+	 */
+	public void requestFullUpdate() throws IOException {
+		connection.sendRequest(0);
+	}
+
+	public void requestIncrementalUpdate() throws IOException {
+		connection.sendRequest(1);
+	}
+
+	public void requestClipboardUpdate() throws IOException {
+		connection.sendRequest(2);
+	}
+
+	/**
+	 * Sends a command to the server.
+	 */
+	public void sendCommand(int command) throws IOException {
+		// Passes 3, the given command, and 0 to sendThreeByteCommand.
+		connection.sendThreeByteCommand(3, 
+				command, 0);
+	}
+
+	/**
+	 * Sends a date to the server.
+	 */
+	public void sendDate(Date date) throws IOException {
+		connection.sendDateCommand(date);
+	}
+}
