@@ -123,13 +123,13 @@ public abstract class ConsoleConnection extends RfbHandlerBase implements Action
         if (screen != null)
             screen.setSession(session);
 
-        input.setSession(session);
+        input.setMouseTarget(session);
         if (output != null)
-            output.setSession(session);
+            output.setMouseTarget(session);
         painter.setStreams(session.reader, session.writer);
 
         if (renderer != null)
-            renderer.setSession(session);
+            renderer.setVideoChannel(session);
 
         settings.setConnection(this);
         log.println(settings);

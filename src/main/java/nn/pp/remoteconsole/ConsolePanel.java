@@ -205,6 +205,13 @@ public class ConsolePanel extends Panel {
         return displaySize;
     }
 
+    /**
+     * While on, a scaled picture is smoothed; off, it shows the nearest pixels (raw mode).
+     */
+    public void setReadabilityFilter(boolean on) {
+        setRawMode(!on);
+    }
+
     public void setKeyboardLocale(Locale locale) {
         keyTranslator = KbdFactory.getInstance().getKeyTranslator(
                 keyHandler.getActualLayout().getName(), locale);
@@ -214,7 +221,7 @@ public class ConsolePanel extends Panel {
         forceRefresh = force;
 
         if (connection != null)
-            connection.frameLock.onFrameChanged(forceRefresh);
+            connection.frameLock.setReadOnly(forceRefresh);
     }
 
     /**

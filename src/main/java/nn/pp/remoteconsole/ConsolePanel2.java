@@ -56,7 +56,7 @@ public class ConsolePanel2 extends Panel {
 		    if (e.getClickCount() == 2) {
 			logBuffer.show();
 			// gotoEnd scrolls the window to the newest output as it opens.
-			logBuffer.getTextArea().gotoEnd();
+			logBuffer.gotoEnd();
 		    }
 		}
 	    });
@@ -171,7 +171,7 @@ public class ConsolePanel2 extends Panel {
 	    } else {
                 lastEndedWithNewline = false;
             }
-            int offset = s.lastIndexOf('\n', lastChar);
+            int offset = s.lastIndexOf('\n', lastChar - 1);
             if (offset < 0) offset = 0;
             return s.substring(offset, lastChar);
         }

@@ -33,7 +33,7 @@ class HandlerFactory
 				major = profile.protocolVersion.substring(0, 2);
 				minor = profile.protocolVersion.substring(3, 5);
 				handler = (ConsoleConnection) Class.forName(
-						"nn.pp.rc.RFBHandler_" + major + "_" + minor).newInstance();
+						"nn.pp.remoteconsole.RFBHandler_" + major + "_" + minor).newInstance();
 			} else {
 				System.out.println("Reading protocol version from network.");
 				RfbProtocol prot = new ProtocolProbe(profile, log);
@@ -46,7 +46,7 @@ class HandlerFactory
 				minor = "" + prot.serverMinor;
 				if (prot.serverMinor < 10) 
 					minor = "0" + minor;
-				cls = Class.forName("nn.pp.rc.RFBHandler_" 
+				cls = Class.forName("nn.pp.remoteconsole.RFBHandler_" 
 						+ major + "_" + minor);
 				handler = (ConsoleConnection) cls.newInstance();
 				handler.setLastPosition(prot.serverMajor, prot.serverMinor);

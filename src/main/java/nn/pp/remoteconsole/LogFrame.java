@@ -40,6 +40,13 @@ extends Frame
     this.textArea.setCaretPosition(this.textArea.getText().length() + 8192);
   }
 
+  /**
+   * Moves the caret to the end of the text, as appendText does, so the newest output shows.
+   */
+  public void gotoEnd() {
+    this.textArea.setCaretPosition(this.textArea.getText().length());
+  }
+
   public void clearAndClose() {
     this.textArea.setText("");
     this.dispose();

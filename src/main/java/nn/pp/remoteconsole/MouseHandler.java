@@ -33,6 +33,12 @@ public abstract class MouseHandler implements ActionListener {
 
     public abstract int getButtonMask();
 
+    /**
+     * True when the handler can sync the remote pointer; the console enables its sync button and
+     * menu items only then.
+     */
+    public abstract boolean supportsSync();
+
     protected abstract void handleMouse(MouseEvent e);
 
     public MouseHandler(Component component) {

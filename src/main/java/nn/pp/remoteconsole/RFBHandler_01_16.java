@@ -89,10 +89,10 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 		// A socket and protocol version recorded earlier are handed to the new client; -1 in
 		// either lastX or lastY means no version was recorded.
 		if (socket != null) {
-			connection.attachSocket(socket);
+			connection.setSocket(socket);
 		}
 		if (lastX != -1 && lastY != -1) {
-			connection.setProtocolVersion(lastX, lastY);
+			connection.setServerVersion(lastX, lastY);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 		connection = new RfbClient(profile, log, this);
 		session = connection;
 		frameLock = connection;
-		switchRenderer(profile.encodingOptions.isHighColor() ? 16
+		switchRenderer(profile.encoding.isHighColor() ? 16
 				: 8);
 		stream = new MessageWriter(pollInterval, this);
 	}
@@ -121,9 +121,9 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	 */
 	private void sendStatus() {
 		if (display != null) {
-			if (connection.statusName != null && connection.statusValue != null) {
+			if (connection.sessionStart != null && connection.sessionEnd != null) {
 				DisplayEvent event = new DisplayEvent();
-				event.setStatus(connection.statusName, connection.statusValue);
+				event.setStatus(connection.sessionStart, connection.sessionEnd);
 				display.handleEvent(event);
 				event.nextPhase();
 				display.handleEvent(event);
@@ -165,8 +165,8 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	 * server.
 	 */
 	private void updateDesktopSize(boolean resetSize) {
-		desktopSize = new Dimension(connection.framebufferWidth,
-				connection.framebufferHeight);
+		desktopSize = new Dimension(connection.frameCount,
+				connection.width);
 		settings.resize(desktopSize, resetSize);
 	}
 
@@ -176,9 +176,9 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 		// Any exclusive_mode parameter other than "active" turns exclusive access off. A
 		// non-numeric rc_users or wlan_quality parameter throws NumberFormatException out of
 		// runSession.
-		if(connection.commandName == null || connection.commandParam == null) return;
-		String command = connection.commandName.toLowerCase();
-		String param = connection.commandParam;
+		if(connection.eventName == null || connection.eventDetail == null) return;
+		String command = connection.eventName.toLowerCase();
+		String param = connection.eventDetail;
 
 		if(command.equals("exclusive_mode")) {
 			if(param.equals("active")) {
@@ -200,21 +200,21 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	}
 
 	/**
-	 * Sends one update request from 0,0 over updateWidth by updateHeight, passing true as the last
+	 * Sends one update request from 0,0 over pixelFormat by height, passing true as the last
 	 * argument.
 	 */
 	void readLoop() throws IOException {
 		connection.sendUpdateRequest(0, 0,
-				connection.updateWidth,
-				connection.updateHeight, true);
+				connection.pixelFormat,
+				connection.height, true);
 	}
 
 	void writeLoop() throws IOException {
-		connection.flush();
+		connection.flushOutput();
 	}
 
 	/**
-	 * Reads one framebuffer update: a header, then rectangleCount rectangles, each read, checked
+	 * Reads one framebuffer update: a header, then lastUpdateType rectangles, each read, checked
 	 * and drawn by the renderer method matching its encoding. stream.beginUpdate and endUpdate
 	 * bracket the whole update, and renderer2 is refreshed once at the end.
 	 */
@@ -223,11 +223,11 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 		Stopwatch t = new Stopwatch();
 		int count = 0;
 		stream.beginUpdate();
-		connection.readUpdateHeader();
+		connection.readCursorPos();
 		painter.prepare();
-		for (int i = 0; i < connection.rectangleCount; i++) {
-			connection.readRectangleHeader();
-			connection.checkRectangle();
+		for (int i = 0; i < connection.lastUpdateType; i++) {
+			connection.readRectHeader();
+			connection.readCompressedRect();
 
 			// Only the low 8 bits select the case, so an encoding of 0x10B is handled like 11. The
 			// full value is still passed to drawCompressed and shown in the error.
@@ -235,13 +235,13 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 
 			case 0:
 				renderer2.drawCopyRect(connection.rectX, connection.rectY,
-						connection.rectWidth, connection.rectHeight, connection.rectSource);
+						connection.rectWidth, connection.rectHeight, connection.inputStream);
 				break;
 
 			case 1:
-				connection.readSubrectHeader();
-				renderer2.drawRre(connection.subrectCount,
-						connection.backgroundColor, connection.rectX,
+				connection.readCursorSize();
+				renderer2.drawRre(connection.cursorWidth,
+						connection.cursorHeight, connection.rectX,
 						connection.rectY, connection.rectWidth,
 						connection.rectHeight);
 				break;
@@ -253,12 +253,12 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 
 			case 11:
 			case 128:
-				// The compressed length is read before drawing and handed to endCompressedBlock
+				// The compressed length is read before drawing and handed to skipPadding
 				// afterwards, pairing the start and end of each compressed block.
-				int nBytes = connection.readCompressedLength();
+				int nBytes = connection.readEncodedLength();
 				renderer2.drawCompressed(connection.encoding, connection.rectX,
 						connection.rectY, connection.rectWidth, connection.rectHeight);
-				connection.endCompressedBlock(nBytes);
+				connection.skipPadding(nBytes);
 				break;
 
 			case 12:
@@ -274,13 +274,13 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 			case 10:
 				renderer2.drawRhorre(connection.rectX, connection.rectY,
 						connection.rectWidth, connection.rectHeight,
-						connection.rectSource);
+						connection.inputStream);
 				break;
 
 			case 5:
 				renderer2.drawMhorre(connection.rectX, connection.rectY,
 						connection.rectWidth, connection.rectHeight,
-						connection.rectSource);
+						connection.inputStream);
 				break;
 
 			// Any other encoding aborts the update with an IOException, which also ends
@@ -321,10 +321,10 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	 * renderer to the new colour depth, reapplies scaling from the profile, then flushes.
 	 */
 	protected void sendUpdateAck() throws IOException {
-		connection.readEncodingChange();
-		switchRenderer(connection.colorDepth);
-		renderer2.setScaling(profile.encodingOptions.isScaling());
-		connection.flush();
+		connection.readServerFlags();
+		switchRenderer(connection.lastX);
+		renderer2.setScaling(profile.encoding.isScaling());
+		connection.flushOutput();
 	}
 
 	/**
@@ -346,7 +346,7 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 
 	protected void sendSessionState() throws IOException 
 	{
-		SessionStats state = connection.readSessionStats();
+		SessionStats state = connection.readForensicEvent();
 		if(display != null) display.updateStats(state);
 	}
 
@@ -367,27 +367,27 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	 * With doFlush false, the connection is not flushed here.
 	 */
 	public void setViewOnly(boolean doFlush) throws IOException {
-		int[] encodings = profile.encodingOptions.getEncodings(true);
-		connection.setEncodings(encodings, encodings.length);
+		int[] encodings = profile.encoding.getEncodings(true);
+		connection.sendSetEncodings(encodings, encodings.length);
 		switchRenderer(
-				profile.encodingOptions.isHighColor() ? 16 : 8);
+				profile.encoding.isHighColor() ? 16 : 8);
 
 		renderer2.resetView();
 		if (doFlush) {
-			connection.flush();
+			connection.flushOutput();
 		}
 	}
 
 	void handleServerMessage() throws IOException {
-		connection.readServerMessage();
+		connection.readVersionRecord();
 		// Only message types 0, 1 and 2 reach the display, as events carrying that type; any other
 		// type is read and dropped.
-		switch(connection.serverMessageType)
+		switch(connection.messageType)
 		{
 		case 0: 
 		case 1: 
 		case 2: 
-			if(display != null) display.handleEvent(new DisplayEvent(connection.serverMessageType));
+			if(display != null) display.handleEvent(new DisplayEvent(connection.messageType));
 		}
 	}
 
@@ -419,32 +419,32 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 				break;
 
 			case 3:
-				exitCode = connection.readExitCode();
+				exitCode = connection.readErrorCode();
 				return exitCode;
 
 			case 7:
 				if (screen != null) {
-					screen.apply(connection.readClientSettings());
+					screen.apply(connection.readChatString());
 				}
 				break;
 
 			case 8:
-				connection.readCapabilities();
-				renderer.setCapabilities(connection.capabilities);
+				connection.readServerCapabilities();
+				renderer.updateSettings(connection.capabilities);
 				break;
 
 			case 9:
-				connection.readServerInfo();
+				connection.readDesktopName();
 				console.changeKeyboardLayout(connection.serverName);
 				break;
 
 			case 16:
-				connection.readOsdState();
+				connection.readOsdMessage();
 				renderer2.setOsd(connection.osdVisible, connection.osdText, connection.osdId);
 				break;
 
 			case 17:
-				connection.readNotification();
+				connection.reportSasError();
 				break;
 
 			case 19:
@@ -455,19 +455,19 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 			// on a real change. For example, 1024x768 to 1280x1024 rescales, while a repeat of
 			// 1024x768 does not.
 			case 128: {
-				int width = connection.framebufferWidth;
-				int height = connection.framebufferHeight;
-				connection.readDesktopSize();
+				int width = connection.frameCount;
+				int height = connection.width;
+				connection.readServerInit();
 				updateDesktopSize(false);
-				if (profile.encodingOptions.isScaling()
-						&& (width != connection.framebufferWidth || height != connection.framebufferHeight)) {
+				if (profile.encoding.isScaling()
+						&& (width != connection.frameCount || height != connection.width)) {
 					renderer2.rescale();
 				}
 				break;
 			}
 
 			case 131:
-				connection.readSessionName();
+				connection.readTextPayload();
 				log.println(connection.sessionName);
 				break;
 
@@ -476,7 +476,7 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 				break;
 
 			case 132:
-				connection.readCommand();
+				connection.readEventStrings();
 				handleRfbCommand();
 				break;
 
@@ -491,9 +491,9 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 			// A failed ping response is only logged and the session goes on; most other write
 			// failures here propagate out of runSession.
 			case 148:
-				connection.readPing();
+				connection.readPaddedInt();
 				try {
-					connection.writePingResponse(0);
+					connection.sendClipboardCode(0);
 				} catch(Exception ex) {
 					log.println(Messages.get("Can't write pingresponse:")
 							+ " " + ex);
@@ -503,9 +503,9 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 			// Bandwidth measurement is bracketed by stats report 1 before it and report 2 after
 			// it.
 			case 150:
-				connection.sendStatsReport((byte) 1);
-				connection.measureBandwidth();
-				connection.sendStatsReport((byte) 2);	  	
+				connection.sendSyncByte((byte) 1);
+				connection.skipPayload();
+				connection.sendSyncByte((byte) 2);	  	
 				System.out.println("Bandwidth measurement done.");
 				break;
 
@@ -514,12 +514,12 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 				break;
 
 			case 164:
-				connection.readStatusUpdate();
+				connection.readSessionTimes();
 				sendStatus();
 				break;
 
 			case 134:
-				connection.readFrameUpdateStart();
+				connection.readDate();
 				break;
 
 			default:
@@ -534,15 +534,15 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	 * clipboard.
 	 */
 	public void requestFullUpdate() throws IOException {
-		connection.sendRequest(0);
+		connection.sendKeyStroke((byte) 0);
 	}
 
 	public void requestIncrementalUpdate() throws IOException {
-		connection.sendRequest(1);
+		connection.sendKeyStroke((byte) 1);
 	}
 
 	public void requestClipboardUpdate() throws IOException {
-		connection.sendRequest(2);
+		connection.sendKeyStroke((byte) 2);
 	}
 
 	/**

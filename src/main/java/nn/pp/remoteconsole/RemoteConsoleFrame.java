@@ -207,7 +207,7 @@ public class RemoteConsoleFrame extends java.awt.Frame {
 		this.closeUrl = new java.net.URL(baseUrl, closeUrl);
 		this.closeTarget = closeTarget;
 	    } catch (MalformedURLException e) {
-		console.logStream.println(
+		console.log.println(
 		    Messages.translate("Console: OnCloseURL:") + " " + e);
 	    }
 	}
@@ -221,7 +221,7 @@ public class RemoteConsoleFrame extends java.awt.Frame {
 	RedirectionPanel p = null;
 	// Returns null either when the platform reports no drive redirection support or when the
 	// reflective load fails.
-	if (nn.pp.remoteconsole.Platform.getPlatform().supportsDrvRedir()) {
+	if (nn.pp.remoteconsole.Platform.current().supportsDrvRedir()) {
 	    p = (new DrvRedirPanelLoader()).loadDrvRedirPanel(classLoader, baseURL, settings);
 	} 
 	return p;

@@ -22,8 +22,8 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	/** The debug enabled. */
 	static boolean debugEnabled = false;
 
-	/** The capabilities. */
-	ServerCapabilities capabilities = new ServerCapabilities();
+	/** The capabilities: the settings object, so VideoSettingsDialog reads them as settings. */
+	ServerCapabilities capabilities = settings;
 
 	/** The console. */
 	ConsoleConnection console;
@@ -249,6 +249,46 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 		byte[] challenge = new byte[32];
 		encryptChallenge(sessionId, challenge, 0);
 		sendChallengeResponse(challenge);
+	}
+
+	/**
+	 * Hex encode, two lower-case characters per byte.
+	 * 
+	 * @param bytes
+	 *            the bytes
+	 * @return the hex string
+	 */
+	static String hexEncode(byte[] bytes) {
+		StringBuffer hex = new StringBuffer(bytes.length * 2);
+		for (int i = 0; i < bytes.length; i++) {
+			hex.append(Character.forDigit((bytes[i] >> 4) & 0x0f, 16));
+			hex.append(Character.forDigit(bytes[i] & 0x0f, 16));
+		}
+		return hex.toString();
+	}
+
+	/**
+	 * Writes the 32 lower-case hex characters of the MD5 digest of in into out at offset.
+	 * 
+	 * @param in
+	 *            the bytes to digest
+	 * @param out
+	 *            the array receiving the characters
+	 * @param offset
+	 *            the first index written
+	 * @throws IOException
+	 *             Signals that MD5 is not available.
+	 */
+	void encryptChallenge(byte[] in, byte[] out, int offset) throws IOException {
+		MessageDigest md5;
+		try {
+			md5 = MessageDigest.getInstance("MD5");
+		}
+		catch (NoSuchAlgorithmException e) {
+			throw new IOException(e.toString());
+		}
+		byte[] hex = hexEncode(md5.digest(in)).getBytes("ISO-8859-1");
+		System.arraycopy(hex, 0, out, offset, hex.length);
 	}
 
 	/**
@@ -622,7 +662,7 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	 *             Signals that an I/O exception has occurred.
 	 */
 	int readMessageType() throws IOException {
-		buffer.skipCount(1);
+		reader.skipCount(1);
 		int type = reader.readUnsignedByte();
 		if (type == 3) {
 			int errcode = readErrorCode();
@@ -886,19 +926,19 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	void readServerCapabilities() throws IOException {
 		reader.readUnsignedByte();
 
-		capabilities.tunnelCount = reader.readUnsignedByte();
-		capabilities.authCount = reader.readUnsignedByte();
-		capabilities.tightCount = reader.readUnsignedByte();
-		capabilities.encodingCount = reader.readUnsignedByte();
+		capabilities.brightness = reader.readUnsignedByte();
+		capabilities.contrastRed = reader.readUnsignedByte();
+		capabilities.contrastGreen = reader.readUnsignedByte();
+		capabilities.contrastBlue = reader.readUnsignedByte();
 
-		capabilities.serverMessageCount = reader.readUnsignedShort();
-		capabilities.clientMessageCount = reader.readUnsignedShort();
-		capabilities.inputCount = reader.readUnsignedShort();
-		capabilities.clientCount = reader.readUnsignedShort();
-		capabilities.keyCount = reader.readUnsignedShort();
-		capabilities.pointerCount = reader.readUnsignedShort();
-		capabilities.fbCount = reader.readUnsignedShort();
-		capabilities.sasCount = reader.readUnsignedShort();
+		capabilities.clock = reader.readUnsignedShort();
+		capabilities.phase = reader.readUnsignedShort();
+		capabilities.horizontalOffset = reader.readUnsignedShort();
+		capabilities.verticalOffset = reader.readUnsignedShort();
+		capabilities.verticalOffsetMax = reader.readUnsignedShort();
+		capabilities.width = reader.readUnsignedShort();
+		capabilities.height = reader.readUnsignedShort();
+		capabilities.refreshRate = reader.readUnsignedShort();
 	}
 
 	/**

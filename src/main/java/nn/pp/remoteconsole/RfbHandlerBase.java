@@ -167,7 +167,7 @@ implements KeyboardListener
 	public void launch() 
 	{
 		syncGuard.acquire();
-		if (frameLock.isOpen()) {
+		if (frameLock.isConnected()) {
 			terminate();
 		}
 		start();
@@ -192,7 +192,7 @@ implements KeyboardListener
 	 */
 	protected void terminate()
 	{
-		if (frameLock != null && frameLock.isOpen()) {
+		if (frameLock != null && frameLock.isConnected()) {
 			frameLock.close();
 			frameLock = null;
 		}
@@ -275,7 +275,7 @@ implements KeyboardListener
 	public void fired(KeyboardEvent evt) 
 	{
 		try {
-			sendKeyCode(evt.keycode);
+			sendKey((byte) evt.keycode);
 		} catch (IOException e) {
 			log.println(Messages.get("Can't write keycode:") + " " + e);
 		}

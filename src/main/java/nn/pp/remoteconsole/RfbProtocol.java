@@ -100,7 +100,7 @@ public abstract class RfbProtocol extends SocketConnector implements InputEventS
 	 * -1.
 	 */
 	int serverMajor = -1, serverMinor = -1;
-	ServerCapabilities settings = new ServerCapabilities();
+	ServerCapabilities settings;
 	int frameCount, pixelFormat, width, height;
 
 	/**
@@ -111,6 +111,7 @@ public abstract class RfbProtocol extends SocketConnector implements InputEventS
 	{
 		super(params, out, "RFB");
 		this.options = params;
+		this.settings = params;
 		this.out = out;
 		connected = false;
 	}

@@ -196,6 +196,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
     protected boolean softKbdEnabled = true;
     /** Flag activating the status bar */
     protected boolean statusBarEnabled = true;
+    /** Set by a subclass once buildPopupMenus has filled its menus. */
+    protected boolean popupMenusBuilt = false;
 
     /** String (hotkey) used for synchronizing the mouse. */
     private String syncHotkey;
@@ -515,7 +517,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         }
 
         cursorRegistry = new CursorRegistry(localCursorName);
-        localCursor = cursorRegistry.getCurrent();
+        localCursor = cursorRegistry.getCurrentCursor();
 
         // Both buttons exist only with syncAvailable; elseButton switches between single and
         // double mouse mode in actionPerformed.
@@ -1108,12 +1110,12 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
      */
     public void close() {
         shutdownProtocol();
-        consolePanel.close();
+        consolePanel.clearLog();
         if (clientSettings != null) {
             clientSettings.close();
         }
         if (chatPanelFrame != null) {
-            chatPanelFrame.close();
+            chatPanelFrame.hideDialog();
         }
         if (softKbdWindow != null) {
             softKbdWindow.hide();
@@ -1378,17 +1380,17 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
      */
     private void setToolbarVisible(boolean visibility, boolean relayout) {
         // Has no effect on compact platforms or when the visibility does not change. Showing the
-        // toolbar puts the log panel in compact mode and takes the status bar out of topPanel;
+        // toolbar collapses the log panel and takes the status bar out of topPanel;
         // hiding it adds the status bar back on the stored side. Validation happens only when
         // relayout is true.
         if (this.platform.isCompact()) return;
         if (visibility == toolbarVisible) return;
         toolbarVisible = visibility;
         if (toolbarVisible) {
-            consolePanel.setCompactMode(true);
+            consolePanel.setCollapsed(true);
             topPanel.remove(statusBar);
         } else {
-            consolePanel.setCompactMode(false);
+            consolePanel.setCollapsed(false);
             topPanel.add(statusBar, getLayoutSide(false));
         }
         if (relayout) {
@@ -1604,7 +1606,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
                     0, false);
                 viewer.processEvent(syntheticEvent);
             } else if (source == this.syncPanelButton) {
-                RcSession session = ((ConsoleConnection) this.connection).session;
+                RfbProtocol session = ((ConsoleConnection) this.connection).session;
                 VideoSettingsDialog videoDialog = this.chatPanelFrame;
                 // Sends byte 12 followed by short 0 on the session.
                 session.sendByteShort((byte) 12, (short) 0);
@@ -1636,7 +1638,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
 
                 if (haschanged) {
                     this.refreshEncodingMenus();
-                    this.protocolHandler.fullUpdatePending = true;
+                    this.protocolHandler.started = true;
                     if (refreshNow) {
                         try {
                             this.protocolHandler.writeLoop();
@@ -1703,16 +1705,16 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
                 if (source == this.scaleFitItem) {
                     setToolbarVisible(false, false);
                     setScrollMode(false, true);
-                    viewer.setScaleToFit(true);
+                    viewer.setFullScreen(true);
                 } else if (source == this.scale100Item) {
                     setToolbarVisible(false, false);
                     setScrollMode(true, true);
-                    viewer.setScaleToFit(false);
+                    viewer.setFullScreen(false);
                     viewer.setScale(1.0, 1.0);
                 } else {
                     setToolbarVisible(true, false);
                     setScrollMode(true, false);
-                    viewer.setScaleToFit(false);
+                    viewer.setFullScreen(false);
                     if (source == scale50Item) {
                         viewer.setScale(0.5, 0.5);
                     } else if (source == scale25Item) {
@@ -1829,7 +1831,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
             ValueMenuItem selectedItem = (ValueMenuItem) source;
             this.localCursor = (NamedCursor)selectedItem.value;
 
-            this.cursorRegistry.setCurrent(this.localCursor);
+            this.cursorRegistry.setCurrentCursor(this.localCursor);
             this.viewer.setCursor(localCursor.cursor);
             try {
                 ((ConsoleConnection) this.connection).session.sendPair(
@@ -1845,7 +1847,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
             if (evt.getStateChange() == ItemEvent.SELECTED) {
                 if (! videoListenerAdded) {
                     final CheckboxMenuItem source2 = (CheckboxMenuItem)evt.getSource();
-                    this.chatPanelFrame.getWindow().
+                    this.chatPanelFrame.getDialog().
                         addWindowListener(new WindowAdapter() {
                             public void windowClosing(WindowEvent e) {
                                 source2.setState(false);
@@ -1894,7 +1896,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
             // writeLoop is called now only if refreshNow holds, otherwise the update waits.
             if (haschanged) {
                 this.refreshEncodingMenus();
-                this.protocolHandler.fullUpdatePending = true;
+                this.protocolHandler.started = true;
                 if (refreshNow) {
                     try {
                         this.protocolHandler.writeLoop();

@@ -1,0 +1,34 @@
+/*
+ * The 8-bit renderer on Java 1.4 imaging: the framebuffer is the data array of a BufferedImage,
+ * so decoded pixels are drawn without a MemoryImageSource.
+ */
+package nn.pp.remoteconsole;
+
+import java.awt.Component;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+
+/**
+ * Byte-colour renderer backed by a BufferedImage.
+ */
+public class J14ByteColorRFBRenderer extends J11ByteColorRFBRenderer
+{
+	/**
+	 * Draws on component.
+	 */
+	public J14ByteColorRFBRenderer(Component component)
+	{
+		super(component);
+	}
+
+	/**
+	 * Decodes straight into the image's own pixel array.
+	 */
+	protected void allocate(int w, int h)
+	{
+		BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		pixels = ((DataBufferInt) b.getRaster().getDataBuffer()).getData();
+		source = null;
+		image = b;
+	}
+}
