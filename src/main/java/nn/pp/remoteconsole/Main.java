@@ -1,7 +1,8 @@
 /*
  * The program's start. It reads name=value arguments over the defaults below, builds the
  * connection options, puts the fullest console panel into a console window, shows it and starts
- * the protocol. Closing the window ends the program.
+ * the protocol. Closing the window ends the program: closeWindow disposes every window and stops
+ * the session, so no thread is left to keep it running.
  */
 package nn.pp.remoteconsole;
 
@@ -68,15 +69,7 @@ public class Main {
 			s.getFlag("auxPanel"), s.get("keyboardLocale"), o.host, s.get("mapping"));
 
 		RemoteConsoleFrame frame = new RemoteConsoleFrame(null, null, loader, o, s.get("title"),
-			s.get("port"), console) {
-			public void closeWindow() {
-				try {
-					super.closeWindow();
-				} finally {
-					System.exit(0);
-				}
-			}
-		};
+			s.get("port"), console);
 		console.setWindowHost(frame);
 		frame.pack();
 		frame.setVisible(true);

@@ -377,6 +377,7 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 		else {
 			sendReplayStart();
 		}
+		output.flush();
 	}
 
 	/**
@@ -492,6 +493,7 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 		output.writeLong(securityMethod);
 		output.write(user.getBytes("ISO-8859-1"));
 		output.write(0);
+		output.flush();
 	}
 
 	/**
@@ -543,6 +545,7 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 		if (addNull) {
 			output.write(0);
 		}
+		output.flush();
 	}
 
 	/**
@@ -595,6 +598,7 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 
 		output.write(header);
 		output.writeUTF(string);
+		output.flush();
 	}
 
 	/**
@@ -1719,6 +1723,7 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 		output.write(firstClass);
 		output.write(secondClass);
 		output.write(thirdClass);
+		output.flush();
 	}
 
 	/**
@@ -1735,6 +1740,7 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 		output.write(163);
 		output.write(first);
 		output.writeInt(longArgument);
+		output.flush();
 	}
 
 	/**
