@@ -1,7 +1,8 @@
 /*
  * Buffered output for the protocol writer, the counterpart of BufferedRfbInputStream: values are
  * written big-endian, writeLong moves 4 bytes as readLong reads 4, and writeUTF writes a 2-byte
- * length and modified UTF-8 as readUTF decodes it. Nothing reaches the socket before flush.
+ * length and modified UTF-8 as readUTF decodes it. Nothing reaches the socket before flush. The
+ * bytes written are counted for the statistics (takeCount).
  */
 package nn.pp.remoteconsole;
 
@@ -16,6 +17,9 @@ import java.io.UTFDataFormatException;
  */
 public class BufferedRfbOutputStream extends FilterOutputStream
 {
+	/** Bytes written since the last takeCount. */
+	private int count;
+
 	/** Buffers writes to the given stream. */
 	public BufferedRfbOutputStream(OutputStream out)
 	{
@@ -26,34 +30,36 @@ public class BufferedRfbOutputStream extends FilterOutputStream
 	public void write(int b) throws IOException
 	{
 		out.write(b);
+		count++;
 	}
 
 	/** Writes the whole array. */
 	public void write(byte[] b) throws IOException
 	{
-		out.write(b, 0, b.length);
+		write(b, 0, b.length);
 	}
 
 	/** Writes len bytes from off. */
 	public void write(byte[] b, int off, int len) throws IOException
 	{
 		out.write(b, off, len);
+		count += len;
 	}
 
 	/** Writes the low 16 bits, high byte first. */
 	public void writeShort(int v) throws IOException
 	{
-		out.write((v >>> 8) & 0xff);
-		out.write(v & 0xff);
+		write((v >>> 8) & 0xff);
+		write(v & 0xff);
 	}
 
 	/** Writes 4 bytes, high byte first. */
 	public void writeInt(int v) throws IOException
 	{
-		out.write((v >>> 24) & 0xff);
-		out.write((v >>> 16) & 0xff);
-		out.write((v >>> 8) & 0xff);
-		out.write(v & 0xff);
+		write((v >>> 24) & 0xff);
+		write((v >>> 16) & 0xff);
+		write((v >>> 8) & 0xff);
+		write(v & 0xff);
 	}
 
 	/** Writes the low 32 bits as 4 bytes, as readLong reads them. */
@@ -79,14 +85,14 @@ public class BufferedRfbOutputStream extends FilterOutputStream
 		for (int i = 0; i < n; i++) {
 			char c = s.charAt(i);
 			if (c >= 1 && c <= 0x7f) {
-				out.write(c);
+				write(c);
 			} else if (c <= 0x7ff) {
-				out.write(0xc0 | (c >> 6));
-				out.write(0x80 | (c & 0x3f));
+				write(0xc0 | (c >> 6));
+				write(0x80 | (c & 0x3f));
 			} else {
-				out.write(0xe0 | (c >> 12));
-				out.write(0x80 | ((c >> 6) & 0x3f));
-				out.write(0x80 | (c & 0x3f));
+				write(0xe0 | (c >> 12));
+				write(0x80 | ((c >> 6) & 0x3f));
+				write(0x80 | (c & 0x3f));
 			}
 		}
 	}
@@ -95,5 +101,13 @@ public class BufferedRfbOutputStream extends FilterOutputStream
 	public void flush() throws IOException
 	{
 		out.flush();
+	}
+
+	/** Hands out the bytes written since the last call and starts counting afresh. */
+	public synchronized int takeCount()
+	{
+		int n = count;
+		count = 0;
+		return n;
 	}
 }

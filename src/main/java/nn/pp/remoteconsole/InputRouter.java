@@ -2,8 +2,8 @@
  * Keeps the statistics text under the screen current: the frames per second and the kilobytes
  * per second read from and written to the session. prepare runs once per framebuffer update; it
  * counts the frame and, once a second or more has passed, turns the frames and the byte counts
- * of that period into rates for the console's status text. Bytes read come from the input
- * stream's counter (takeCount, which also resets it).
+ * of that period into rates for the console's status text. The byte counts come from the
+ * streams' counters (takeCount, which also resets them).
  */
 package nn.pp.remoteconsole;
 
@@ -63,10 +63,10 @@ public class InputRouter
 		long ms = period.elapsed();
 		if (ms < PERIOD)
 			return;
-		long in = input.takeCount().count;
+		long in = input.takeCount().count, out = output.takeCount();
 		console.setStatusText(MessageFormat.format(Messages.get("Fps: {0} In: {1} KB/s Out: {2} KB/s"),
 				String.valueOf(frames * 1000L / ms), String.valueOf(in * 1000 / 1024 / ms),
-				Messages.get("n/a")));
+				String.valueOf(out * 1000 / 1024 / ms)));
 		frames = 0;
 		period.restart();
 	}
@@ -77,8 +77,10 @@ public class InputRouter
 	private void restart()
 	{
 		frames = 0;
-		if (input != null)
+		if (input != null) {
 			input.takeCount();
+			output.takeCount();
+		}
 		period.restart();
 	}
 }

@@ -86,7 +86,7 @@ public class MouseHandlerRelative extends MouseHandler
 	}
 
 	/**
-	 * Before capture, a press captures the pointer and is not sent. While captured, moves and drags
+	 * Before capture, a press captures the pointer and is not sent (its release is). While captured, moves and drags
 	 * send their distance from the centre and recentre the pointer, presses and releases send the
 	 * new buttons, the wheel sends its rotation as z, and leaving the panel recentres the pointer.
 	 */
@@ -94,8 +94,10 @@ public class MouseHandlerRelative extends MouseHandler
 	{
 		int id = e.getID();
 		if (!captured) {
-			if (id == MouseEvent.MOUSE_PRESSED)
+			if (id == MouseEvent.MOUSE_PRESSED) {
+				buttons = getButtonState(e);
 				capture();
+			}
 			return;
 		}
 		Point centre = centre();
@@ -130,8 +132,6 @@ public class MouseHandlerRelative extends MouseHandler
 	private void capture()
 	{
 		captured = true;
-		resetButtons();
-		buttons = 0;
 		NamedCursor blank = cursors.getCursor(cursors.transparentCursorName);
 		if (blank != null)
 			panel.setCursor(blank.cursor);
