@@ -103,8 +103,8 @@ public class ClientSettings
 	}
 
 	/**
-	 * Enter in the input field: sends the line (type 7 with the text as UTF) and flushes it, under
-	 * the session's lock like its other writes, then shows it and clears the field. Without a
+	 * Enter in the input field: sends the line (type 7 with the text as UTF) under the session's
+	 * lock like its other writes, then shows it and clears the field. Without a
 	 * connected session the line stays in the field and the log says why.
 	 */
 	private void sendLine()
@@ -119,7 +119,6 @@ public class ClientSettings
 		try {
 			synchronized (session) {
 				session.sendString(text);
-				session.writer.flush();
 			}
 		} catch (IOException ex) {
 			log.println(Messages.get("Chat: sending failed:") + " " + ex.getMessage());
