@@ -11,8 +11,7 @@ package nn.pp.remoteconsole;
  * user=admin password=secret</code>. Lists take commas or semicolons, dates
  * AppSettings.DATE_FORMAT, switches true/false. Hotkeys are hexadecimal key numbers (KbdLayout)
  * separated by spaces, "38 58" Alt+F12; a key menu entry's code is as KeyMenu reads it, an id
- * starting with "kvm" making it a port switch. The hotkey goes to both of initialize's hotkey
- * slots before the full-screen one, which the viewer reads as its mouse-sync keys.
+ * starting with "kvm" making it a port switch.
  */
 public class Main {
 
@@ -22,7 +21,7 @@ public class Main {
 		"plain=false", "md5=true", "sessionId=false", "version=01.16",
 		"fallbackPort=0", "alternatePort=0", "tunnelHost=", "tunnelPort=0",
 		"viewOnly=false", "monitorOnly=true", "exclusiveOn=false", "exclusiveAllowed=true",
-		"sync=true", "syncHotkey=38 58", "fullScreenHotkey=38 57",
+		"sync=true", "syncHotkey=38 58", "softkbdHotkey=", "fullScreenHotkey=38 57",
 		"localCursor=Default", "relativeMouse=false", "kvm=true",
 		"kvmLabels=Ctrl+Alt+Delete;KVM port 1;KVM port 2", "kvmIds=cad;kvm1;kvm2",
 		"kvmCodes=29+56+94;1;2",
@@ -63,7 +62,7 @@ public class Main {
 			s.getList("kvmLabels"), s.getList("kvmIds"), s.getList("kvmCodes"),
 			0, s.getFlag("viewOnly"), s.getFlag("monitorOnly"),
 			s.getFlag("exclusiveOn"), s.getFlag("exclusiveAllowed"), s.getLocale("locale"),
-			s.get("syncHotkey"), s.get("syncHotkey"), s.get("fullScreenHotkey"),
+			s.get("syncHotkey"), s.get("softkbdHotkey"), s.get("fullScreenHotkey"),
 			s.get("localCursor"), s.getFlag("relativeMouse"), s.getInt("videoLevel"),
 			s.getFlag("imageControls"), s.getFlag("sync"), s.getFlag("signalButton"),
 			s.getFlag("auxPanel"), s.get("keyboardLocale"), o.host, s.get("mapping"));

@@ -581,7 +581,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         // 640 by 480 is the viewer's starting size, and the status bar width is then taken from
         // the viewer's preferred width.
         viewer = new ConsolePanel(this, this.locale, log, 640, 480,
-            viewOnly, keyEventHandler, softkbdHotkey, fullScreenHotkey);
+            viewOnly, keyEventHandler, syncHotkey, fullScreenHotkey);
 
         statusBar = new StatusBar(
             this, keyEventHandler, keyEventMenuLabels, keyEventMenuIds, keyEventVirtualCodes, log, viewOnly, videoRedirection);
