@@ -1,0 +1,131 @@
+package nn.pp.remoteconsole;
+
+import static java.awt.event.KeyEvent.*;
+import static nn.pp.remoteconsole.InputJobTest.*;
+import static org.junit.Assert.*;
+
+import java.awt.AWTEvent;
+import java.awt.CheckboxMenuItem;
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Scrollbar;
+import java.awt.Window;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.WindowEvent;
+
+import org.junit.Test;
+
+/** Jobs 7-8: scaling and full screen, video settings. */
+public class ViewJobTest {
+	/** Waits until the screen shows the colour at x, y of the viewer. */
+	static void waitScreen(ConsolePanel v, int x, int y, int rgb) throws Exception {
+		Robot r = new Robot();
+		ConsoleHarness.waitFor(() -> {
+			Point p = v.getLocationOnScreen();
+			return (r.getPixelColor(p.x + x, p.y + y).getRGB() & 0xffffff) == rgb ? "" : null;
+		});
+	}
+
+	@Test
+	public void scalingAndFullScreenChangeTheView() throws Exception {
+		ConsoleHarness h = ConsoleHarness.start().connected();
+		try {
+			ConsolePanel v = h.console.viewer;
+			waitScreen(v, 150, 300, 0xffff00);
+			choose(field(h.console, "scale25Item"));
+			assertEquals(new Dimension(200, 150), v.getPreferredSize());
+			choose(field(h.console, "scale50Item"));
+			assertEquals(new Dimension(400, 300), v.getPreferredSize());
+			waitScreen(v, 75, 150, 0xffff00);
+			waitScreen(v, 325, 100, 0x0000ff);
+			// A new desktop size keeps the scale; the screen (Xvfb's) has one mode, the full-screen one.
+			ConsoleHarness.device("size 1280 1024");
+			ConsoleHarness.waitFor(() -> v.getPreferredSize().equals(new Dimension(640, 512)) ? "" : null);
+
+			choose(field(h.console, "scaleFitItem"));
+			ConsoleHarness.onEdt(() -> h.frame.setSize(500, 400));
+			ConsoleHarness.waitFor(() -> {
+				Dimension d = h.console.getViewportSize();
+				return d.width <= 500 && d.height < 400 && d.equals(v.displaySize) ? "" : null;
+			});
+			choose(field(h.console, "scale100Item"));
+			assertEquals(new Dimension(1280, 1024), v.getPreferredSize());
+
+			// The full-screen hotkey, Alt+F11, on and off.
+			AWTEvent[] hotkey = keys(h, VK_ALT, VK_F11, -VK_F11, -VK_ALT);
+			post(h, hotkey);
+			assertSame(h.console.fullScreenFrame, v.getParent());
+			assertTrue(h.console.fullScreenOn && h.console.fullScreenFrame.isShowing());
+			post(h, hotkey);
+			assertFalse(h.console.fullScreenOn || h.console.fullScreenFrame.isDisplayable());
+			assertTrue(h.frame.isShowing() && v.isShowing());
+		} finally {
+			h.close();
+		}
+	}
+
+	@Test
+	public void videoSettingsShowAndSendTheDeviceValues() throws Exception {
+		ConsoleHarness h = ConsoleHarness.start().connected();
+		try {
+			CheckboxMenuItem item = (CheckboxMenuItem) field(h.console, "videoSettingsItem");
+			choose(item);
+			h.waitDevice("video settings opened");
+			VideoSettingsDialog d = (VideoSettingsDialog) field(h.console, "chatPanelFrame");
+			Scrollbar brightness = slider(d, 0), clock = slider(d, 4);
+			ConsoleHarness.waitFor(() -> d.statusLabel.getText().equals("800x600 60Hz") ? "" : null);
+			assertEquals(64, brightness.getValue());
+			assertEquals(1344, clock.getValue());
+			assertTrue(d.dialog.isShowing() && brightness.isEnabled() && clock.isEnabled());
+
+			slide(brightness, 70);
+			h.waitDevice("video brightness = 70");
+			click(d.saveButton);
+			h.waitDevice("video save");
+			slide(brightness, 90);
+			h.waitDevice("video brightness = 90");
+			click(d.undoButton);
+			h.waitDevice("video undo");
+			ConsoleHarness.waitFor(() -> brightness.getValue() == 70 ? "" : null);
+
+			Window w = d.dialog;
+			ConsoleHarness.onEdt(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+			h.waitDevice("video settings closed");
+			assertFalse(w.isShowing() || item.getState());
+		} finally {
+			h.close();
+		}
+	}
+
+	@Test
+	public void videoLevelOneLeavesClockAndPhaseDisabled() throws Exception {
+		ConsoleHarness h = ConsoleHarness.start("videoLevel=1").connected();
+		try {
+			choose(field(h.console, "videoSettingsItem"));
+			VideoSettingsDialog d = (VideoSettingsDialog) field(h.console, "chatPanelFrame");
+			ConsoleHarness.waitFor(() -> slider(d, 0).getValue() == 64 ? "" : null);
+			assertTrue(slider(d, 0).isEnabled() && slider(d, 6).isEnabled() && d.saveButton.isEnabled());
+			assertFalse(slider(d, 4).isEnabled() || slider(d, 5).isEnabled());
+		} finally {
+			h.close();
+		}
+	}
+
+	/** The slider of the dialog's control number i. */
+	static Scrollbar slider(VideoSettingsDialog d, int i) {
+		try {
+			return (Scrollbar) field(d.controls.get(i), "slider");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Moves a slider as the user drags it. */
+	static void slide(Scrollbar s, int value) throws Exception {
+		ConsoleHarness.onEdt(() -> {
+			s.setValue(value);
+			s.dispatchEvent(new AdjustmentEvent(s, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, value));
+		});
+	}
+}
