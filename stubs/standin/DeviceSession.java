@@ -54,6 +54,13 @@ class DeviceSession extends Thread
 	/** The console's latest encoding list: its first entry and whether it holds 0 (copy-rect). */
 	private int encoding = 7;
 	private boolean copyRect, encodingsSeen, requestPending, fullPending;
+	/**
+	 * An update's type byte is sent alone (announced); its rectangles follow the console's answer,
+	 * in the encodings it holds then. Messages sent meanwhile wait in held.
+	 */
+	private volatile boolean announced;
+	private boolean encodingsSinceAnnounce;
+	private final java.util.List<Msg> held = new java.util.ArrayList<Msg>();
 	private final RectEncoder encoder = new RectEncoder();
 
 	private final int[] defaults = {64, 128, 128, 128, 1344, 16, 144, 35, 128, 800, 600, 60};
@@ -106,6 +113,10 @@ class DeviceSession extends Thread
 	void send(Msg m) throws IOException
 	{
 		synchronized (out) {
+			if (announced) {
+				held.add(m);
+				return;
+			}
 			m.writeTo(out);
 			out.flush();
 		}
@@ -340,7 +351,7 @@ class DeviceSession extends Thread
 			case 0x92: // sendBoolean: Refresh Video
 				input("refresh video");
 				synchronized (this) {
-					requestPending = fullPending = true;
+					fullPending = true;
 					trySend();
 				}
 				break;
@@ -508,26 +519,43 @@ class DeviceSession extends Thread
 			copyRect |= e == 0;
 		depth = (encoding & 0x10000) != 0 ? 8 : 16;
 		if (!encodingsSeen)
-			encodingsSeen = requestPending = fullPending = true; // the first update
+			encodingsSeen = fullPending = true; // the first update
+		encodingsSinceAnnounce = announced;
 		redraw();
 		trySend();
 	}
 
+	/**
+	 * The console answers an announced update with an incremental request, or with its encodings
+	 * and a full request (RFBHandler_01_16.updateFrame); a full request alone (the Encoding menu,
+	 * a pixel format change) only asks for a full update.
+	 */
 	private synchronized void request(boolean full) throws IOException
 	{
-		requestPending = true;
+		requestPending |= announced && (!full || encodingsSinceAnnounce);
 		fullPending |= full;
 		trySend();
 	}
 
 	/**
-	 * Sends an update when one is asked for and there is something to send: the whole picture in
-	 * bands of 64 rows, or the changes since the last update (a copy-rect for the block when the
-	 * console accepts it, then the changed part of each band of 16 rows).
+	 * Announces an update (its type byte) when there is something to send, and sends its
+	 * rectangles once the console has answered: the whole picture in bands of 64 rows, or the
+	 * changes since the last update (a copy-rect for the block when the console accepts it, then
+	 * the changed part of each band of 16 rows).
 	 */
 	private void trySend() throws IOException
 	{
-		if (!requestPending || !encodingsSeen || !fullPending && Arrays.equals(screen, shown))
+		if (!encodingsSeen || !announced && !fullPending && Arrays.equals(screen, shown))
+			return;
+		if (!announced) {
+			synchronized (out) {
+				send(new Msg().b(0));
+				announced = true;
+			}
+			encodingsSinceAnnounce = false;
+			return;
+		}
+		if (!requestPending)
 			return;
 		encoder.begin(screen, width, encoding, depth);
 		Msg rects = new Msg();
@@ -558,12 +586,20 @@ class DeviceSession extends Thread
 					n += encoder.encode(rects, x0, top, x1 - x0 + 1, bottom - top + 1);
 			}
 		}
-		// 0, RfbClient.readCursorPos: flags (no timestamp), rectangle count; then the rectangles.
-		send(new Msg().b(0).b(0).s(n).bytes(rects.toByteArray()));
+		// After the type byte 0, RfbClient.readCursorPos: flags (no timestamp), rectangle count;
+		// then the rectangles, and the messages held meanwhile.
+		synchronized (out) {
+			announced = false;
+			send(new Msg().b(0).s(n).bytes(rects.toByteArray()));
+			for (Msg m : held)
+				send(m);
+			held.clear();
+		}
 		System.arraycopy(screen, 0, shown, 0, screen.length);
 		shownX = blockX;
 		shownY = blockY;
 		requestPending = fullPending = false;
+		notifyAll();
 	}
 
 	// ---- device messages typed on standard input ----
@@ -571,6 +607,13 @@ class DeviceSession extends Thread
 	/** Sends the message a command line asks for (see KvmDevice.HELP). */
 	synchronized void command(String line) throws IOException
 	{
+		// A command that changes the picture's size or depth waits for an announced update.
+		try {
+			while (announced && !socket.isClosed())
+				wait(100);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 		String[] w = line.trim().split("\\s+");
 		String rest = line.trim().indexOf(' ') < 0 ? "" : line.trim().substring(line.trim().indexOf(' ') + 1);
 		long now = System.currentTimeMillis();

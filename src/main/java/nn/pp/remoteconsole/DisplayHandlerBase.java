@@ -1,5 +1,6 @@
 /*
- * Console panel that adds an exclusive-access item after building the inherited popup menus.
+ * Console panel that adds the chat and exclusive-access items after building the inherited popup
+ * menus.
  */
 package nn.pp.remoteconsole;
 
@@ -9,6 +10,7 @@ extends RfbConsolePanel
 	protected void buildPopupMenus()
 	{
 		super.buildPopupMenus();
+		addChatItem();
 		addExclusiveItem();
 	}
 }

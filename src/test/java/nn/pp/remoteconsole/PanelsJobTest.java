@@ -1,0 +1,150 @@
+package nn.pp.remoteconsole;
+
+import static nn.pp.remoteconsole.ConsoleHarness.device;
+import static nn.pp.remoteconsole.ConsoleHarness.onEdt;
+import static nn.pp.remoteconsole.SessionJobTest.field;
+import static nn.pp.remoteconsole.SessionJobTest.find;
+import static nn.pp.remoteconsole.SessionJobTest.until;
+import static org.junit.Assert.*;
+
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.TextArea;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/** Jobs 20 to 23: replay and option bar, drive redirection, view only, close. */
+public class PanelsJobTest {
+
+	/** Job 20: replay requests; device events reach the option bar, whose buttons reach the device. */
+	@Test
+	public void replayAndOptionBar() throws Exception {
+		ConsoleHarness h = ConsoleHarness.start("replayOffset=30");
+		try {
+			h.connected();
+			h.waitDevice("replay start at offset 30");
+			Display bar = h.console.display;
+			assertTrue(bar.isShowing());
+			TextArea text = find(bar, TextArea.class);
+			device("times 90");
+			device("timestamp");
+			device("srvmsg 5");
+			device("srvmsg 1");
+			device("forensic key 30");
+			Pattern shown = Pattern.compile("(Session [^\n]*\n){4}Timestamp: .*\nServer message 1\nStats 10 ");
+			until(() -> shown.matcher(text.getText()).find());
+			assertFalse(text.getText().contains("Server message 5"));
+			press(bar, "Full update");
+			h.waitDevice("request full update");
+			press(bar, "Command");
+			h.waitDevice("command 0");
+			press(bar, "Date");
+			h.waitDevice("date command ");
+		} finally {
+			h.close();
+		}
+		h = ConsoleHarness.start("replayPosition=5", "replayStart=2024-01-02 03:04:05",
+			"replayEnd=2024-01-02 04:05:06");
+		try {
+			h.waitDevice("replay position 5\n.*replay range .* 03:04:05 .* to .* 04:05:06 ");
+		} finally {
+			h.close();
+		}
+		// A range without a position is refused before anything is sent.
+		h = ConsoleHarness.start("replayStart=2024-01-02 03:04:05", "replayEnd=2024-01-02 04:05:06");
+		try {
+			h.waitLog("unable to connect! No replay parameters found!");
+		} finally {
+			h.close();
+		}
+	}
+
+	/** Job 21: the side-bar button shows the drive redirection panel in the window and hides it. */
+	@Test
+	public void sideBarButtonShowsAndHidesRedirectionPanel() throws Exception {
+		ConsoleHarness h = ConsoleHarness.start();
+		try {
+			h.connected();
+			Component panel = (Component) field(h.frame, "drvRedirPanel");
+			assertFalse(panel.isShowing());
+			click(h.console.auxButton);
+			until(() -> panel.getParent() == h.frame && panel.isShowing());
+			click(h.console.auxButton);
+			until(() -> panel.getParent() == null && !panel.isShowing());
+		} finally {
+			h.close();
+		}
+	}
+
+	/** Job 22: view only sends no key or pointer input, and the mode icon shows picture 5. */
+	@Test
+	public void viewOnlySendsNoInput() throws Exception {
+		ConsoleHarness h = ConsoleHarness.start("viewOnly=true");
+		try {
+			h.connected();
+			assertEquals(5, field(field(h.console, "modeButton"), "index"));
+			ConsolePanel v = h.console.viewer;
+			onEdt(() -> {
+				for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED })
+					v.dispatchEvent(new KeyEvent(v, id, 0, 0, KeyEvent.VK_A, 'a'));
+				for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+					v.dispatchEvent(new MouseEvent(v, id, 0, 0, 50, 60, 1, false, MouseEvent.BUTTON1));
+			});
+			device("ping 1");
+			String seen = h.waitDevice("(?s).*ping answer");
+			assertFalse(seen.matches("(?s).*\\] (key|pointer) .*"));
+		} finally {
+			h.close();
+		}
+	}
+
+	/** Job 23: closing the window ends the session and closes the dialogs and panels. */
+	@Test
+	public void closingTheWindowShutsEverythingDown() throws Exception {
+		ConsoleHarness h = ConsoleHarness.start("plain=true");
+		try {
+			h.connected();
+			String tag = h.waitDevice("\\[\\d+\\] authenticated").split(" ")[0];
+			VideoSettingsDialog video = (VideoSettingsDialog) field(h.console, "chatPanelFrame");
+			Window chat = ((ClientSettings) field(h.console, "clientSettings")).getWindow();
+			Container redir = (Container) field(h.frame, "drvRedirPanel");
+			Display bar = h.console.display;
+			onEdt(() -> {
+				video.setVisible(true);
+				chat.setVisible(true);
+			});
+			click(h.console.auxButton);
+			until(() -> redir.isShowing() && bar.isShowing() && chat.isShowing() && video.getDialog().isShowing());
+			onEdt(() -> h.frame.dispatchEvent(new WindowEvent(h.frame, WindowEvent.WINDOW_CLOSING)));
+			h.waitDevice("\\Q" + tag + "\\E console closed the connection");
+			until(() -> !h.console.connection.isAlive());
+			assertFalse(h.frame.isDisplayable());
+			assertFalse(chat.isDisplayable());
+			assertFalse(video.getDialog().isDisplayable());
+			assertEquals(0, redir.getComponentCount());
+			assertFalse(bar.isVisible());
+		} finally {
+			h.close();
+		}
+	}
+
+	private static void click(Component c) throws Exception {
+		onEdt(() -> {
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+				c.dispatchEvent(new MouseEvent(c, id, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+		});
+	}
+
+	private static void press(Container bar, String label) throws Exception {
+		for (Component c : ((Container) bar.getComponent(1)).getComponents())
+			if (c instanceof Button && ((Button) c).getLabel().equals(label))
+				onEdt(() -> c.dispatchEvent(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, label)));
+	}
+}
