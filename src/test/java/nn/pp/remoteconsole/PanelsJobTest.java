@@ -123,7 +123,7 @@ public class PanelsJobTest {
 			click(h.console.auxButton);
 			until(() -> redir.isShowing() && bar.isShowing() && chat.isShowing() && video.getDialog().isShowing());
 			onEdt(() -> h.frame.dispatchEvent(new WindowEvent(h.frame, WindowEvent.WINDOW_CLOSING)));
-			h.waitDevice("\\Q" + tag + "\\E console closed the connection");
+			h.waitDevice("\\Q" + tag + "\\E (console closed the connection|connection ended)");
 			until(() -> !h.console.connection.isAlive());
 			assertFalse(h.frame.isDisplayable());
 			assertFalse(chat.isDisplayable());

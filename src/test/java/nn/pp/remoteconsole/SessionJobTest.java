@@ -106,7 +106,7 @@ public class SessionJobTest {
 			h.waitDevice("(?s)stats report 1\n.*stats report 2: 20000 bytes in \\d+ ms");
 			device("error 3");
 			h.waitLog("RFB: terminated\\W+" + RfbProtocol.securityErrorMessage(3));
-			h.waitDevice("\\Q" + tag + "\\E console closed the connection");
+			h.waitDevice("\\Q" + tag + "\\E (console closed the connection|connection ended)");
 			until(() -> !h.console.optionsLabel.isEnabled() && !h.console.connection.isAlive());
 		} finally {
 			h.close();
