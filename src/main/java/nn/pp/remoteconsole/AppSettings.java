@@ -84,9 +84,4 @@ public class AppSettings {
 	public void setConnected(boolean connected) {
 		this.connected = connected;
 	}
-
-	/** True while the console's connection is up. */
-	public boolean isConnected() {
-		return connected;
-	}
 }
