@@ -1,5 +1,6 @@
 package nn.pp.remoteconsole;
 
+import static nn.pp.remoteconsole.ConsoleHarness.field;
 import static org.junit.Assert.*;
 
 import java.awt.Dimension;
@@ -8,7 +9,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -130,25 +130,18 @@ public class ConsoleRulesTest {
 				MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, 1, false, c[0]), c[1]));
 	}
 
-	static Object field(Class<?> c, Object o, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	@Test
 	public void linkQualityPicksIconAndText() throws Exception {
 		ConsoleHarness h = ConsoleHarness.start();
 		try {
 			h.connected();
-			Object button = field(ServerConsolePanelBase.class, h.console, "signalButton");
-			WrappedTextArea text = (WrappedTextArea) field(ServerConsolePanelBase.class,
-				h.console, "linkStatusText");
+			Object button = field(h.console, "signalButton");
+			WrappedTextArea text = (WrappedTextArea) field(h.console, "linkStatusText");
 			int[] quality = { -5, 0, 1, 19, 20, 50, 99, 100, 150 }, level = { 0, 0, 1, 1, 2, 3, 5, 5, 5 };
 			for (int i = 0; i < quality.length; i++) {
 				int q = quality[i];
 				ConsoleHarness.onEdt(() -> h.console.updateLinkQuality(q));
-				assertEquals(q + "%", level[i], field(IconButton.class, button, "index"));
+				assertEquals(q + "%", level[i], field(button, "index"));
 				assertEquals("WLAN link quality: " + q + "%",
 					String.join(" ", (Vector<String>) text.words));
 			}

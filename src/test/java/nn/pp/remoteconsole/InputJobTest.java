@@ -1,97 +1,18 @@
 package nn.pp.remoteconsole;
 
 import static java.awt.event.KeyEvent.*;
+import static nn.pp.remoteconsole.ConsoleHarness.*;
 import static org.junit.Assert.*;
 
-import java.awt.AWTEvent;
-import java.awt.CheckboxMenuItem;
-import java.awt.Component;
-import java.awt.Menu;
-import java.awt.MenuItem;
-import java.awt.Point;
-import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
-import java.awt.event.InputEvent;
-import java.awt.event.ItemEvent;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
-import java.lang.reflect.Field;
 import java.util.Locale;
 
 import org.junit.Test;
 
-/** Jobs 3-6: keyboard, mouse, mouse sync, single mouse mode; and the event helpers of the job tests. */
+/** Jobs 3-6: keyboard, mouse, mouse sync, single mouse mode. */
 public class InputJobTest {
-	/** A field of the object or its superclasses, private ones too. */
-	static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass();; c = c.getSuperclass())
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				if (c.getSuperclass() == null)
-					throw e;
-			}
-	}
-
-	/** Chooses an enabled menu item as the user does: a check item flips and fires, others act. */
-	static void choose(Object item) throws Exception {
-		MenuItem m = (MenuItem) item;
-		assertTrue(m.getLabel() + " enabled", m.isEnabled());
-		ConsoleHarness.onEdt(() -> {
-			if (m instanceof CheckboxMenuItem) {
-				CheckboxMenuItem c = (CheckboxMenuItem) m;
-				c.setState(!c.getState());
-				c.dispatchEvent(new ItemEvent(c, ItemEvent.ITEM_STATE_CHANGED, c.getLabel(),
-					c.getState() ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
-			} else
-				m.dispatchEvent(new ActionEvent(m, ActionEvent.ACTION_PERFORMED, m.getLabel()));
-		});
-	}
-
-	/** The item of a choice menu that holds the value. */
-	static Object entry(Object menu, Object value) {
-		Menu m = (Menu) menu;
-		for (int i = 0; i < m.getItemCount(); i++)
-			if (value.equals(((ValueMenuItem) m.getItem(i)).value))
-				return m.getItem(i);
-		throw new AssertionError("no entry " + value);
-	}
-
-	/** Hands events to the viewer on the event thread, as AWT does. */
-	static void post(ConsoleHarness h, AWTEvent... events) throws Exception {
-		ConsoleHarness.onEdt(() -> {
-			for (AWTEvent e : events)
-				h.console.viewer.processEvent(e);
-		});
-	}
-
-	/** Key events of the viewer: presses for positive codes, releases for negative ones. */
-	static AWTEvent[] keys(ConsoleHarness h, int... codes) {
-		AWTEvent[] e = new AWTEvent[codes.length];
-		for (int i = 0; i < codes.length; i++)
-			e[i] = new KeyEvent(h.console.viewer, codes[i] > 0 ? KEY_PRESSED : KEY_RELEASED,
-				System.currentTimeMillis(), 0, Math.abs(codes[i]), CHAR_UNDEFINED);
-		return e;
-	}
-
-	static MouseEvent mouse(Component c, int id, int x, int y, int button) {
-		Point s = c.getLocationOnScreen();
-		return new MouseEvent(c, id, System.currentTimeMillis(), button == 0 ? 0 : InputEvent.BUTTON1_DOWN_MASK,
-			x, y, s.x + x, s.y + y, 1, false, button);
-	}
-
-	/** Clicks a component with the left button. */
-	static void click(Component c) throws Exception {
-		ConsoleHarness.onEdt(() -> {
-			c.dispatchEvent(mouse(c, MouseEvent.MOUSE_PRESSED, 5, 5, 1));
-			c.dispatchEvent(mouse(c, MouseEvent.MOUSE_RELEASED, 5, 5, 1));
-			c.dispatchEvent(mouse(c, MouseEvent.MOUSE_CLICKED, 5, 5, 1));
-		});
-	}
-
 	static int count(String text, String part) {
 		return text.split(part, -1).length - 1;
 	}

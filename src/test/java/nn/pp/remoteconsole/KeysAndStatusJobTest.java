@@ -1,13 +1,10 @@
 package nn.pp.remoteconsole;
 
-import static nn.pp.remoteconsole.MenuJobTest.*;
+import static nn.pp.remoteconsole.ConsoleHarness.*;
 import static org.junit.Assert.*;
 
 import java.awt.Button;
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Menu;
-import java.awt.PopupMenu;
 import java.awt.TextArea;
 import java.awt.event.MouseEvent;
 
@@ -25,34 +22,28 @@ public class KeysAndStatusJobTest {
 		ConsoleHarness h = ConsoleHarness.start();
 		try {
 			h.connected();
-			PopupMenu options = (PopupMenu) field(h, "optionsMenu");
-			click(entry((Menu) entry(options, "KVM keys"), "KVM port 2"));
+			Object options = field(h.console, "optionsMenu");
+			choose(entry(entry(options, "KVM keys"), "KVM port 2"));
 			h.waitDevice("KVM port 2\\)");
-			click(entry((Menu) entry(options, "Hotkeys"), "Ctrl+Alt+Delete"));
+			choose(entry(entry(options, "Hotkeys"), "Ctrl+Alt+Delete"));
 			h.waitDevice(CAD);
 			h.skipDevice();
-			for (Component b : ((Container) field(h, "statusBar")).getComponents())
-				if ("Ctrl+Alt+Delete".equals(((Button) b).getLabel()))
-					click(b);
+			Container bar = (Container) field(h.console, "statusBar");
+			choose(find(bar, b -> "Ctrl+Alt+Delete".equals(((Button) b).getLabel())));
 			h.waitDevice(CAD);
 		} finally {
 			h.close();
 		}
 	}
 
-	static Object icon(ConsoleHarness h, String button) throws Exception {
-		return field(field(h, button), IconButton.class, "index");
+	/** The picture the icon button shows. */
+	static Object icon(ConsoleHarness h, String button) {
+		return field(field(h.console, button), "index");
 	}
 
 	/** Waits until the icon shows the picture. */
 	static void waitIcon(ConsoleHarness h, String button, int index) throws Exception {
-		ConsoleHarness.waitFor(() -> {
-			try {
-				return icon(h, button).equals(index) ? "" : null;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor(() -> icon(h, button).equals(index));
 	}
 
 	/** Job 15: Exclusive Access is sent; the device's commands change the share and signal icons. */
@@ -61,21 +52,21 @@ public class KeysAndStatusJobTest {
 		ConsoleHarness h = ConsoleHarness.start();
 		try {
 			h.connected();
-			java.awt.MenuItem exclusive = (java.awt.MenuItem) field(h, "exclusiveItem");
-			check(exclusive, true);
+			Object exclusive = field(h.console, "exclusiveItem");
+			choose(exclusive);
 			h.waitDevice("pair exclusive on");
-			check(exclusive, false);
+			choose(exclusive);
 			h.waitDevice("pair exclusive off");
 			assertEquals(0, icon(h, "shareButton"));
-			ConsoleHarness.device("cmd exclusive_mode active");
+			device("cmd exclusive_mode active");
 			waitIcon(h, "shareButton", 2);
-			ConsoleHarness.device("cmd exclusive_mode off");
-			ConsoleHarness.device("cmd rc_users 2");
+			device("cmd exclusive_mode off");
+			device("cmd rc_users 2");
 			waitIcon(h, "shareButton", 1);
-			ConsoleHarness.device("cmd wlan_quality 50");
+			device("cmd wlan_quality 50");
 			waitIcon(h, "signalButton", 3);
 			assertEquals("[WLAN, link, quality:, 50%]",
-				((WrappedTextArea) field(h, "linkStatusText")).words.toString());
+				((WrappedTextArea) field(h.console, "linkStatusText")).words.toString());
 		} finally {
 			h.close();
 		}
@@ -88,12 +79,12 @@ public class KeysAndStatusJobTest {
 		try {
 			h.connected();
 			ConsolePanel2 panel = h.console.consolePanel;
-			ConsoleHarness.device("name Session of tb");
-			ConsoleHarness.waitFor(() -> panel.label.getText().equals("Session of tb") ? "" : null);
-			ConsoleHarness.onEdt(() -> panel.label.dispatchEvent(new MouseEvent(panel.label,
+			device("name Session of tb");
+			waitFor(() -> panel.label.getText().equals("Session of tb"));
+			onEdt(() -> panel.label.dispatchEvent(new MouseEvent(panel.label,
 				MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false)));
-			ConsoleHarness.waitFor(() -> panel.logBuffer.isShowing() ? "" : null);
-			TextArea text = (TextArea) field(panel.logBuffer, LogFrame.class, "textArea");
+			waitFor(() -> panel.logBuffer.isShowing());
+			TextArea text = (TextArea) field(panel.logBuffer, "textArea");
 			assertTrue(text.getText().contains("Desktop size is"));
 			assertEquals(text.getText().length(), text.getCaretPosition());
 		} finally {

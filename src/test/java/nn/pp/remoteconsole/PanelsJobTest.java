@@ -1,10 +1,6 @@
 package nn.pp.remoteconsole;
 
-import static nn.pp.remoteconsole.ConsoleHarness.device;
-import static nn.pp.remoteconsole.ConsoleHarness.onEdt;
-import static nn.pp.remoteconsole.SessionJobTest.field;
-import static nn.pp.remoteconsole.SessionJobTest.find;
-import static nn.pp.remoteconsole.SessionJobTest.until;
+import static nn.pp.remoteconsole.ConsoleHarness.*;
 import static org.junit.Assert.*;
 
 import java.awt.Button;
@@ -12,7 +8,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.TextArea;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -32,14 +27,14 @@ public class PanelsJobTest {
 			h.waitDevice("replay start at offset 30");
 			Display bar = h.console.display;
 			assertTrue(bar.isShowing());
-			TextArea text = find(bar, TextArea.class);
+			TextArea text = (TextArea) find(bar, c -> c.getClass() == TextArea.class);
 			device("times 90");
 			device("timestamp");
 			device("srvmsg 5");
 			device("srvmsg 1");
 			device("forensic key 30");
 			Pattern shown = Pattern.compile("(Session [^\n]*\n){4}Timestamp: .*\nServer message 1\nStats 10 ");
-			until(() -> shown.matcher(text.getText()).find());
+			waitFor(() -> shown.matcher(text.getText()).find());
 			assertFalse(text.getText().contains("Server message 5"));
 			press(bar, "Full update");
 			h.waitDevice("request full update");
@@ -75,9 +70,9 @@ public class PanelsJobTest {
 			Component panel = (Component) field(h.frame, "drvRedirPanel");
 			assertFalse(panel.isShowing());
 			click(h.console.auxButton);
-			until(() -> panel.getParent() == h.frame && panel.isShowing());
+			waitFor(() -> panel.getParent() == h.frame && panel.isShowing());
 			click(h.console.auxButton);
-			until(() -> panel.getParent() == null && !panel.isShowing());
+			waitFor(() -> panel.getParent() == null && !panel.isShowing());
 		} finally {
 			h.close();
 		}
@@ -121,10 +116,10 @@ public class PanelsJobTest {
 				chat.setVisible(true);
 			});
 			click(h.console.auxButton);
-			until(() -> redir.isShowing() && bar.isShowing() && chat.isShowing() && video.getDialog().isShowing());
+			waitFor(() -> redir.isShowing() && bar.isShowing() && chat.isShowing() && video.getDialog().isShowing());
 			onEdt(() -> h.frame.dispatchEvent(new WindowEvent(h.frame, WindowEvent.WINDOW_CLOSING)));
 			h.waitDevice("\\Q" + tag + "\\E (console closed the connection|connection ended)");
-			until(() -> !h.console.connection.isAlive());
+			waitFor(() -> !h.console.connection.isAlive());
 			assertFalse(h.frame.isDisplayable());
 			assertFalse(chat.isDisplayable());
 			assertFalse(video.getDialog().isDisplayable());
@@ -135,16 +130,9 @@ public class PanelsJobTest {
 		}
 	}
 
-	private static void click(Component c) throws Exception {
-		onEdt(() -> {
-			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
-				c.dispatchEvent(new MouseEvent(c, id, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-		});
-	}
-
+	/** Presses the option bar's button with the label. */
 	private static void press(Container bar, String label) throws Exception {
-		for (Component c : ((Container) bar.getComponent(1)).getComponents())
-			if (c instanceof Button && ((Button) c).getLabel().equals(label))
-				onEdt(() -> c.dispatchEvent(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, label)));
+		Container buttons = (Container) bar.getComponent(1);
+		choose(find(buttons, c -> c instanceof Button && ((Button) c).getLabel().equals(label)));
 	}
 }

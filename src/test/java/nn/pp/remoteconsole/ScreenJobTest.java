@@ -1,5 +1,6 @@
 package nn.pp.remoteconsole;
 
+import static nn.pp.remoteconsole.ConsoleHarness.*;
 import static org.junit.Assert.*;
 
 import java.awt.Dimension;
@@ -8,16 +9,9 @@ import org.junit.Test;
 
 /** Job 2: the remote screen. */
 public class ScreenJobTest {
-	/** The pixel of the picture the viewer paints, 0xRRGGBB; -1 while there is none. */
-	static int pixel(ConsoleHarness h, int x, int y) {
-		Renderer r = (Renderer) h.console.viewer.renderer;
-		int[] p = r.pixels;
-		return p == null || y * r.stride + x >= p.length ? -1 : p[y * r.stride + x] & 0xffffff;
-	}
-
 	/** Waits until the viewer's picture shows the colour at x, y. */
 	static void waitPixel(ConsoleHarness h, int x, int y, int rgb) throws InterruptedException {
-		ConsoleHarness.waitFor(() -> pixel(h, x, y) == rgb ? "" : null);
+		waitFor(() -> pixel(h, x, y) == rgb);
 	}
 
 	@Test
@@ -35,14 +29,14 @@ public class ScreenJobTest {
 			assertEquals(d, v.getPreferredSize());
 
 			// The brightest grey step, only in the larger picture.
-			ConsoleHarness.device("size 1024 768");
-			ConsoleHarness.waitFor(() -> v.remoteSize.width == 1024 && pixel(h, 1000, 450) == 0xffffff ? "" : null);
+			device("size 1024 768");
+			waitFor(() -> v.remoteSize.width == 1024 && pixel(h, 1000, 450) == 0xffffff);
 			d = new Dimension(1024, 768);
 			assertEquals(d, v.remoteSize);
 			assertEquals(d, v.getPreferredSize());
 
-			ConsoleHarness.device("format 8");
-			ConsoleHarness.waitFor(() -> v.renderer instanceof J11ByteColorRFBRenderer ? "" : null);
+			device("format 8");
+			waitFor(() -> v.renderer instanceof J11ByteColorRFBRenderer);
 			waitPixel(h, 850, 10, 0x0000ff);
 			waitPixel(h, 150, 300, 0xffff00);
 			assertEquals(d, ((Renderer) v.renderer).size);

@@ -1,19 +1,14 @@
 package nn.pp.remoteconsole;
 
-import static nn.pp.remoteconsole.ConsoleHarness.device;
-import static nn.pp.remoteconsole.ConsoleHarness.onEdt;
+import static nn.pp.remoteconsole.ConsoleHarness.*;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Label;
 import java.awt.TextArea;
 import java.awt.Window;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -30,16 +25,16 @@ public class SessionJobTest {
 			h.connected();
 			Label stats = (Label) field(h.console, "statsLabel");
 			String rates = "Fps: \\d+ In: \\d+ KB/s Out: \\S+ KB/s";
-			until(() -> stats.getText().matches(rates));
+			waitFor(() -> stats.getText().matches(rates));
 			onEdt(() -> stats.setText(""));
-			until(() -> stats.getText().matches(rates));
+			waitFor(() -> stats.getText().matches(rates));
 			// The handler sets this label inside an update (InputRouter.prepare): holding its
 			// lock keeps one update open past the MessageWriter interval.
 			ConsoleConnection c = h.console.connection;
 			synchronized (stats) {
-				until(() -> c.quitRequested);
+				waitFor(() -> c.quitRequested);
 			}
-			until(() -> !c.quitRequested);
+			waitFor(() -> !c.quitRequested);
 		} finally {
 			h.close();
 		}
@@ -52,25 +47,19 @@ public class SessionJobTest {
 		try {
 			h.connected();
 			Window chat = ((ClientSettings) field(h.console, "clientSettings")).getWindow();
-			InputJobTest.choose(field(h.console, "chatItem"));
-			until(chat::isShowing);
+			choose(field(h.console, "chatItem"));
+			waitFor(chat::isShowing);
 			device("chat hello from the device");
-			TextArea lines = find(chat, TextArea.class);
-			until(() -> lines.getText().contains("hello from the device"));
-			TextField input = find(chat, TextField.class);
-			onEdt(() -> {
-				input.setText("hi device");
-				input.dispatchEvent(new ActionEvent(input, ActionEvent.ACTION_PERFORMED, "hi device"));
-			});
+			TextArea lines = (TextArea) find(chat, c -> c.getClass() == TextArea.class);
+			waitFor(() -> lines.getText().contains("hello from the device"));
+			TextField input = (TextField) find(chat, c -> c.getClass() == TextField.class);
+			enter(input, "hi device");
 			h.waitDevice("chat \"hi device\"");
-			until(() -> lines.getText().contains("admin: hi device") && input.getText().isEmpty());
+			waitFor(() -> lines.getText().contains("admin: hi device") && input.getText().isEmpty());
 			// Once the session has ended, a line stays in the field and the log says why.
 			device("error 1");
 			h.waitLog("terminated");
-			onEdt(() -> {
-				input.setText("too late");
-				input.dispatchEvent(new ActionEvent(input, ActionEvent.ACTION_PERFORMED, "too late"));
-			});
+			enter(input, "too late");
 			h.waitLog("Chat: not connected");
 			assertEquals("too late", input.getText());
 		} finally {
@@ -90,16 +79,16 @@ public class SessionJobTest {
 			String tag = h.waitDevice("\\[\\d+\\] authenticated").split(" ")[0];
 			device("bell");
 			device("osd on Remote is busy");
-			until(() -> osdPixel(h) == 0xffff00);
+			waitFor(() -> osdPixel(h) == 0xffff00);
 			device("osd off");
-			until(() -> osdPixel(h) != 0xffff00);
+			waitFor(() -> osdPixel(h) != 0xffff00);
 			device("name Session nineteen");
 			h.waitLog("\nSession nineteen");
 			device("notify 2");
 			h.waitLog("SAS Error: ");
 			KeyEventHandler keys = (KeyEventHandler) field(h.console, "keyEventHandler");
 			device("layout jp106");
-			until(() -> keys.getActualLayout().getName().equals("jp106"));
+			waitFor(() -> keys.getActualLayout().getName().equals("jp106"));
 			device("ping 5");
 			h.waitDevice("ping answer 0 after");
 			device("bandwidth 20000");
@@ -107,7 +96,7 @@ public class SessionJobTest {
 			device("error 3");
 			h.waitLog("RFB: terminated\\W+" + RfbProtocol.securityErrorMessage(3));
 			h.waitDevice("\\Q" + tag + "\\E (console closed the connection|connection ended)");
-			until(() -> !h.console.optionsLabel.isEnabled() && !h.console.connection.isAlive());
+			waitFor(() -> !h.console.optionsLabel.isEnabled() && !h.console.connection.isAlive());
 		} finally {
 			h.close();
 		}
@@ -124,32 +113,11 @@ public class SessionJobTest {
 		return img.getRGB(400, 10) & 0xffffff;
 	}
 
-	static void until(BooleanSupplier condition) throws InterruptedException {
-		ConsoleHarness.waitFor(() -> condition.getAsBoolean() ? "" : null);
-	}
-
-	/** A field of any class up the object's hierarchy, private or not. */
-	static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass();; c = c.getSuperclass())
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				if (c.getSuperclass() == null)
-					throw e;
-			}
-	}
-
-	/** The first component of the exact type inside the container. */
-	static <T> T find(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			if (child.getClass() == type)
-				return type.cast(child);
-			T t = child instanceof Container ? find((Container) child, type) : null;
-			if (t != null)
-				return t;
-		}
-		return null;
+	/** Enters a line in the chat input field. */
+	private static void enter(TextField input, String line) throws Exception {
+		onEdt(() -> {
+			input.setText(line);
+			input.dispatchEvent(new ActionEvent(input, ActionEvent.ACTION_PERFORMED, line));
+		});
 	}
 }

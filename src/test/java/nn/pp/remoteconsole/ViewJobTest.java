@@ -1,7 +1,7 @@
 package nn.pp.remoteconsole;
 
 import static java.awt.event.KeyEvent.*;
-import static nn.pp.remoteconsole.InputJobTest.*;
+import static nn.pp.remoteconsole.ConsoleHarness.*;
 import static org.junit.Assert.*;
 
 import java.awt.AWTEvent;
@@ -21,9 +21,9 @@ public class ViewJobTest {
 	/** Waits until the screen shows the colour at x, y of the viewer. */
 	static void waitScreen(ConsolePanel v, int x, int y, int rgb) throws Exception {
 		Robot r = new Robot();
-		ConsoleHarness.waitFor(() -> {
+		waitFor(() -> {
 			Point p = v.getLocationOnScreen();
-			return (r.getPixelColor(p.x + x, p.y + y).getRGB() & 0xffffff) == rgb ? "" : null;
+			return (r.getPixelColor(p.x + x, p.y + y).getRGB() & 0xffffff) == rgb;
 		});
 	}
 
@@ -40,14 +40,14 @@ public class ViewJobTest {
 			waitScreen(v, 75, 150, 0xffff00);
 			waitScreen(v, 325, 100, 0x0000ff);
 			// A new desktop size keeps the scale; the screen (Xvfb's) has one mode, the full-screen one.
-			ConsoleHarness.device("size 1280 1024");
-			ConsoleHarness.waitFor(() -> v.getPreferredSize().equals(new Dimension(640, 512)) ? "" : null);
+			device("size 1280 1024");
+			waitFor(() -> v.getPreferredSize().equals(new Dimension(640, 512)));
 
 			choose(field(h.console, "scaleFitItem"));
-			ConsoleHarness.onEdt(() -> h.frame.setSize(500, 400));
-			ConsoleHarness.waitFor(() -> {
+			onEdt(() -> h.frame.setSize(500, 400));
+			waitFor(() -> {
 				Dimension d = h.console.getViewportSize();
-				return d.width <= 500 && d.height < 400 && d.equals(v.displaySize) ? "" : null;
+				return d.width <= 500 && d.height < 400 && d.equals(v.displaySize);
 			});
 			choose(field(h.console, "scale100Item"));
 			assertEquals(new Dimension(1280, 1024), v.getPreferredSize());
@@ -74,7 +74,7 @@ public class ViewJobTest {
 			h.waitDevice("video settings opened");
 			VideoSettingsDialog d = (VideoSettingsDialog) field(h.console, "chatPanelFrame");
 			Scrollbar brightness = slider(d, 0), clock = slider(d, 4);
-			ConsoleHarness.waitFor(() -> d.statusLabel.getText().equals("800x600 60Hz") ? "" : null);
+			waitFor(() -> d.statusLabel.getText().equals("800x600 60Hz"));
 			assertEquals(64, brightness.getValue());
 			assertEquals(1344, clock.getValue());
 			assertTrue(d.dialog.isShowing() && brightness.isEnabled() && clock.isEnabled());
@@ -87,10 +87,10 @@ public class ViewJobTest {
 			h.waitDevice("video brightness = 90");
 			click(d.undoButton);
 			h.waitDevice("video undo");
-			ConsoleHarness.waitFor(() -> brightness.getValue() == 70 ? "" : null);
+			waitFor(() -> brightness.getValue() == 70);
 
 			Window w = d.dialog;
-			ConsoleHarness.onEdt(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+			onEdt(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
 			h.waitDevice("video settings closed");
 			assertFalse(w.isShowing() || item.getState());
 		} finally {
@@ -104,7 +104,7 @@ public class ViewJobTest {
 		try {
 			choose(field(h.console, "videoSettingsItem"));
 			VideoSettingsDialog d = (VideoSettingsDialog) field(h.console, "chatPanelFrame");
-			ConsoleHarness.waitFor(() -> slider(d, 0).getValue() == 64 ? "" : null);
+			waitFor(() -> slider(d, 0).getValue() == 64);
 			assertTrue(slider(d, 0).isEnabled() && slider(d, 6).isEnabled() && d.saveButton.isEnabled());
 			assertFalse(slider(d, 4).isEnabled() || slider(d, 5).isEnabled());
 		} finally {
@@ -114,16 +114,12 @@ public class ViewJobTest {
 
 	/** The slider of the dialog's control number i. */
 	static Scrollbar slider(VideoSettingsDialog d, int i) {
-		try {
-			return (Scrollbar) field(d.controls.get(i), "slider");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return (Scrollbar) field(d.controls.get(i), "slider");
 	}
 
 	/** Moves a slider as the user drags it. */
 	static void slide(Scrollbar s, int value) throws Exception {
-		ConsoleHarness.onEdt(() -> {
+		onEdt(() -> {
 			s.setValue(value);
 			s.dispatchEvent(new AdjustmentEvent(s, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, value));
 		});
