@@ -65,8 +65,8 @@ public class KeysAndStatusJobTest {
 			waitIcon(h, "shareButton", 1);
 			device("cmd wlan_quality 50");
 			waitIcon(h, "signalButton", 3);
-			assertEquals("[WLAN, link, quality:, 50%]",
-				((WrappedTextArea) field(h.console, "linkStatusText")).words.toString());
+			WrappedTextArea text = (WrappedTextArea) field(h.console, "linkStatusText");
+			waitFor(() -> text.words.toString().equals("[WLAN, link, quality:, 50%]"));
 		} finally {
 			h.close();
 		}
