@@ -118,7 +118,15 @@ public class ConsoleHarness {
 
 	/** The whole text of the console's log. */
 	String log() {
-		return ((TextArea) field(console.consolePanel.logBuffer, "textArea")).getText();
+		TextArea area = (TextArea) field(console.consolePanel.logBuffer, "textArea");
+		String[] text = new String[1];
+		// Read on the event thread, as the log window itself does, not beside the writing thread.
+		try {
+			onEdt(() -> text[0] = area.getText());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		return text[0];
 	}
 
 	/** Waits until the console's log matches the regex; returns group 0. */
