@@ -5,8 +5,6 @@
 package nn.pp.remoteconsole;
 
 import java.awt.Component;
-import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferInt;
 
 /**
  * True-colour renderer backed by a BufferedImage.
@@ -26,9 +24,6 @@ public class FastTrueColorRenderer extends TrueColorRenderer
 	 */
 	protected void allocate(int w, int h)
 	{
-		BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		pixels = ((DataBufferInt) b.getRaster().getDataBuffer()).getData();
-		source = null;
-		image = b;
+		allocateBufferedImage(w, h);
 	}
 }

@@ -16,6 +16,8 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.awt.image.DirectColorModel;
 import java.awt.image.MemoryImageSource;
 import java.io.IOException;
@@ -81,6 +83,18 @@ public abstract class Renderer implements DrawingSurface
 		source.setAnimated(true);
 		source.setFullBufferUpdates(false);
 		image = component.createImage(source);
+	}
+
+	/**
+	 * Java 1.4 imaging for the fast renderers: the framebuffer is the data array of a
+	 * BufferedImage, so decoded pixels are drawn without a MemoryImageSource.
+	 */
+	protected void allocateBufferedImage(int w, int h)
+	{
+		BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		pixels = ((DataBufferInt) b.getRaster().getDataBuffer()).getData();
+		source = null;
+		image = b;
 	}
 
 	/**
