@@ -80,7 +80,7 @@ public class ConsolePanel extends Panel {
     boolean unitScale = true;
     boolean fullScreen = false;
 
-    boolean rawMode = false;
+    boolean rawMode = true;
 
     boolean debug = false;
 

@@ -1,6 +1,6 @@
 /*
- * Console panel that adds the chat and exclusive-access items after building the inherited popup
- * menus.
+ * Console panel that adds the chat, monitor-only, readability and exclusive-access items after
+ * building the inherited popup menus.
  */
 package nn.pp.remoteconsole;
 
@@ -11,6 +11,8 @@ extends RfbConsolePanel
 	{
 		super.buildPopupMenus();
 		addChatItem();
+		addMonitorOnlyItem();
+		addReadabilityItem();
 		addExclusiveItem();
 	}
 }

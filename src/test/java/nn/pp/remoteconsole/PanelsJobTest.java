@@ -4,6 +4,7 @@ import static nn.pp.remoteconsole.ConsoleHarness.*;
 import static org.junit.Assert.*;
 
 import java.awt.Button;
+import java.awt.CheckboxMenuItem;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.TextArea;
@@ -15,7 +16,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Jobs 20 to 23: replay and option bar, drive redirection, view only, close. */
+/** Jobs 20 to 24: replay and option bar, drive redirection, view only, close, monitor only. */
 public class PanelsJobTest {
 
 	/** Job 20: replay requests; device events reach the option bar, whose buttons reach the device. */
@@ -95,6 +96,29 @@ public class PanelsJobTest {
 			device("ping 1");
 			String seen = h.waitDevice("(?s).*ping answer");
 			assertFalse(seen.matches("(?s).*\\] (key|pointer) .*"));
+		} finally {
+			h.close();
+		}
+	}
+
+	/** Job 24: started view only, Options > Monitor Only gives control back and takes it again. */
+	@Test
+	public void monitorOnlyItemSwitchesViewOnly() throws Exception {
+		ConsoleHarness h = ConsoleHarness.start("viewOnly=true");
+		try {
+			h.connected();
+			CheckboxMenuItem item = (CheckboxMenuItem) field(h.console, "monitorOnlyItem");
+			assertTrue(item.getState());
+			choose(item);
+			assertEquals(4, field(field(h.console, "modeButton"), "index"));
+			post(h, keys(h, KeyEvent.VK_A, -KeyEvent.VK_A));
+			h.waitDevice("key 30 press[\\s\\S]*key 30 release");
+			choose(item);
+			assertEquals(5, field(field(h.console, "modeButton"), "index"));
+			h.skipDevice();
+			post(h, keys(h, KeyEvent.VK_B, -KeyEvent.VK_B));
+			device("ping 1");
+			assertFalse(h.waitDevice("(?s).*ping answer").contains("key 48"));
 		} finally {
 			h.close();
 		}

@@ -13,10 +13,13 @@ import java.awt.Scrollbar;
 import java.awt.Window;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
-/** Jobs 7-8: scaling and full screen, video settings. */
+/** Jobs 7, 8 and 25: scaling and full screen, video settings, readability filter. */
 public class ViewJobTest {
 	/** Waits until the screen shows the colour at x, y of the viewer. */
 	static void waitScreen(ConsolePanel v, int x, int y, int rgb) throws Exception {
@@ -110,6 +113,34 @@ public class ViewJobTest {
 		} finally {
 			h.close();
 		}
+	}
+
+	/** Job 25: at 50%, the Readability Filter item switches between nearest pixels and smoothing. */
+	@Test
+	public void readabilityFilterSmoothsTheScaledPicture() throws Exception {
+		ConsoleHarness h = ConsoleHarness.start().connected();
+		try {
+			waitFor(() -> pixel(h, 150, 300) == 0xffff00);
+			choose(field(h.console, "scale50Item"));
+			int sharp = colours(h.console.viewer);
+			choose(field(h.console, "readabilityItem"));
+			assertTrue(colours(h.console.viewer) > sharp);
+			choose(field(h.console, "readabilityItem"));
+			assertEquals(sharp, colours(h.console.viewer));
+		} finally {
+			h.close();
+		}
+	}
+
+	/** How many colours the device's text rows take in the viewer's picture at 50%. */
+	static int colours(ConsolePanel v) throws Exception {
+		BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		onEdt(() -> v.paint(img.getGraphics()));
+		Set<Integer> seen = new HashSet<Integer>();
+		for (int x = 0; x < 300; x++)
+			for (int y = 200; y < 230; y++)
+				seen.add(img.getRGB(x, y));
+		return seen.size();
 	}
 
 	/** The slider of the dialog's control number i. */
