@@ -132,6 +132,8 @@ public class ConsolePanel extends Panel {
         // Enabling these masks delivers focus, key, mouse, motion and wheel events to processEvent
         // even without registered listeners.
         enableEvents(eventMask);
+        // Tab and Shift+Tab are keys for the remote, not focus traversal.
+        setFocusTraversalKeysEnabled(false);
 
         try {
             setMouseSyncHotkey(hkNameMouseSyncStr);

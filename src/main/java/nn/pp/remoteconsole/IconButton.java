@@ -65,6 +65,13 @@ public class IconButton extends Component
 		repaint();
 	}
 
+	/** Enables or disables the button and repaints it in its new state. */
+	public void setEnabled(boolean enabled)
+	{
+		super.setEnabled(enabled);
+		repaint();
+	}
+
 	/** The picture size, widened by the label when there is one. */
 	public Dimension getPreferredSize()
 	{

@@ -2,8 +2,9 @@
  * Keeps the statistics text under the screen current: the frames per second and the kilobytes
  * per second read from and written to the session. prepare runs once per framebuffer update; it
  * counts the frame and, once a second or more has passed, turns the frames and the byte counts
- * of that period into rates for the console's status text. The byte counts come from the
- * streams' counters (takeCount, which also resets them).
+ * of that period into rates for the console's status text, the frames per second rounded to
+ * the nearest whole number. The byte counts come from the streams' counters (takeCount, which
+ * also resets them).
  */
 package nn.pp.remoteconsole;
 
@@ -65,7 +66,7 @@ public class InputRouter
 			return;
 		long in = input.takeCount().count, out = output.takeCount();
 		console.setStatusText(MessageFormat.format(Messages.get("Fps: {0} In: {1} KB/s Out: {2} KB/s"),
-				String.valueOf(frames * 1000L / ms), String.valueOf(in * 1000 / 1024 / ms),
+				String.valueOf(Math.round(frames * 1000.0 / ms)), String.valueOf(in * 1000 / 1024 / ms),
 				String.valueOf(out * 1000 / 1024 / ms)));
 		frames = 0;
 		period.restart();

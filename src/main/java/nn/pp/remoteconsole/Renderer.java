@@ -28,6 +28,9 @@ import java.util.Arrays;
  */
 public abstract class Renderer implements DrawingSurface
 {
+	/** Shift and bit count of each colour channel: RGB565 (2 bytes), RGB332 (1 byte). */
+	private static final int[][] CHANNELS = { { 11, 5, 5, 6, 0, 5 }, { 5, 3, 2, 3, 0, 2 } };
+
 	/** The remote desktop size; null until setDisplaySize. switchRenderer hands it on. */
 	Dimension size;
 
@@ -142,7 +145,8 @@ public abstract class Renderer implements DrawingSurface
 	}
 
 	/**
-	 * While on, the picture is fitted to the component's size when the panel does not scale it.
+	 * While on (lossy pixels, each colour channel's lowest bit cleared by the device), the
+	 * channels are scaled back to their full range as pixels are read: see convert.
 	 */
 	public void setScaling(boolean on)
 	{
@@ -151,7 +155,7 @@ public abstract class Renderer implements DrawingSurface
 	}
 
 	/**
-	 * Repaints the whole picture at the current scale, as after a desktop size change.
+	 * Repaints the whole picture, as after a desktop size change.
 	 */
 	public void rescale()
 	{
@@ -228,7 +232,7 @@ public abstract class Renderer implements DrawingSurface
 		if (img == null || size == null)
 			return;
 		int w = size.width, h = size.height;
-		Dimension t = scaled ? d : scaling ? component.getSize() : size;
+		Dimension t = scaled ? d : size;
 		if (t.width <= 0 || t.height <= 0)
 			t = size;
 		scaleX = (double) t.width / w;
@@ -259,10 +263,29 @@ public abstract class Renderer implements DrawingSurface
 		}
 	}
 
+	/**
+	 * Converts a pixel value as sent. With scaling on, each channel is first scaled by
+	 * max / (max - 1), so a lossy channel, whose highest value is max - 1, reaches its full range
+	 * again: 5-bit 30 gives 31, and 16 stays 16.
+	 */
+	private int convert(int v)
+	{
+		if (scaling) {
+			int[] c = CHANNELS[2 - pixelBytes];
+			int full = 0;
+			for (int i = 0; i < c.length; i += 2) {
+				int max = (1 << c[i + 1]) - 1;
+				full |= Math.min(max, (v >> c[i] & max) * max / (max - 1)) << c[i];
+			}
+			v = full;
+		}
+		return toRgb(v);
+	}
+
 	/** Reads one pixel and converts it. */
 	protected int readPixel(BufferedRfbInputStream in) throws IOException
 	{
-		return toRgb(pixelBytes == 2 ? in.readUnsignedShort() : in.readUnsignedByte());
+		return convert(pixelBytes == 2 ? in.readUnsignedShort() : in.readUnsignedByte());
 	}
 
 	/** Reads n pixels into the framebuffer from index at. */
@@ -273,7 +296,7 @@ public abstract class Renderer implements DrawingSurface
 			line = new byte[len];
 		in.readFullyRange(line, 0, len);
 		for (int i = 0; i < n; i++)
-			pixels[at + i] = toRgb(pixelBytes == 2 ? (line[2 * i] & 255) << 8 | (line[2 * i + 1] & 255) : line[i] & 255);
+			pixels[at + i] = convert(pixelBytes == 2 ? (line[2 * i] & 255) << 8 | (line[2 * i + 1] & 255) : line[i] & 255);
 	}
 
 	private void fill(int x, int y, int w, int h, int rgb)
@@ -306,7 +329,7 @@ public abstract class Renderer implements DrawingSurface
 	public void drawRre(int count, int background, int x, int y, int w, int h) throws IOException
 	{
 		BufferedRfbInputStream in = protocol.inputStream;
-		fill(x, y, w, h, toRgb(background));
+		fill(x, y, w, h, convert(background));
 		for (int i = 0; i < count; i++) {
 			int c = readPixel(in);
 			fill(x + in.readUnsignedShort(), y + in.readUnsignedShort(), in.readUnsignedShort(), in.readUnsignedShort(), c);

@@ -1704,6 +1704,7 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	void sendDateCommand(final Date stamp) throws IOException {
 		sendCommand(4);
 		writeTimestamp(stamp);
+		output.flush();
 	}
 
 	/** Read the message type and the sequence number built from the following two bytes. */

@@ -242,7 +242,10 @@ implements KeyboardListener
 			e.printStackTrace();
 			logError(Messages.get("terminated!"), e);
 		} finally {
-			frameLock.close();
+			// terminate may have closed and cleared frameLock already.
+			InputEventSink lock = frameLock;
+			if (lock != null)
+				lock.close();
 			console.onDisconnected(this);
 			cleanup();
 		}

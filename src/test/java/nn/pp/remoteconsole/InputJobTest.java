@@ -4,6 +4,7 @@ import static java.awt.event.KeyEvent.*;
 import static nn.pp.remoteconsole.ConsoleHarness.*;
 import static org.junit.Assert.*;
 
+import java.awt.AWTEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -23,6 +24,12 @@ public class InputJobTest {
 		try {
 			post(h, keys(h, VK_A, -VK_A));
 			h.waitDevice("key 30 press[\\s\\S]*key 30 release");
+			// Tab goes through AWT's focus handling, which must leave it to the viewer.
+			onEdt(() -> {
+				for (AWTEvent e : keys(h, VK_TAB, -VK_TAB))
+					h.console.viewer.dispatchEvent(e);
+			});
+			h.waitDevice("key 15 press[\\s\\S]*key 15 release");
 			post(h, keys(h, VK_B));
 			post(h, new FocusEvent(h.console.viewer, FocusEvent.FOCUS_LOST));
 			h.waitDevice("key 48 press[\\s\\S]*key 48 release");

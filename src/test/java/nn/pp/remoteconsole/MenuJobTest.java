@@ -11,6 +11,7 @@ import java.awt.MenuItem;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -63,6 +64,14 @@ public class MenuJobTest {
 				h.waitDevice("encodings: " + s[1] + "[\\s\\S]*?update request full");
 			}
 			assertTrue(((CheckboxMenuItem) lossy).getState());
+			// A pixel format message while lossy: the colours regain their full range, and the
+			// picture is painted pixel for pixel at the desktop size.
+			device("format 16");
+			waitFor(() -> pixel(h, 10, 10) == 0xffffff && pixel(h, 150, 20) == 0xffff00);
+			BufferedImage shown = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+			onEdt(() -> h.console.viewer.paint(shown.getGraphics()));
+			for (int x : new int[] { 99, 100, 699, 700 })
+				assertEquals(pixel(h, x, 20), shown.getRGB(x, 20) & 0xffffff);
 		} finally {
 			h.close();
 		}

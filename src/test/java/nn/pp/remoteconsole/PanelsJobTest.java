@@ -3,10 +3,14 @@ package nn.pp.remoteconsole;
 import static nn.pp.remoteconsole.ConsoleHarness.*;
 import static org.junit.Assert.*;
 
+import java.awt.AWTException;
 import java.awt.Button;
 import java.awt.CheckboxMenuItem;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.TextArea;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -41,8 +45,13 @@ public class PanelsJobTest {
 			h.waitDevice("request full update");
 			press(bar, "Command");
 			h.waitDevice("command 0");
-			press(bar, "Date");
-			h.waitDevice("date command ");
+			// The date is sent at once, not with the next update request: one update is held open.
+			ConsoleConnection c = h.console.connection;
+			synchronized (field(h.console, "statsLabel")) {
+				waitFor(() -> c.quitRequested);
+				press(bar, "Date");
+				h.waitDevice("date command ");
+			}
 		} finally {
 			h.close();
 		}
@@ -113,8 +122,11 @@ public class PanelsJobTest {
 			assertEquals(4, field(field(h.console, "modeButton"), "index"));
 			post(h, keys(h, KeyEvent.VK_A, -KeyEvent.VK_A));
 			h.waitDevice("key 30 press[\\s\\S]*key 30 release");
+			Color enabledLook = look(h.console.syncButton);
 			choose(item);
 			assertEquals(5, field(field(h.console, "modeButton"), "index"));
+			// The Sync button, disabled in view only, is drawn greyed at once.
+			waitFor(() -> !look(h.console.syncButton).equals(enabledLook));
 			h.skipDevice();
 			post(h, keys(h, KeyEvent.VK_B, -KeyEvent.VK_B));
 			device("ping 1");
@@ -149,8 +161,21 @@ public class PanelsJobTest {
 			assertFalse(video.getDialog().isDisplayable());
 			assertEquals(0, redir.getComponentCount());
 			assertFalse(bar.isVisible());
+			// The session thread ended through onDisconnected and cleanup.
+			assertFalse(h.console.optionsLabel.isEnabled());
+			assertNull(((Renderer) h.console.viewer.renderer).pixels);
 		} finally {
 			h.close();
+		}
+	}
+
+	/** The colour the screen shows inside the button's picture. */
+	static Color look(Component c) {
+		Point p = c.getLocationOnScreen();
+		try {
+			return new Robot().getPixelColor(p.x + 5, p.y + c.getHeight() / 2);
+		} catch (AWTException e) {
+			throw new AssertionError(e);
 		}
 	}
 

@@ -25,9 +25,12 @@ public class SessionJobTest {
 			h.connected();
 			Label stats = (Label) field(h.console, "statsLabel");
 			String rates = "Fps: \\d+ In: \\d+ KB/s Out: \\S+ KB/s";
-			waitFor(() -> stats.getText().matches(rates));
-			onEdt(() -> stats.setText(""));
-			waitFor(() -> stats.getText().matches(rates));
+			// One update a second flows: each period shows it, rounded, never as 0.
+			for (int i = 0; i < 4; i++) {
+				onEdt(() -> stats.setText(""));
+				waitFor(() -> stats.getText().matches(rates));
+				assertFalse(stats.getText(), stats.getText().startsWith("Fps: 0 "));
+			}
 			// The handler sets this label inside an update (InputRouter.prepare): holding its
 			// lock keeps one update open past the MessageWriter interval.
 			ConsoleConnection c = h.console.connection;
