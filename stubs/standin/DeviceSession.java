@@ -633,12 +633,15 @@ class DeviceSession extends Thread
 			m.b(9).b(0).s(t.length).bytes(t);
 			break;
 		}
-		case "size":
-			width = Integer.parseInt(w[1]);
-			height = Integer.parseInt(w[2]);
+		case "size": {
+			// Both numbers are read before either is set, so a size that does not parse changes nothing.
+			int newWidth = Integer.parseInt(w[1]), newHeight = Integer.parseInt(w[2]);
+			width = newWidth;
+			height = newHeight;
 			newPicture();
 			m = serverInit();
 			break;
+		}
 		case "name": {
 			byte[] t = Msg.text(rest);
 			m.b(131).b(0).b(0).b(0).i(t.length).ts(now).bytes(t);

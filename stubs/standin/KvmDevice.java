@@ -37,7 +37,7 @@ public class KvmDevice
 		"  bell                          bell (2)",
 		"  chat <text>                   chat line (7)",
 		"  osd on <text> | osd off       on-screen display (16)",
-		"  layout <name>                 keyboard layout, e.g. layout de (9)",
+		"  layout <name>                 keyboard layout, e.g. layout pc105 (9)",
 		"  size <w> <h>                  desktop size, e.g. size 1024 768 (128)",
 		"  name <text>                   session name (131)",
 		"  cmd <name> <value>            command: exclusive_mode active|off, rc_users 2, wlan_quality 3 (132)",
