@@ -10,6 +10,7 @@
 package nn.pp.remoteconsole;
 
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -164,10 +165,15 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	 * resetSize is true for the first sizing in runSession and false for later resizes sent by the
 	 * server.
 	 */
-	private void updateDesktopSize(boolean resetSize) {
+	private void updateDesktopSize(boolean resetSize) throws IOException {
 		desktopSize = new Dimension(connection.frameCount,
 				connection.width);
-		settings.resize(desktopSize, resetSize);
+		try {
+			// The console's components are sized and laid out on the event thread only.
+			EventQueue.invokeAndWait(() -> settings.resize(desktopSize, resetSize));
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 
 	protected void handleRfbCommand() 
