@@ -82,7 +82,8 @@ public class BufferedRfbInputStream extends FilterInputStream implements DataRea
 				this.count = 0;
 			}
 		}
-		// When nothing is left unread, the old contents are simply overwritten from index 0.
+		// When nothing is left unread, the old contents are simply overwritten from index 0, in a
+		// new array if the new bytes exceed it.
 		int available = this.filled - this.position;
 		if (available > 0) {
 			if (available + len > this.limit) {
@@ -93,6 +94,10 @@ public class BufferedRfbInputStream extends FilterInputStream implements DataRea
 			}
 			else
 				System.arraycopy(this.buffer, this.position, this.buffer, len, available);
+		}
+		else if (len > this.limit) {
+			this.limit = len;
+			this.buffer = new byte[this.limit];
 		}
 		this.position = 0;
 		this.filled = available + len;

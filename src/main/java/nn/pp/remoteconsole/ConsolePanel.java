@@ -196,8 +196,8 @@ public class ConsolePanel extends Panel {
             return Messages.get("Console not connected");
 
         return MessageFormat.format(Messages.get("Console({0}): Desktop size is {1} x {2}"),
-                connection, new Integer(remoteSize.width),
-                new Integer(remoteSize.height));
+                connection, String.valueOf(remoteSize.width),
+                String.valueOf(remoteSize.height));
     }
 
     public Dimension getPreferredSize() {

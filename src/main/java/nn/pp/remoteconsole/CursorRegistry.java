@@ -13,6 +13,7 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
@@ -47,8 +48,8 @@ public class CursorRegistry {
 
     /**
      * Custom entries are loaded after the built-ins, so a custom cursor under the same table key
-     * replaces a built-in. If currentCursorName is null or unknown, the "Default" key is tried
-     * next, and the current cursor stays null if that key is absent as well.
+     * replaces a built-in. If currentCursorName is null or unknown, the Default cursor's key is
+     * tried next, and the current cursor stays null if that key is absent as well.
      */
     public CursorRegistry(String currentCursorName) {
 
@@ -75,7 +76,7 @@ public class CursorRegistry {
         this.currentCursor = getCursor(currentCursorName);
 
         if (currentCursor == null)
-            currentCursor = getCursor("Default");
+            currentCursor = getCursor(defaultCursorName);
     }
 
     /**
@@ -240,6 +241,12 @@ public class CursorRegistry {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                cursorList.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

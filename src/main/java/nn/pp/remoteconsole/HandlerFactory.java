@@ -23,6 +23,7 @@ class HandlerFactory
 	public static ConsoleConnection createHandler(ConnectionOptions profile, PrintStream log) 
 	{
 		ConsoleConnection handler = null;
+		RfbProtocol prot = null;
 		try {
 			String major, minor;
 			Class cls;
@@ -36,7 +37,7 @@ class HandlerFactory
 						"nn.pp.remoteconsole.RFBHandler_" + major + "_" + minor).newInstance();
 			} else {
 				System.out.println("Reading protocol version from network.");
-				RfbProtocol prot = new ProtocolProbe(profile, log);
+				prot = new ProtocolProbe(profile, log);
 				prot.run();
 				// Numbers below 10 are zero-padded to two digits so the class name matches; for
 				// example, major 1 and minor 16 give 01 and 16.
@@ -55,6 +56,9 @@ class HandlerFactory
 			
 		} catch (Throwable e) {
 			e.printStackTrace();
+			// A probed socket that no handler took is closed.
+			if (handler == null && prot != null)
+				prot.close();
 		}
 		return handler;
 	}

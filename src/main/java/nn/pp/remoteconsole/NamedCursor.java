@@ -28,12 +28,17 @@ public class NamedCursor
 	
 	public boolean equals(Object o)
 	{
-		// Two objects are equal when they have the same class and the same name reference; the
-		// cursor itself is not compared.
-		if (o.getClass() != getClass()) return false;
+		// Two objects are equal when they have the same class and equal names; the cursor itself
+		// is not compared.
+		if (o == null || o.getClass() != getClass()) return false;
 		NamedCursor c = (NamedCursor)o;
-		if (c.name != name) return false;
+		if (!c.name.equals(name)) return false;
 		return true;
+	}
+
+	public int hashCode()
+	{
+		return name.hashCode();
 	}
 	
 	/*

@@ -219,6 +219,10 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 		connection.flushOutput();
 	}
 
+	/** Updates handled while paused, and their time, kept over calls for the fps line. */
+	private Stopwatch t = new Stopwatch();
+	private int count = 0;
+
 	/**
 	 * Reads one framebuffer update: a header, then lastUpdateType rectangles, each read, checked
 	 * and drawn by the renderer method matching its encoding. stream.beginUpdate and endUpdate
@@ -226,8 +230,6 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	 */
 	protected void readRectangles() throws IOException {
 
-		Stopwatch t = new Stopwatch();
-		int count = 0;
 		stream.beginUpdate();
 		connection.readCursorPos();
 		painter.prepare();

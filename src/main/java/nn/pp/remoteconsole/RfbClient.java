@@ -1181,7 +1181,7 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	 */
 	void skipPayload() throws IOException {
 		reader.readSignedByte();
-		byte[] payload = new byte[reader.readShort()];
+		byte[] payload = new byte[reader.readUnsignedShort()];
 		reader.readFully(payload);
 	}
 
@@ -1224,8 +1224,9 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	 *             Signals that an I/O exception has occurred.
 	 */
 	synchronized void sendPair(String s1, String s2) throws IOException {
-		int l1 = s1.length(), l2 = s2.length();
 		byte[] buf1 = s1.getBytes(), buf2 = s2.getBytes();
+		// A length byte counts the bytes sent, so a string is cut at 255 of them.
+		int l1 = Math.min(buf1.length, 255), l2 = Math.min(buf2.length, 255);
 		byte[] op = { (byte) 0x87, (byte) l1, (byte) l2 };
 		output.write(op);
 		output.write(buf1, 0, l1);
@@ -1254,8 +1255,8 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	 *             Signals that an I/O exception has occurred.
 	 */
 	synchronized void sendTextMessage(String textMessage) throws IOException {
-		int length = textMessage.length();
 		byte[] buf = textMessage.getBytes();
+		int length = Math.min(buf.length, 255);
 
 		byte[] bytes = { (byte) 0x88, (byte) length };
 		output.write(bytes);
@@ -1710,8 +1711,8 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	/** Read the message type and the sequence number built from the following two bytes. */
 	void readVersionRecord() throws IOException {
 		messageType = reader.readSignedByte();
-		highByte = reader.readSignedByte();
-		lowByte = reader.readSignedByte();
+		highByte = reader.readUnsignedByte();
+		lowByte = reader.readUnsignedByte();
 
 		sequence = (highByte << 8) + (lowByte << 0);
 	}

@@ -162,7 +162,7 @@ implements KeyboardListener
 	/**
 	 * Takes the permit that run releases after connect, so a second launch blocks until that
 	 * connect ends. A frameLock still open from an earlier run is terminated before the thread
-	 * starts.
+	 * starts. A thread starts only once: a second launch then fails and gives the permit back.
 	 */
 	public void launch() 
 	{
@@ -170,7 +170,12 @@ implements KeyboardListener
 		if (frameLock.isConnected()) {
 			terminate();
 		}
-		start();
+		try {
+			start();
+		} catch (IllegalThreadStateException e) {
+			syncGuard.release();
+			throw e;
+		}
 	}
 
 	/**

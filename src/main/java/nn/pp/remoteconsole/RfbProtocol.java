@@ -354,7 +354,8 @@ public abstract class RfbProtocol extends SocketConnector implements InputEventS
 	{
 		try
 		{
-			socket.close();
+			if (socket != null)
+				socket.close();
 		}
 		catch (IOException ignore)
 		{

@@ -576,6 +576,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         try {
             clientSettings = new ClientSettings(this, log, pageUrl);
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
         // 640 by 480 is the viewer's starting size, and the status bar width is then taken from
@@ -757,11 +758,11 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
     }
 
     /**
-     * The south slot gets the status bar when getLayoutSide reports SOUTH; both getters force a
+     * The south slot gets the enabled status bar when getLayoutSide reports SOUTH; both getters force a
      * fresh decision on the side.
      */
     protected Component getSouthComponent() {
-        if (this.platform.isCompact()) return null;
+        if (!this.statusBarEnabled || this.platform.isCompact()) return null;
 
         String layoutSide = getLayoutSide(true);
         return layoutSide.equals(BorderLayout.SOUTH) ? statusBar : null;
@@ -1101,7 +1102,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
     }
 
     public void shutdownProtocol() {
-        this.connection.shutdown();
+        if (this.connection != null) this.connection.shutdown();
     }
 
     /**
@@ -1189,7 +1190,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
      * Runs only with a host window and when platform.isJava14 is true. The viewer moves from the
      * scroll pane into an undecorated frame and the host is hidden. The default screen is then
      * switched to the remote size with the saved bit depth: a 1024 by 768 remote screen on a
-     * 32-bit desktop asks for 1024 by 768 at 32 bits with an unknown refresh rate.
+     * 32-bit desktop asks for 1024 by 768 at 32 bits with an unknown refresh rate. A screen that
+     * offers no such mode, or no mode changes, keeps its mode, and the log says why.
      */
     private void enterFullScreen() {
         if ((windowHost != null) && this.platform.isJava14()) {
@@ -1211,7 +1213,11 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
                 viewer.remoteSize.height,
                 savedDisplayMode.getBitDepth(),
                 DisplayMode.REFRESH_RATE_UNKNOWN);
-            screenDevice.setDisplayMode(desiredMode);
+            try {
+                screenDevice.setDisplayMode(desiredMode);
+            } catch (RuntimeException e) {
+                this.log.println(Messages.get("Full screen") + ": " + e.getMessage());
+            }
             // update screen colors
             repaintScreen(null);
             return;
@@ -1222,8 +1228,9 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         if ((windowHost != null) && this.platform.isJava14()) {
             // Leave full screen mode
             screenDevice.setFullScreenWindow(null);
-            // Put viewer back into host window
-            scrollPane.add(viewer);
+            // Put viewer back into host window, where the scaling mode keeps it
+            if (scrollMode) scrollPane.add(viewer);
+            else add(viewer, BorderLayout.CENTER);
             Dimension d = windowHost.getSize();
             // Setting a size one pixel taller and then the old size again gives the host a size
             // change, so it lays out again with the viewer back in the scroll pane.

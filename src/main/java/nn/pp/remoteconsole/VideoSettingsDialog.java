@@ -341,9 +341,9 @@ public class VideoSettingsDialog extends java.awt.Frame {
 	// Shows the mode through the translated pattern, for example "1024x768 60Hz".
 	statusLabel.setText(MessageFormat.format(Messages.translate("{0}x{1} {2}Hz"),
 						 new Object [] {
-		    new Integer(settings.width),
-		    new Integer(settings.height),
-		    new Integer(settings.refreshRate)}));
+		    String.valueOf(settings.width),
+		    String.valueOf(settings.height),
+		    String.valueOf(settings.refreshRate)}));
 	statusLabel.setAlignment(Label.CENTER);
 
     }

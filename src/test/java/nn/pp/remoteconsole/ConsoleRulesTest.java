@@ -20,7 +20,7 @@ import org.junit.Test;
 import nn.pp.rckbd.KbdFactory;
 import nn.pp.rckbd.KeyEventHandler;
 
-/** Rules of the console panel: hotkeys, scaling, mouse translation, link quality, buttons. */
+/** Rules of the console panel: hotkeys, scaling, mouse translation, cursors, link quality, buttons. */
 public class ConsoleRulesTest {
 	static final int P = KeyEvent.KEY_PRESSED, R = KeyEvent.KEY_RELEASED;
 	final List<Integer> keys = new ArrayList<Integer>(), out = new ArrayList<Integer>();
@@ -128,6 +128,11 @@ public class ConsoleRulesTest {
 		for (int[] c : cases)
 			assertEquals(c[2], m.buttonMask(new MouseEvent(new java.awt.Label(),
 				MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, 1, false, c[0]), c[1]));
+	}
+
+	@Test
+	public void cursorsAreEqualByName() {
+		assertEquals(new NamedCursor("Big", null), new NamedCursor(new String("Big"), null));
 	}
 
 	@Test

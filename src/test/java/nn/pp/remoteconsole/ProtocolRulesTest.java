@@ -3,13 +3,15 @@ package nn.pp.remoteconsole;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
 
-/** Login, version probe, error texts, forensic events and encoding options. */
+/** Login, version probe, error texts, forensic events, sent texts and encoding options. */
 public class ProtocolRulesTest {
 	/** The harness's stand-in device (started here if no console test ran yet), read from now on. */
 	static ConsoleHarness device() throws Exception {
@@ -179,6 +181,25 @@ public class ProtocolRulesTest {
 		assertEquals(12, c.readForensicEvent().kind);
 		assertEquals(-1, c.readForensicEvent().kind);
 		assertEquals(0x5a, c.reader.read());
+	}
+
+	@Test
+	public void textsGoWithTheirByteLengths() throws Exception {
+		RfbClient c = new RfbClient(new ConnectionOptions(), System.out, null);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		c.output = new BufferedRfbOutputStream(sent);
+		char[] text = new char[300];
+		Arrays.fill(text, 'a');
+		c.sendTextMessage(new String(text));
+		byte[] b = sent.toByteArray();
+		assertEquals(2 + 255, b.length);
+		assertEquals(255, b[1] & 0xff);
+		sent.reset();
+		String name = "Gr\u00f6\u00dfe";
+		c.sendPair("local_cursor", name);
+		b = sent.toByteArray();
+		assertEquals(name.getBytes().length, b[2]);
+		assertEquals(name, new String(b, 15, b.length - 15));
 	}
 
 	@Test

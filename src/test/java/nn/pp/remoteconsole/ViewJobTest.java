@@ -45,6 +45,7 @@ public class ViewJobTest {
 			// A new desktop size keeps the scale; the screen (Xvfb's) has one mode, the full-screen one.
 			device("size 1280 1024");
 			waitFor(() -> v.getPreferredSize().equals(new Dimension(640, 512)));
+			h.waitLog("Desktop size is 1280 x 1024");
 
 			choose(field(h.console, "scaleFitItem"));
 			onEdt(() -> h.frame.setSize(500, 400));
@@ -62,6 +63,21 @@ public class ViewJobTest {
 			assertTrue(h.console.fullScreenOn && h.console.fullScreenFrame.isShowing());
 			post(h, hotkey);
 			assertFalse(h.console.fullScreenOn || h.console.fullScreenFrame.isDisplayable());
+			assertTrue(h.frame.isShowing() && v.isShowing());
+			// Scaled to fit, the viewer goes back beside the toolbars, not into the scroll pane.
+			choose(field(h.console, "scaleFitItem"));
+			post(h, hotkey);
+			post(h, hotkey);
+			assertSame(h.console, v.getParent());
+			assertTrue(v.isShowing());
+			// A desktop size the screen has no mode for: full screen keeps the screen's mode.
+			device("size 800 600");
+			waitFor(() -> v.remoteSize.equals(new Dimension(800, 600)));
+			post(h, hotkey);
+			assertTrue(h.console.fullScreenOn && h.console.fullScreenFrame.isShowing());
+			h.waitLog("Full screen: ");
+			post(h, hotkey);
+			assertFalse(h.console.fullScreenOn);
 			assertTrue(h.frame.isShowing() && v.isShowing());
 		} finally {
 			h.close();
@@ -96,6 +112,11 @@ public class ViewJobTest {
 			onEdt(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
 			h.waitDevice("video settings closed");
 			assertFalse(w.isShowing() || item.getState());
+			// A width of four digits shows without a grouping separator.
+			device("size 1024 768");
+			h.waitLog("Desktop size is 1024 x 768");
+			choose(item);
+			waitFor(() -> d.statusLabel.getText().equals("1024x768 60Hz"));
 		} finally {
 			h.close();
 		}
