@@ -758,8 +758,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
     }
 
     /**
-     * The south slot gets the enabled status bar when getLayoutSide reports SOUTH; both getters force a
-     * fresh decision on the side.
+     * The south slot gets the status bar, if enabled, when getLayoutSide reports SOUTH; both
+     * getters force a fresh decision on the side.
      */
     protected Component getSouthComponent() {
         if (!this.statusBarEnabled || this.platform.isCompact()) return null;
@@ -1233,7 +1233,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
             else add(viewer, BorderLayout.CENTER);
             Dimension d = windowHost.getSize();
             // Setting a size one pixel taller and then the old size again gives the host a size
-            // change, so it lays out again with the viewer back in the scroll pane.
+            // change, so it lays out again with the viewer back in place.
             windowHost.setSize(new Dimension(d.width, d.height + 1));
             windowHost.setSize(new Dimension(d.width, d.height));
             fullScreenFrame.dispose();
