@@ -20,7 +20,9 @@ import org.junit.Test;
 import nn.pp.rckbd.KbdFactory;
 import nn.pp.rckbd.KeyEventHandler;
 
-/** Rules of the console panel: hotkeys, scaling, mouse translation, cursors, link quality, buttons. */
+/**
+ * Rules of the console panel: hotkeys, scaling, mouse translation, cursors, link quality, buttons.
+ */
 public class ConsoleRulesTest {
 	static final int P = KeyEvent.KEY_PRESSED, R = KeyEvent.KEY_RELEASED;
 	final List<Integer> keys = new ArrayList<Integer>(), out = new ArrayList<Integer>();
