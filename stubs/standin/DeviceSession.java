@@ -355,18 +355,18 @@ class DeviceSession extends Thread
 					trySend();
 				}
 				break;
-			case 0x97: { // sendKeyStroke: requestFull/Incremental/ClipboardUpdate
+			case 0x97: { // sendRequestCode: requestFull/Incremental/ClipboardUpdate
 				int r = in.readUnsignedByte();
 				log("request " + (r == 0 ? "full update" : r == 1 ? "incremental update" : r == 2 ? "clipboard" : "" + r));
 				if (r == 0 || r == 1)
 					request(r == 0);
 				break;
 			}
-			case 0x95: // sendClipboardCode: the ping answer
+			case 0x95: // sendPingResponse: the ping answer
 				in.readFully(new byte[3]);
 				log("ping answer " + in.readInt() + " after " + (System.currentTimeMillis() - pingSent) + " ms");
 				break;
-			case 0xA0: { // sendSyncByte: stats report around a bandwidth measurement
+			case 0xA0: { // sendStatsReport: stats report around a bandwidth measurement
 				int r = in.readUnsignedByte();
 				long now = System.currentTimeMillis();
 				if (r == 1)
@@ -586,7 +586,7 @@ class DeviceSession extends Thread
 					n += encoder.encode(rects, x0, top, x1 - x0 + 1, bottom - top + 1);
 			}
 		}
-		// After the type byte 0, RfbClient.readCursorPos: flags (no timestamp), rectangle count;
+		// After the type byte 0, RfbClient.readUpdateHeader: flags (no timestamp), rectangle count;
 		// then the rectangles, and the messages held meanwhile.
 		synchronized (out) {
 			announced = false;

@@ -122,7 +122,7 @@ class RectEncoder
 		Msg tail = null;
 		switch (decoder) {
 		case 1: {
-			// RRE: count and background are read by readCursorSize from the socket (after any zlib
+			// RRE: count and background are read by readSubrectHeader from the socket (after any zlib
 			// block), the subrects from the selected stream.
 			int bg = mostFrequent(x, y, w, h);
 			List<int[]> subs = subrects(x, y, w, h, bg);

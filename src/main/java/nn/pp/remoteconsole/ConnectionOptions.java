@@ -25,7 +25,7 @@ public class ConnectionOptions extends ServerCapabilities
 	/** HTTP proxy port of the tunnel. */
 	public int tunnelPort;
 	/** Read only: no keyboard or pointer events are sent. */
-	public boolean eventCode;
+	public boolean readOnly;
 	/** Offer the drive redirection panel. */
 	public boolean drvRedirEnabled;
 	/** Encoding choices; the encoding menu changes them. */
@@ -41,7 +41,7 @@ public class ConnectionOptions extends ServerCapabilities
 		return "host=" + host + " port=" + port + " fallbackPort=" + fallbackPort
 			+ " alternatePort=" + alternatePort + " noDirect=" + noDirect + " noProxy=" + noProxy
 			+ " useTunnel=" + useTunnel + " tunnel=" + tunnelHost + ":" + tunnelPort
-			+ " readOnly=" + eventCode + " drvRedir=" + drvRedirEnabled
+			+ " readOnly=" + readOnly + " drvRedir=" + drvRedirEnabled
 			+ " encoding=" + (encoding == null ? "-" : encoding.getCompression() + "/"
 				+ encoding.getColorDepth() + (encoding.isLossy() ? "/lossy" : ""))
 			+ " version=" + protocolVersion + " server=" + serverName + " user=" + username

@@ -41,7 +41,7 @@ public class Main {
 		o.tunnelHost = s.getText("tunnelHost");
 		o.tunnelPort = s.getInt("tunnelPort");
 		o.useTunnel = o.tunnelHost != null;
-		o.eventCode = s.getFlag("viewOnly");
+		o.readOnly = s.getFlag("viewOnly");
 		o.drvRedirEnabled = s.getFlag("drvRedir");
 		o.protocolVersion = s.getText("version");
 		o.serverName = o.host;

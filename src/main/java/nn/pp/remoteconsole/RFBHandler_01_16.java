@@ -134,7 +134,7 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 
 	protected void connect() throws IOException {
 		connection.run();
-		console.changeKeyboardLayout(connection.serverName);
+		console.changeKeyboardLayout(connection.layoutName);
 		// Masks 2 and 4 decide whether an options display is attached, mask 8 marks local options
 		// as available, and bits 4–5 equal to 1 request promptNull. For example, securityType 0x1A
 		// gives true, true, true, false for the four arguments.
@@ -166,8 +166,8 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	 * server.
 	 */
 	private void updateDesktopSize(boolean resetSize) throws IOException {
-		desktopSize = new Dimension(connection.frameCount,
-				connection.width);
+		desktopSize = new Dimension(connection.framebufferWidth,
+				connection.framebufferHeight);
 		try {
 			// The console's components are sized and laid out on the event thread only.
 			EventQueue.invokeAndWait(() -> settings.resize(desktopSize, resetSize));
@@ -211,12 +211,12 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	 */
 	void readLoop() throws IOException {
 		connection.sendUpdateRequest(0, 0,
-				connection.pixelFormat,
-				connection.height, true);
+				connection.updateWidth,
+				connection.updateHeight, true);
 	}
 
 	void writeLoop() throws IOException {
-		connection.flushOutput();
+		connection.sendFullUpdateRequest();
 	}
 
 	/** Updates handled while paused, and their time, kept over calls for the fps line. */
@@ -224,16 +224,16 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	private int count = 0;
 
 	/**
-	 * Reads one framebuffer update: a header, then lastUpdateType rectangles, each read, checked
+	 * Reads one framebuffer update: a header, then rectangleCount rectangles, each read, checked
 	 * and drawn by the renderer method matching its encoding. stream.beginUpdate and endUpdate
 	 * bracket the whole update, and renderer2 is refreshed once at the end.
 	 */
 	protected void readRectangles() throws IOException {
 
 		stream.beginUpdate();
-		connection.readCursorPos();
+		connection.readUpdateHeader();
 		painter.prepare();
-		for (int i = 0; i < connection.lastUpdateType; i++) {
+		for (int i = 0; i < connection.rectangleCount; i++) {
 			connection.readRectHeader();
 			connection.readCompressedRect();
 
@@ -247,9 +247,9 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 				break;
 
 			case 1:
-				connection.readCursorSize();
-				renderer2.drawRre(connection.cursorWidth,
-						connection.cursorHeight, connection.rectX,
+				connection.readSubrectHeader();
+				renderer2.drawRre(connection.subrectCount,
+						connection.backgroundColor, connection.rectX,
 						connection.rectY, connection.rectWidth,
 						connection.rectHeight);
 				break;
@@ -330,9 +330,9 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	 */
 	protected void sendUpdateAck() throws IOException {
 		connection.readServerFlags();
-		switchRenderer(connection.lastX);
+		switchRenderer(connection.colorDepth);
 		renderer2.setScaling(profile.encoding.isScaling());
-		connection.flushOutput();
+		connection.sendFullUpdateRequest();
 	}
 
 	/**
@@ -382,12 +382,12 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 
 		renderer2.resetView();
 		if (doFlush) {
-			connection.flushOutput();
+			connection.sendFullUpdateRequest();
 		}
 	}
 
 	void handleServerMessage() throws IOException {
-		connection.readVersionRecord();
+		connection.readServerMessage();
 		// Only message types 0, 1 and 2 reach the display, as events carrying that type; any other
 		// type is read and dropped.
 		switch(connection.messageType)
@@ -442,8 +442,8 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 				break;
 
 			case 9:
-				connection.readDesktopName();
-				console.changeKeyboardLayout(connection.serverName);
+				connection.readKeyboardLayout();
+				console.changeKeyboardLayout(connection.layoutName);
 				break;
 
 			case 16:
@@ -463,12 +463,12 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 			// on a real change. For example, 1024x768 to 1280x1024 rescales, while a repeat of
 			// 1024x768 does not.
 			case 128: {
-				int width = connection.frameCount;
-				int height = connection.width;
+				int width = connection.framebufferWidth;
+				int height = connection.framebufferHeight;
 				connection.readServerInit();
 				updateDesktopSize(false);
 				if (profile.encoding.isScaling()
-						&& (width != connection.frameCount || height != connection.width)) {
+						&& (width != connection.framebufferWidth || height != connection.framebufferHeight)) {
 					renderer2.rescale();
 				}
 				break;
@@ -501,7 +501,7 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 			case 148:
 				connection.readPaddedInt();
 				try {
-					connection.sendClipboardCode(0);
+					connection.sendPingResponse(0);
 				} catch(Exception ex) {
 					log.println(Messages.get("Can't write pingresponse:")
 							+ " " + ex);
@@ -511,9 +511,9 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 			// Bandwidth measurement is bracketed by stats report 1 before it and report 2 after
 			// it.
 			case 150:
-				connection.sendSyncByte((byte) 1);
+				connection.sendStatsReport((byte) 1);
 				connection.skipPayload();
-				connection.sendSyncByte((byte) 2);	  	
+				connection.sendStatsReport((byte) 2);	  	
 				System.out.println("Bandwidth measurement done.");
 				break;
 
@@ -542,15 +542,15 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	 * clipboard.
 	 */
 	public void requestFullUpdate() throws IOException {
-		connection.sendKeyStroke((byte) 0);
+		connection.sendRequestCode((byte) 0);
 	}
 
 	public void requestIncrementalUpdate() throws IOException {
-		connection.sendKeyStroke((byte) 1);
+		connection.sendRequestCode((byte) 1);
 	}
 
 	public void requestClipboardUpdate() throws IOException {
-		connection.sendKeyStroke((byte) 2);
+		connection.sendRequestCode((byte) 2);
 	}
 
 	/**

@@ -34,8 +34,8 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	/** The color map size. */
 	int colorMapSize;
 
-	/** The last x. */
-	int lastX;
+	/** The colour depth. */
+	int colorDepth;
 
 	/** The last y. */
 	int lastY;
@@ -67,14 +67,14 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	/** The server version. */
 	int serverVersion;
 
-	/** The last update type. */
-	int lastUpdateType;
+	/** The rectangle count. */
+	int rectangleCount;
 
-	/** The cursor width. */
-	int cursorWidth;
+	/** The subrectangle count. */
+	int subrectCount;
 
-	/** The cursor height. */
-	int cursorHeight;
+	/** The background colour. */
+	int backgroundColor;
 
 	/** The rect x. */
 	int rectX;
@@ -103,8 +103,8 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	/** The session name. */
 	String sessionName;
 
-	/** The server name. */
-	String serverName;
+	/** The keyboard layout name. */
+	String layoutName;
 
 	/** The osd text. */
 	String osdText;
@@ -174,12 +174,12 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	 *            the options
 	 * @param stream
 	 *            the stream
-	 * @param foe
+	 * @param console
 	 *            the console connection
 	 */
-	RfbClient(ConnectionOptions options, PrintStream stream, ConsoleConnection foe) {
+	RfbClient(ConnectionOptions options, PrintStream stream, ConsoleConnection console) {
 		super(options, stream);
-		console = foe;
+		this.console = console;
 		connected = false;
 	}
 
@@ -429,7 +429,7 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 			if (type != 7) {
 				throw new IOException(Messages.get("Protocol error: no Chat Welcome"));
 			}
-			hostName = readChatString();
+			welcomeMessage = readChatString();
 
 			type = readMessageType();
 			if (type != 16) {
@@ -441,7 +441,7 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 			if (type != 9) {
 				throw new IOException(Messages.get("Protocol error: no Keyboard layout"));
 			}
-			readDesktopName();
+			readKeyboardLayout();
 
 			type = readMessageType();
 			if (type != 18) {
@@ -626,15 +626,15 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	 */
 	void readServerInit() throws IOException {
 		cursorOnly = reader.readUnsignedByte() != 0;
-		pixelFormat = frameCount = reader.readUnsignedShort();
-		height = width = reader.readUnsignedShort();
+		updateWidth = framebufferWidth = reader.readUnsignedShort();
+		updateHeight = framebufferHeight = reader.readUnsignedShort();
 
 		// Round both dimensions up to a multiple of 16.
-		if (pixelFormat % 16 != 0) {
-			pixelFormat = ((pixelFormat / 16) + 1) * 16;
+		if (updateWidth % 16 != 0) {
+			updateWidth = ((updateWidth / 16) + 1) * 16;
 		}
-		if (height % 16 != 0) {
-			height = ((height / 16) + 1) * 16;
+		if (updateHeight % 16 != 0) {
+			updateHeight = ((updateHeight / 16) + 1) * 16;
 		}
 		reader.readUnsignedShort();
 		readTimestamp();
@@ -699,14 +699,14 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	}
 
 	/**
-	 * Read cursor pos.
+	 * Read the framebuffer update header.
 	 * 
 	 * @throws IOException
 	 *             Signals that an I/O exception has occurred.
 	 */
-	void readCursorPos() throws IOException {
+	void readUpdateHeader() throws IOException {
 		byte flags = reader.readSignedByte();
-		lastUpdateType = reader.readUnsignedShort();
+		rectangleCount = reader.readUnsignedShort();
 
 		// Read the optional timestamp.
 		if ((flags & 0x01) != 0) {
@@ -740,21 +740,21 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 		rectWidth = reader.readUnsignedShort();
 		rectHeight = reader.readUnsignedShort();
 		encoding = (int) (reader.readInt() & 0x00FFFFFFFF);
-		if (rectX + rectWidth > pixelFormat || rectY + rectHeight > height) {
+		if (rectX + rectWidth > updateWidth || rectY + rectHeight > updateHeight) {
 			throw new IOException("Framebuffer update rectangle too large: " + rectWidth + "x" + rectHeight + " at (" + rectX + ","
 					+ rectY + ")");
 		}
 	}
 
 	/**
-	 * Read cursor size.
+	 * Read the subrectangle header.
 	 * 
 	 * @throws IOException
 	 *             Signals that an I/O exception has occurred.
 	 */
-	void readCursorSize() throws IOException {
-		cursorWidth = reader.readUnsignedShort();
-		cursorHeight = reader.readUnsignedShort();
+	void readSubrectHeader() throws IOException {
+		subrectCount = reader.readUnsignedShort();
+		backgroundColor = reader.readUnsignedShort();
 	}
 
 	/** Read the length of an encoded frame block. */
@@ -904,12 +904,12 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	}
 
 	/**
-	 * Read desktop name.
+	 * Read the keyboard layout name.
 	 * 
 	 * @throws IOException
 	 *             Signals that an I/O exception has occurred.
 	 */
-	void readDesktopName() throws IOException {
+	void readKeyboardLayout() throws IOException {
 		int arg;
 		byte[] nameBytes;
 
@@ -918,7 +918,7 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 
 		nameBytes = new byte[arg];
 		reader.readFullyRange(nameBytes, 0, arg);
-		serverName = new String(nameBytes);
+		layoutName = new String(nameBytes);
 	}
 
 	/**
@@ -976,7 +976,7 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	void readServerFlags() throws IOException {
 		byte[] padd = new byte[3];
 		reader.readFully(padd);
-		lastX = reader.readUnsignedByte();
+		colorDepth = reader.readUnsignedByte();
 		lastY = reader.readUnsignedByte();
 		trueColour = reader.readUnsignedByte() != 0;
 		reader.readUnsignedByte();
@@ -1022,8 +1022,8 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	 * @throws IOException
 	 *             Signals that an I/O exception has occurred.
 	 */
-	void flushOutput() throws IOException {
-		sendUpdateRequest(0, 0, pixelFormat, height, false);
+	void sendFullUpdateRequest() throws IOException {
+		sendUpdateRequest(0, 0, updateWidth, updateHeight, false);
 	}
 
 	/**
@@ -1157,19 +1157,19 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	}
 
 	/**
-	 * Send clipboard code.
+	 * Send the ping response.
 	 * 
-	 * @param clipCode
-	 *            the clip code
+	 * @param code
+	 *            the response code
 	 * @throws IOException
 	 *             Signals that an I/O exception has occurred.
 	 */
-	synchronized void sendClipboardCode(int clipCode) throws IOException {
+	synchronized void sendPingResponse(int code) throws IOException {
 		output.write(149);
 		output.write(0);
 		output.write(0);
 		output.write(0);
-		output.writeLong(clipCode);
+		output.writeLong(code);
 		output.flush();
 	}
 
@@ -1186,15 +1186,15 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	}
 
 	/**
-	 * Send key stroke.
+	 * Send an update request code.
 	 * 
-	 * @param scanCode
-	 *            the scan code
+	 * @param code
+	 *            0 full, 1 incremental, 2 clipboard
 	 * @throws IOException
 	 *             Signals that an I/O exception has occurred.
 	 */
-	synchronized void sendKeyStroke(byte scanCode) throws IOException {
-		byte[] bytes = { (byte) 0x97, scanCode };
+	synchronized void sendRequestCode(byte code) throws IOException {
+		byte[] bytes = { (byte) 0x97, code };
 		output.write(bytes);
 		output.flush();
 	}
@@ -1216,15 +1216,15 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	/**
 	 * Send pair.
 	 * 
-	 * @param s1
-	 *            the s1
-	 * @param s2
-	 *            the s2
+	 * @param name
+	 *            the setting name
+	 * @param value
+	 *            the setting value
 	 * @throws IOException
 	 *             Signals that an I/O exception has occurred.
 	 */
-	synchronized void sendPair(String s1, String s2) throws IOException {
-		byte[] buf1 = s1.getBytes(), buf2 = s2.getBytes();
+	synchronized void sendPair(String name, String value) throws IOException {
+		byte[] buf1 = name.getBytes(), buf2 = value.getBytes();
 		// A length byte counts the bytes sent, so a string is cut at 255 of them.
 		int l1 = Math.min(buf1.length, 255), l2 = Math.min(buf2.length, 255);
 		byte[] op = { (byte) 0x87, (byte) l1, (byte) l2 };
@@ -1326,14 +1326,14 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	}
 
 	/**
-	 * Send sync byte.
+	 * Send a stats report.
 	 * 
 	 * @param code
 	 *            the code
 	 * @throws IOException
 	 *             Signals that an I/O exception has occurred.
 	 */
-	public synchronized void sendSyncByte(byte code) throws IOException {
+	public synchronized void sendStatsReport(byte code) throws IOException {
 		byte bytes[] = { (byte) 0xA0, code };
 		output.write(bytes);
 		output.flush();
@@ -1709,7 +1709,7 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	}
 
 	/** Read the message type and the sequence number built from the following two bytes. */
-	void readVersionRecord() throws IOException {
+	void readServerMessage() throws IOException {
 		messageType = reader.readSignedByte();
 		highByte = reader.readUnsignedByte();
 		lowByte = reader.readUnsignedByte();

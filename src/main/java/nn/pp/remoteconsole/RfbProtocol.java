@@ -94,14 +94,14 @@ public abstract class RfbProtocol extends SocketConnector implements InputEventS
 	public BufferedRfbOutputStream writer;
 	BufferedRfbInputStream bufferedInput, inputStream;
 	BufferedRfbOutputStream output;
-	String hostName;
+	String welcomeMessage;
 	/**
 	 * -1 means the version is not known yet, and handshake runs only while either field is still
 	 * -1.
 	 */
 	int serverMajor = -1, serverMinor = -1;
 	ServerCapabilities settings;
-	int frameCount, pixelFormat, width, height;
+	int framebufferWidth, updateWidth, framebufferHeight, updateHeight;
 
 	/**
 	 * Passes the label "RFB" to the superclass and starts disconnected; nothing touches the
@@ -263,14 +263,14 @@ public abstract class RfbProtocol extends SocketConnector implements InputEventS
 	protected abstract void readServerMessages() throws IOException;
 
 	/**
-	 * Read-only mode is taken from options.eventCode before connecting. The 20000 ms read timeout
+	 * Read-only mode is taken from options.readOnly before connecting. The 20000 ms read timeout
 	 * applies only while readServerMessages runs, and setSoTimeout(0) removes it again once that
 	 * method returns normally.
 	 */
 	public void run() throws IOException
 	{
 		out.println(Messages.get("RFB: construct RFB with the followig profile") + ": " + options);
-		setReadOnly(options.eventCode);
+		setReadOnly(options.readOnly);
 		this.connect();
 		socket.setSoTimeout(20 * 1000); // 20sec
 		readServerMessages();
@@ -405,7 +405,7 @@ public abstract class RfbProtocol extends SocketConnector implements InputEventS
 	 * The remaining abstract methods are the outgoing message writers each subclass must supply on
 	 * top of the writer created in connect.
 	 */
-	abstract void sendPair(String username, String password) throws IOException;
+	abstract void sendPair(String name, String value) throws IOException;
 
 	abstract void sendByteShort(byte kind, short value) throws IOException;
 
@@ -415,14 +415,14 @@ public abstract class RfbProtocol extends SocketConnector implements InputEventS
 
 	abstract void sendString(String s) throws IOException;
 	
-	abstract void sendFramebufferRequest(int pixelFormat, int width, boolean isFullscreen, boolean bigEndian,
-			int encoding, int compressionLevel, int x, int y, int height, int flags) throws IOException;
+	abstract void sendFramebufferRequest(int bitsPerPixel, int depth, boolean bigEndian, boolean trueColour, int redMax,
+			int greenMax, int blueMax, int redShift, int greenShift, int blueShift) throws IOException;
 
-	abstract void flushOutput() throws IOException;
+	abstract void sendFullUpdateRequest() throws IOException;
 
-	public abstract void writeKeyboardEvent(byte eventCode) throws IOException;
+	public abstract void writeKeyboardEvent(byte keyCode) throws IOException;
 
 	public abstract void writeMouseSyncEvent(byte syncStyle) throws IOException;
 
-	public abstract void writePointerEvent(boolean transmitInline, int bits, int x, int y, int height) throws IOException;
+	public abstract void writePointerEvent(boolean relative, int x, int y, int z, int buttonMask) throws IOException;
 }

@@ -94,7 +94,7 @@ public class DecodingTest {
 		};
 		RfbClient c = new RfbClient(new ConnectionOptions(), System.out, h);
 		c.reader = c.bufferedInput = new BufferedRfbInputStream(new ByteArrayInputStream(data.toByteArray()));
-		c.pixelFormat = c.height = SIZE;
+		c.updateWidth = c.updateHeight = SIZE;
 		h.connection = c;
 		h.stream = new MessageWriter(300, h);
 		h.painter = new InputRouter(null);
@@ -210,7 +210,7 @@ public class DecodingTest {
 		RFBHandler_01_16 h = handler(8, w, 33, 17);
 		RfbClient c = h.connection;
 		c.readServerInit();
-		assertEquals("33x17 in 48x32 at 8", c.frameCount + "x" + c.width + " in " + c.pixelFormat + "x" + c.height + " at " + switched);
+		assertEquals("33x17 in 48x32 at 8", c.framebufferWidth + "x" + c.framebufferHeight + " in " + c.updateWidth + "x" + c.updateHeight + " at " + switched);
 		assertEquals(48 * 32, h.renderer2.pixels.length);
 		h.readRectangles();
 		for (String error : new String[] { "too large: 1x2 at (0,31)", "encoding 65538" })
