@@ -1,8 +1,9 @@
 /*
  * Base for one remote console connection over RFB. It holds the protocol session, the socket and
- * the renderer that draws the remote framebuffer, and leaves connecting, view-only mode and the
- * read and write loops to subclasses. init passes the one session to the renderer, screen, input,
- * output, painter and settings, so session and renderer2 must be set before it runs.
+ * the renderer that draws the remote framebuffer, and leaves connecting, sending the encodings and
+ * the update requests to subclasses. init passes the one session to the renderer, clientSettings,
+ * both mouse handlers, inputRouter, videoSettingsDialog and viewer, so session and renderer must be
+ * set before it runs.
  * switchRenderer swaps between a true-colour and a byte-colour renderer by pixel depth, caching
  * each one and keeping the window size. cleanup and handleFailure both report the disconnect to
  * the console; cleanup also disposes the renderer and reinitialises the parent.
@@ -29,7 +30,7 @@ public abstract class ConsoleConnection extends RfbHandlerBase implements Action
      * The renderer in use; createSurface hands it to the panel, and switchRenderer replaces it
      * with one of the two cached renderers below.
      */
-    Renderer renderer2 = null;
+    Renderer renderer = null;
 
     /**
      * One cached renderer per colour mode, created on first need and then reused, so switching
@@ -42,27 +43,27 @@ public abstract class ConsoleConnection extends RfbHandlerBase implements Action
 
     Display display;
 
-    boolean started = false;
-    protected boolean quitRequested = false;
+    boolean fullUpdatePending = false;
+    protected boolean refreshRequested = false;
 
-    protected MessageWriter stream;
+    protected MessageWriter refreshTimer;
 
     protected Socket socket = null;
 
     /**
-     * Both stay at -1 until setLastPosition stores a position.
+     * Both stay at -1 until setServerVersion stores a version.
      */
-    int lastX = -1;
-    int lastY = -1;
+    int serverMajor = -1;
+    int serverMinor = -1;
 
     public ConsoleConnection(RfbHandlerBase parent, ConnectionOptions options) {
         super(parent, options);
     }
 
-    public ConsoleConnection(ServerConsolePanelBase console, ConsolePanel panel,
-                             ClientSettings settings, InputRouter input, VideoSettingsDialog output,
-                             MouseHandler null2, MouseHandler null3, PrintStream errputs, ConnectionOptions connectOptions) {
-        super(console, panel, settings, input, output, null2, null3, errputs, connectOptions);
+    public ConsoleConnection(ServerConsolePanelBase console, ConsolePanel viewer,
+                             ClientSettings clientSettings, InputRouter inputRouter, VideoSettingsDialog videoSettingsDialog,
+                             MouseHandler absoluteMouseHandler, MouseHandler relativeMouseHandler, PrintStream log, ConnectionOptions profile) {
+        super(console, viewer, clientSettings, inputRouter, videoSettingsDialog, absoluteMouseHandler, relativeMouseHandler, log, profile);
     }
 
     public ConsoleConnection() {
@@ -73,17 +74,17 @@ public abstract class ConsoleConnection extends RfbHandlerBase implements Action
         this.socket = socket;
     }
 
-    void setLastPosition(int x, int y) {
-        lastX = x;
-        lastY = y;
+    void setServerVersion(int major, int minor) {
+        serverMajor = major;
+        serverMinor = minor;
     }
 
-    public abstract void initialize(ServerConsolePanelBase console, ConsolePanel panel,
-                                    ClientSettings settings, InputRouter input, VideoSettingsDialog output,
-                                    MouseHandler null2, MouseHandler null3, PrintStream errputs, ConnectionOptions connectOptions);
+    public abstract void initialize(ServerConsolePanelBase console, ConsolePanel viewer,
+                                    ClientSettings clientSettings, InputRouter inputRouter, VideoSettingsDialog videoSettingsDialog,
+                                    MouseHandler absoluteMouseHandler, MouseHandler relativeMouseHandler, PrintStream log, ConnectionOptions profile);
 
     public DrawingSurface createSurface() {
-        return renderer2;
+        return renderer;
     }
 
     public RfbProtocol getSession() {
@@ -102,10 +103,10 @@ public abstract class ConsoleConnection extends RfbHandlerBase implements Action
 
     /**
      * The renderer is disposed before the parent is reinitialised and the console is told;
-     * renderer2 must be non-null here.
+     * renderer must be non-null here.
      */
     protected void cleanup() {
-        renderer2.dispose();
+        renderer.dispose();
 
         if (parent != null)
             parent.init();
@@ -114,50 +115,50 @@ public abstract class ConsoleConnection extends RfbHandlerBase implements Action
     }
 
     /**
-     * session and renderer2 must already be set, while screen, output and renderer are optional
-     * and skipped when null.
+     * session and renderer must already be set, while clientSettings, relativeMouseHandler and
+     * videoSettingsDialog are optional and skipped when null.
      */
     public void init() {
-        renderer2.init(session);
+        renderer.init(session);
 
-        if (screen != null)
-            screen.setSession(session);
+        if (clientSettings != null)
+            clientSettings.setSession(session);
 
-        input.setMouseTarget(session);
-        if (output != null)
-            output.setMouseTarget(session);
-        painter.setStreams(session.reader, session.writer);
+        absoluteMouseHandler.setMouseTarget(session);
+        if (relativeMouseHandler != null)
+            relativeMouseHandler.setMouseTarget(session);
+        inputRouter.setStreams(session.reader, session.writer);
 
-        if (renderer != null)
-            renderer.setVideoChannel(session);
+        if (videoSettingsDialog != null)
+            videoSettingsDialog.setVideoChannel(session);
 
-        settings.setConnection(this);
-        log.println(settings);
+        viewer.setConnection(this);
+        log.println(viewer);
     }
 
     /**
-     * Any action event only raises quitRequested; nothing here clears it again.
+     * Any action event only raises refreshRequested; nothing here clears it again.
      */
     public void actionPerformed(ActionEvent ae) {
-        quitRequested = true;
+        refreshRequested = true;
     }
 
-    public abstract void setViewOnly(boolean nowViewOnly) throws IOException;
+    public abstract void sendEncodings(boolean flush) throws IOException;
 
-    abstract void readLoop() throws IOException;
+    abstract void sendUpdateRequest() throws IOException;
 
-    abstract void writeLoop() throws IOException;
+    abstract void sendFullUpdateRequest() throws IOException;
 
     public void onFrameChanged(boolean enabled) {
-        if (renderer2 != null)
-            renderer2.setExclusiveAccess(enabled);
+        if (renderer != null)
+            renderer.setExclusiveAccess(enabled);
     }
 
     /**
-     * Reports "not connected" while frameLock is null, and otherwise the session's host name.
+     * Reports "not connected" while inputSink is null, and otherwise the session's host name.
      */
     public String toString() {
-        if (frameLock == null)
+        if (inputSink == null)
             return Messages.get("not connected");
 
         return session.getHostName();
@@ -172,34 +173,34 @@ public abstract class ConsoleConnection extends RfbHandlerBase implements Action
 
         // save window size
         Dimension size = null;
-        if (renderer2 != null)
-            size = renderer2.size;
+        if (renderer != null)
+            size = renderer.size;
 
         Renderer rfbr = null;
         if (bpp == 16) {
             if (trueColorRenderer == null) {
-                trueColorRenderer = createRenderer(settings, true);
+                trueColorRenderer = createRenderer(viewer, true);
                 trueColorRenderer.init(session);
             }
             rfbr = trueColorRenderer;
         } else {
             if (byteColorRenderer == null) {
-                byteColorRenderer = createRenderer(settings, false);
+                byteColorRenderer = createRenderer(viewer, false);
                 byteColorRenderer.init(session);
             }
             rfbr = byteColorRenderer;
         }
 
 
-        // Only a real change swaps the renderer, updates settings and restores the size; selecting
+        // Only a real change swaps the renderer, updates the viewer and restores the size; selecting
         // the renderer already in use does nothing.
-        if (renderer2 != rfbr) {
+        if (renderer != rfbr) {
             System.out.println("Switching to new RFB Renderer: " + rfbr);
-            renderer2 = rfbr;
-            settings.setRenderer(renderer2);
+            renderer = rfbr;
+            viewer.setRenderer(renderer);
             // restore window size
             if (size != null)
-                renderer2.setDisplaySize(size);
+                renderer.setDisplaySize(size);
         }
     }
 

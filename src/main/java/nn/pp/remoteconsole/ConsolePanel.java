@@ -223,7 +223,7 @@ public class ConsolePanel extends Panel {
         forceRefresh = force;
 
         if (connection != null)
-            connection.frameLock.setReadOnly(forceRefresh);
+            connection.inputSink.setReadOnly(forceRefresh);
     }
 
     /**

@@ -50,7 +50,7 @@ class HandlerFactory
 				cls = Class.forName("nn.pp.remoteconsole.RFBHandler_" 
 						+ major + "_" + minor);
 				handler = (ConsoleConnection) cls.newInstance();
-				handler.setLastPosition(prot.serverMajor, prot.serverMinor);
+				handler.setServerVersion(prot.serverMajor, prot.serverMinor);
 				handler.setSocket(prot.socket);
 			}
 			

@@ -1,5 +1,5 @@
 /*
- * The open connection as the handler thread sees it (its frameLock): a pointer target that can be
+ * The open connection as the handler thread sees it (its inputSink): a pointer target that can be
  * checked, closed and switched to read only.
  */
 package nn.pp.remoteconsole;

@@ -3,7 +3,7 @@
  * the frame lock, connects, and then loops reading server message types and dispatching each one
  * to a handler. Those handlers update the renderer, the console panel or the attached display.
  * Framebuffer updates go from readMessageType through updateFrame and readRectangles into
- * renderer2 draw calls, chosen by each rectangle's encoding. The connection must be created, by a
+ * renderer draw calls, chosen by each rectangle's encoding. The connection must be created, by a
  * constructor or by initialize, before connect or runSession runs. runSession returns only on a
  * server exit message or when an exception ends its loop.
  */
@@ -23,13 +23,13 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 
 	/**
 	 * Rebuilt from the framebuffer dimensions each time updateDesktopSize runs, so it holds only
-	 * the last size passed to settings.resize.
+	 * the last size passed to viewer.resize.
 	 */
 	Dimension desktopSize;
 
 	/**
 	 * Created in createConnection. Every protocol read and write goes through it, and it is also
-	 * stored as session and frameLock.
+	 * stored as session and inputSink.
 	 */
 	RfbClient connection;
 
@@ -53,16 +53,17 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 
 	public RFBHandler_01_16( 
 			ServerConsolePanelBase console,
-			ConsolePanel settings, 
-			ClientSettings screen,
-			InputRouter painter,
-			VideoSettingsDialog renderer,
-			MouseHandler input,
-			MouseHandler output,
+			ConsolePanel viewer, 
+			ClientSettings clientSettings,
+			InputRouter inputRouter,
+			VideoSettingsDialog videoSettingsDialog,
+			MouseHandler absoluteMouseHandler,
+			MouseHandler relativeMouseHandler,
 			PrintStream log,
 			ConnectionOptions profile) {
-		super(console, settings, screen, painter, renderer, input, output, log, profile);
-		painter.setRemoteMode(true);
+		super(console, viewer, clientSettings, inputRouter, videoSettingsDialog,
+				absoluteMouseHandler, relativeMouseHandler, log, profile);
+		inputRouter.setRemoteMode(true);
 		createConnection();
 	}
 
@@ -76,38 +77,39 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 
 	public void initialize( 
 			ServerConsolePanelBase console,
-			ConsolePanel settings, 
-			ClientSettings screen,
-			InputRouter painter,
-			VideoSettingsDialog renderer,
-			MouseHandler input,
-			MouseHandler output,
+			ConsolePanel viewer, 
+			ClientSettings clientSettings,
+			InputRouter inputRouter,
+			VideoSettingsDialog videoSettingsDialog,
+			MouseHandler absoluteMouseHandler,
+			MouseHandler relativeMouseHandler,
 			PrintStream log,
 			ConnectionOptions profile) {
-		setComponents(console, settings, screen, painter, renderer, input, output, log, profile);
-		painter.setRemoteMode(true);
+		setComponents(console, viewer, clientSettings, inputRouter, videoSettingsDialog,
+				absoluteMouseHandler, relativeMouseHandler, log, profile);
+		inputRouter.setRemoteMode(true);
 		createConnection();
 		// A socket and protocol version recorded earlier are handed to the new client; -1 in
-		// either lastX or lastY means no version was recorded.
+		// either serverMajor or serverMinor means no version was recorded.
 		if (socket != null) {
 			connection.setSocket(socket);
 		}
-		if (lastX != -1 && lastY != -1) {
-			connection.setServerVersion(lastX, lastY);
+		if (serverMajor != -1 && serverMinor != -1) {
+			connection.setServerVersion(serverMajor, serverMinor);
 		}
 	}
 
 	/**
-	 * Order matters here. session and frameLock must point at the new client, and the renderer is
+	 * Order matters here. session and inputSink must point at the new client, and the renderer is
 	 * switched to 16 or 8 bits from the high-colour option before the writer is built.
 	 */
 	private void createConnection() {
 		connection = new RfbClient(profile, log, this);
 		session = connection;
-		frameLock = connection;
+		inputSink = connection;
 		switchRenderer(profile.encoding.isHighColor() ? 16
 				: 8);
-		stream = new MessageWriter(pollInterval, this);
+		refreshTimer = new MessageWriter(pollInterval, this);
 	}
 
 	protected void reportExit(int securityFlag) {
@@ -170,7 +172,7 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 				connection.framebufferHeight);
 		try {
 			// The console's components are sized and laid out on the event thread only.
-			EventQueue.invokeAndWait(() -> settings.resize(desktopSize, resetSize));
+			EventQueue.invokeAndWait(() -> viewer.resize(desktopSize, resetSize));
 		} catch (Exception e) {
 			throw new IOException(e);
 		}
@@ -206,16 +208,16 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	}
 
 	/**
-	 * Sends one update request from 0,0 over pixelFormat by height, passing true as the last
+	 * Sends one update request from 0,0 over updateWidth by updateHeight, passing true as the last
 	 * argument.
 	 */
-	void readLoop() throws IOException {
+	void sendUpdateRequest() throws IOException {
 		connection.sendUpdateRequest(0, 0,
 				connection.updateWidth,
 				connection.updateHeight, true);
 	}
 
-	void writeLoop() throws IOException {
+	void sendFullUpdateRequest() throws IOException {
 		connection.sendFullUpdateRequest();
 	}
 
@@ -225,14 +227,14 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 
 	/**
 	 * Reads one framebuffer update: a header, then rectangleCount rectangles, each read, checked
-	 * and drawn by the renderer method matching its encoding. stream.beginUpdate and endUpdate
-	 * bracket the whole update, and renderer2 is refreshed once at the end.
+	 * and drawn by the renderer method matching its encoding. refreshTimer.beginUpdate and endUpdate
+	 * bracket the whole update, and renderer is refreshed once at the end.
 	 */
 	protected void readRectangles() throws IOException {
 
-		stream.beginUpdate();
+		refreshTimer.beginUpdate();
 		connection.readUpdateHeader();
-		painter.prepare();
+		inputRouter.prepare();
 		for (int i = 0; i < connection.rectangleCount; i++) {
 			connection.readRectHeader();
 			connection.readCompressedRect();
@@ -242,20 +244,20 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 			switch (connection.encoding & 0xff) {
 
 			case 0:
-				renderer2.drawCopyRect(connection.rectX, connection.rectY,
+				renderer.drawCopyRect(connection.rectX, connection.rectY,
 						connection.rectWidth, connection.rectHeight, connection.inputStream);
 				break;
 
 			case 1:
 				connection.readSubrectHeader();
-				renderer2.drawRre(connection.subrectCount,
+				renderer.drawRre(connection.subrectCount,
 						connection.backgroundColor, connection.rectX,
 						connection.rectY, connection.rectWidth,
 						connection.rectHeight);
 				break;
 
 			case 7:
-				renderer2.drawRaw(connection.rectX, connection.rectY,
+				renderer.drawRaw(connection.rectX, connection.rectY,
 						connection.rectWidth, connection.rectHeight);
 				break;
 
@@ -264,29 +266,29 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 				// The compressed length is read before drawing and handed to skipPadding
 				// afterwards, pairing the start and end of each compressed block.
 				int nBytes = connection.readEncodedLength();
-				renderer2.drawCompressed(connection.encoding, connection.rectX,
+				renderer.drawCompressed(connection.encoding, connection.rectX,
 						connection.rectY, connection.rectWidth, connection.rectHeight);
 				connection.skipPadding(nBytes);
 				break;
 
 			case 12:
-				renderer2.drawHextile(connection.rectX, connection.rectY,
+				renderer.drawHextile(connection.rectX, connection.rectY,
 						connection.rectWidth, connection.rectHeight);
 				break;
 
 			case 9:
-				renderer2.drawZrle(connection.rectX, connection.rectY,
+				renderer.drawZrle(connection.rectX, connection.rectY,
 						connection.rectWidth, connection.rectHeight);
 				break;
 
 			case 10:
-				renderer2.drawRhorre(connection.rectX, connection.rectY,
+				renderer.drawRhorre(connection.rectX, connection.rectY,
 						connection.rectWidth, connection.rectHeight,
 						connection.inputStream);
 				break;
 
 			case 5:
-				renderer2.drawMhorre(connection.rectX, connection.rectY,
+				renderer.drawMhorre(connection.rectX, connection.rectY,
 						connection.rectWidth, connection.rectHeight,
 						connection.inputStream);
 				break;
@@ -298,16 +300,16 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 						"Unknown RFB rectangle encoding " + connection.encoding);
 			}
 
-			// A pending quit request forces an extra refresh in the middle of an update and is
+			// A pending refresh request forces an extra refresh in the middle of an update and is
 			// then cleared.
-			if (quitRequested) {
-				renderer2.refresh();
-				quitRequested = false;
+			if (refreshRequested) {
+				renderer.refresh();
+				refreshRequested = false;
 			}
 
 		}
-		stream.endUpdate();
-		renderer2.refresh();
+		refreshTimer.endUpdate();
+		renderer.refresh();
 
 		if(paused) {
 			if(++count == 10) {
@@ -331,22 +333,22 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	protected void sendUpdateAck() throws IOException {
 		connection.readServerFlags();
 		switchRenderer(connection.colorDepth);
-		renderer2.setScaling(profile.encoding.isScaling());
+		renderer.setScaling(profile.encoding.isScaling());
 		connection.sendFullUpdateRequest();
 	}
 
 	/**
-	 * On the first update after started is set, the encodings are re-sent and flushed instead of
-	 * sending an update request. Later updates send a request through readLoop first. In both
-	 * cases the rectangles are then read.
+	 * On the first update after fullUpdatePending is set, the encodings are re-sent and flushed
+	 * instead of sending an update request. Later updates send a request through sendUpdateRequest
+	 * first. In both cases the rectangles are then read.
 	 */
 	protected void updateFrame() throws IOException 
 	{
-		if (started) {
-			setViewOnly(true);
-			started = false;
+		if (fullUpdatePending) {
+			sendEncodings(true);
+			fullUpdatePending = false;
 		} else {
-			readLoop();
+			sendUpdateRequest();
 		}
 
 		readRectangles();
@@ -372,16 +374,16 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 
 	/**
 	 * Sends the profile's encoding list and switches the renderer to the matching 16 or 8 bits.
-	 * With doFlush false, the connection is not flushed here.
+	 * With flush false, the connection is not flushed here.
 	 */
-	public void setViewOnly(boolean doFlush) throws IOException {
+	public void sendEncodings(boolean flush) throws IOException {
 		int[] encodings = profile.encoding.getEncodings(true);
 		connection.sendSetEncodings(encodings, encodings.length);
 		switchRenderer(
 				profile.encoding.isHighColor() ? 16 : 8);
 
-		renderer2.resetView();
-		if (doFlush) {
+		renderer.resetView();
+		if (flush) {
 			connection.sendFullUpdateRequest();
 		}
 	}
@@ -406,11 +408,11 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	 * unknown type throws IOException.
 	 */
 	protected int runSession() throws IOException {
-		setViewOnly(false);
-		log.println(Messages.get("Console: rendering") + " " + renderer2);
+		sendEncodings(false);
+		log.println(Messages.get("Console: rendering") + " " + renderer);
 		updateDesktopSize(true);
-		renderer2.startRendering();
-		renderer2.setOsd(connection.osdVisible, connection.osdText, connection.osdId);
+		renderer.startRendering();
+		renderer.setOsd(connection.osdVisible, connection.osdText, connection.osdId);
 
 		int exitCode;
 		int msg;
@@ -431,14 +433,14 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 				return exitCode;
 
 			case 7:
-				if (screen != null) {
-					screen.apply(connection.readChatString());
+				if (clientSettings != null) {
+					clientSettings.apply(connection.readChatString());
 				}
 				break;
 
 			case 8:
 				connection.readServerCapabilities();
-				renderer.updateSettings(connection.capabilities);
+				videoSettingsDialog.updateSettings(connection.capabilities);
 				break;
 
 			case 9:
@@ -448,7 +450,7 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 
 			case 16:
 				connection.readOsdMessage();
-				renderer2.setOsd(connection.osdVisible, connection.osdText, connection.osdId);
+				renderer.setOsd(connection.osdVisible, connection.osdText, connection.osdId);
 				break;
 
 			case 17:
@@ -469,7 +471,7 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 				updateDesktopSize(false);
 				if (profile.encoding.isScaling()
 						&& (width != connection.framebufferWidth || height != connection.framebufferHeight)) {
-					renderer2.rescale();
+					renderer.rescale();
 				}
 				break;
 			}

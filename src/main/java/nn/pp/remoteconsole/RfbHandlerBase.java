@@ -1,7 +1,7 @@
 /*
  * Runs one console connection on its own thread. run connects and reports the result to the
  * console, then lets the subclass run its session until it returns an exit code or fails.
- * Afterwards it closes frameLock and calls cleanup. A one-permit CountingSemaphore ties launch,
+ * Afterwards it closes inputSink and calls cleanup. A one-permit CountingSemaphore ties launch,
  * run and shutdown together: launch takes the permit, run releases it once connecting has ended,
  * so shutdown waits for a connect in progress. Handlers can form a parent/child chain; shutdown
  * walks down it, and a forcefully stopped handler reinitialises its parent. Keyboard events are
@@ -31,18 +31,18 @@ implements KeyboardListener
 	protected RfbHandlerBase child;
 	protected RfbHandlerBase parent;
 	protected ServerConsolePanelBase console;
-	protected ConsolePanel settings;
-	protected ClientSettings screen;
-	protected MouseHandler input;
-	protected MouseHandler output;
-	protected InputRouter painter;
-	protected VideoSettingsDialog renderer;
+	protected ConsolePanel viewer;
+	protected ClientSettings clientSettings;
+	protected MouseHandler absoluteMouseHandler;
+	protected MouseHandler relativeMouseHandler;
+	protected InputRouter inputRouter;
+	protected VideoSettingsDialog videoSettingsDialog;
 	protected PrintStream log;
 	/**
 	 * Set by the subclass to the object that owns the connection; terminate closes it and clears
 	 * it.
 	 */
-	protected InputEventSink frameLock;	
+	protected InputEventSink inputSink;	
 	protected ConnectionOptions profile;
 	public boolean paused = false;
 	private CountingSemaphore syncGuard;
@@ -94,12 +94,12 @@ implements KeyboardListener
 	public RfbHandlerBase(RfbHandlerBase parent, ConnectionOptions profile) 
 	{
 		setComponents(parent.console,
-				parent.settings,
-				parent.screen,
-				parent.painter,
-				parent.renderer,
-				parent.input,
-				parent.output,
+				parent.viewer,
+				parent.clientSettings,
+				parent.inputRouter,
+				parent.videoSettingsDialog,
+				parent.absoluteMouseHandler,
+				parent.relativeMouseHandler,
 				parent.log,
 				profile);
 		this.parent = parent;
@@ -108,36 +108,37 @@ implements KeyboardListener
 
 	public RfbHandlerBase(
 			ServerConsolePanelBase console,
-			ConsolePanel settings, 
-			ClientSettings screen,
-			InputRouter painter,
-			VideoSettingsDialog renderer,
-			MouseHandler input,
-			MouseHandler output,
+			ConsolePanel viewer, 
+			ClientSettings clientSettings,
+			InputRouter inputRouter,
+			VideoSettingsDialog videoSettingsDialog,
+			MouseHandler absoluteMouseHandler,
+			MouseHandler relativeMouseHandler,
 			PrintStream log,
 			ConnectionOptions profile)
 	{
-		setComponents(console, settings, screen, painter, renderer, input, output, log, profile);
+		setComponents(console, viewer, clientSettings, inputRouter, videoSettingsDialog,
+				absoluteMouseHandler, relativeMouseHandler, log, profile);
 	}
 
 	protected void setComponents(
 			ServerConsolePanelBase console,
-			ConsolePanel settings, 
-			ClientSettings screen,
-			InputRouter painter,
-			VideoSettingsDialog renderer,
-			MouseHandler input,
-			MouseHandler output,
+			ConsolePanel viewer, 
+			ClientSettings clientSettings,
+			InputRouter inputRouter,
+			VideoSettingsDialog videoSettingsDialog,
+			MouseHandler absoluteMouseHandler,
+			MouseHandler relativeMouseHandler,
 			PrintStream log,
 			ConnectionOptions profile)
 	{
 		this.console = console;
-		this.settings = settings;
-		this.screen = screen;
-		this.painter = painter;
-		this.renderer = renderer;
-		this.input = input;
-		this.output = output;
+		this.viewer = viewer;
+		this.clientSettings = clientSettings;
+		this.inputRouter = inputRouter;
+		this.videoSettingsDialog = videoSettingsDialog;
+		this.absoluteMouseHandler = absoluteMouseHandler;
+		this.relativeMouseHandler = relativeMouseHandler;
 		this.log = log;
 		this.profile = profile;
 		// Each call creates a new one-permit guard, replacing any earlier one.
@@ -151,7 +152,7 @@ implements KeyboardListener
 
 	public MouseHandler getInput()
 	{
-		return input;
+		return absoluteMouseHandler;
 	}
 	
 	/**
@@ -161,13 +162,13 @@ implements KeyboardListener
 	
 	/**
 	 * Takes the permit that run releases after connect, so a second launch blocks until that
-	 * connect ends. A frameLock still open from an earlier run is terminated before the thread
+	 * connect ends. An inputSink still open from an earlier run is terminated before the thread
 	 * starts. A thread starts only once: a second launch then fails and gives the permit back.
 	 */
 	public void launch() 
 	{
 		syncGuard.acquire();
-		if (frameLock.isConnected()) {
+		if (inputSink.isConnected()) {
 			terminate();
 		}
 		try {
@@ -197,9 +198,9 @@ implements KeyboardListener
 	 */
 	protected void terminate()
 	{
-		if (frameLock != null && frameLock.isConnected()) {
-			frameLock.close();
-			frameLock = null;
+		if (inputSink != null && inputSink.isConnected()) {
+			inputSink.close();
+			inputSink = null;
 		}
 		try {
 			join(500);
@@ -247,10 +248,10 @@ implements KeyboardListener
 			e.printStackTrace();
 			logError(Messages.get("terminated!"), e);
 		} finally {
-			// terminate may have closed and cleared frameLock already.
-			InputEventSink lock = frameLock;
-			if (lock != null)
-				lock.close();
+			// terminate may have closed and cleared inputSink already.
+			InputEventSink sink = inputSink;
+			if (sink != null)
+				sink.close();
 			console.onDisconnected(this);
 			cleanup();
 		}

@@ -1633,8 +1633,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
                 ) {
                 // Any remaining source whose parent is the predefined menu is a preset. A full
                 // update is marked pending whenever applyPredefined reports a change, but
-                // writeLoop runs at once only when the colour depth changed; a preset that changes
-                // only compression waits for the next regular update.
+                // sendFullUpdateRequest runs at once only when the colour depth changed; a preset
+                // that changes only compression waits for the next regular update.
                 MenuItem item = (MenuItem)source;
 
                 // Remember encoding mode before update
@@ -1645,10 +1645,10 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
 
                 if (haschanged) {
                     this.refreshEncodingMenus();
-                    this.protocolHandler.started = true;
+                    this.protocolHandler.fullUpdatePending = true;
                     if (refreshNow) {
                         try {
-                            this.protocolHandler.writeLoop();
+                            this.protocolHandler.sendFullUpdateRequest();
                         } catch (IOException ex) {
                             this.log.println(Messages.get("Unable to send Full Framebuffer Update Request message"));
                         }
@@ -1900,13 +1900,14 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
                 haschanged = this.connectionOptions.encoding.setLossy(this.lossyItem.getState());
             }
             // Any change marks a full update pending and brings the menu checks back in line;
-            // writeLoop is called now only if refreshNow holds, otherwise the update waits.
+            // sendFullUpdateRequest is called now only if refreshNow holds, otherwise the update
+            // waits.
             if (haschanged) {
                 this.refreshEncodingMenus();
-                this.protocolHandler.started = true;
+                this.protocolHandler.fullUpdatePending = true;
                 if (refreshNow) {
                     try {
-                        this.protocolHandler.writeLoop();
+                        this.protocolHandler.sendFullUpdateRequest();
                     } catch (IOException ex) {
                         this.log.println(Messages.get("Unable to send Full Framebuffer Update Request message"));
                     }

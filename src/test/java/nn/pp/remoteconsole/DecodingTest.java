@@ -96,12 +96,12 @@ public class DecodingTest {
 		c.reader = c.bufferedInput = new BufferedRfbInputStream(new ByteArrayInputStream(data.toByteArray()));
 		c.updateWidth = c.updateHeight = SIZE;
 		h.connection = c;
-		h.stream = new MessageWriter(300, h);
-		h.painter = new InputRouter(null);
+		h.refreshTimer = new MessageWriter(300, h);
+		h.inputRouter = new InputRouter(null);
 		Renderer r = depth == 16 ? new TrueColorRenderer(new Canvas()) : new J14ByteColorRFBRenderer(new Canvas());
 		r.init(c);
 		r.setDisplaySize(new Dimension(width, height));
-		h.renderer2 = r;
+		h.renderer = r;
 		return h;
 	}
 
@@ -110,7 +110,7 @@ public class DecodingTest {
 		RFBHandler_01_16 h = handler(depth, update, SIZE, SIZE);
 		h.readRectangles();
 		assertEquals("update read to its end", -1, h.connection.reader.read());
-		return h.renderer2.pixels;
+		return h.renderer.pixels;
 	}
 
 	@Test
@@ -211,7 +211,7 @@ public class DecodingTest {
 		RfbClient c = h.connection;
 		c.readServerInit();
 		assertEquals("33x17 in 48x32 at 8", c.framebufferWidth + "x" + c.framebufferHeight + " in " + c.updateWidth + "x" + c.updateHeight + " at " + switched);
-		assertEquals(48 * 32, h.renderer2.pixels.length);
+		assertEquals(48 * 32, h.renderer.pixels.length);
 		h.readRectangles();
 		for (String error : new String[] { "too large: 1x2 at (0,31)", "encoding 65538" })
 			try {

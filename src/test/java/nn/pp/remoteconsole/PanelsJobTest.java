@@ -48,7 +48,7 @@ public class PanelsJobTest {
 			// The date is sent at once, not with the next update request: one update is held open.
 			ConsoleConnection c = h.console.connection;
 			synchronized (field(h.console, "statsLabel")) {
-				waitFor(() -> c.quitRequested);
+				waitFor(() -> c.refreshRequested);
 				press(bar, "Date");
 				h.waitDevice("date command ");
 			}

@@ -52,7 +52,7 @@ public class ProtocolRulesTest {
 		o.protocolVersion = "01.16";
 		ConsoleConnection c = HandlerFactory.createHandler(o, System.out);
 		assertTrue(c instanceof RFBHandler_01_16);
-		assertEquals(-1, c.lastX);
+		assertEquals(-1, c.serverMajor);
 		assertNull(c.socket);
 		o.protocolVersion = "07.01";
 		assertNull(HandlerFactory.createHandler(o, System.out));
@@ -62,14 +62,14 @@ public class ProtocolRulesTest {
 		RfbClient r = null;
 		try {
 			assertTrue(c instanceof RFBHandler_01_16);
-			assertEquals(1, c.lastX);
-			assertEquals(16, c.lastY);
+			assertEquals(1, c.serverMajor);
+			assertEquals(16, c.serverMinor);
 			h.waitDevice("version echoed: e-RIC RFB 01.16");
 			// As initialize does: the socket and version go on, the login follows without a handshake.
 			int[] depth = { 0 };
 			r = client(o, depth);
 			r.setSocket(c.socket);
-			r.setServerVersion(c.lastX, c.lastY);
+			r.setServerVersion(c.serverMajor, c.serverMinor);
 			r.run();
 			assertTrue(r.isConnected());
 			assertEquals(16, depth[0]);

@@ -35,9 +35,9 @@ public class SessionJobTest {
 			// lock keeps one update open past the MessageWriter interval.
 			ConsoleConnection c = h.console.connection;
 			synchronized (stats) {
-				waitFor(() -> c.quitRequested);
+				waitFor(() -> c.refreshRequested);
 			}
-			waitFor(() -> !c.quitRequested);
+			waitFor(() -> !c.refreshRequested);
 		} finally {
 			h.close();
 		}
