@@ -197,7 +197,7 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 			}
 		} else if(command.equals("rc_users")) {
 			System.out.println("rc_users: "+param);
-			console.setLinkState(Integer.parseInt(param));
+			console.setUserCount(Integer.parseInt(param));
 
 		} else if(command.equals("wlan_quality")) {
 			console.updateLinkQuality(Integer.parseInt(param));

@@ -82,13 +82,13 @@ public class RemoteConsoleFrame extends java.awt.Frame {
 		     | AWTEvent.ACTION_EVENT_MASK);
         add(console, BorderLayout.CENTER);
 
-	// When the panel loads, it becomes the console's status handler but is not yet added to the
+	// When the panel loads, it becomes the console's drive redirection panel but is not yet added to the
 	// frame. When it cannot be loaded, the console's aux panel is removed instead.
 	if (settings.drvRedirEnabled) {
 	    drvRedirPanel =
 		createDrvRedirPanel(classLoader, baseUrl, settings);
 	    if (drvRedirPanel != null) {
-		console.setStatusHandler(drvRedirPanel);
+		console.setDrvRedirPanel(drvRedirPanel);
 	    } else {
 		System.out.println("Could not load Drive Redirection classes.");
 		console.removeAuxPanel();

@@ -1,6 +1,6 @@
 /*
- * Console panel that fills its popup menus in a fixed order and then sets popupMenusBuilt, lays
- * out its options bar, and maps local coordinates to remote ones.
+ * Console panel that fills its popup menus in a fixed order and then sets popupMenusBuilt, fills
+ * its side bars, and maps local coordinates to remote ones.
  */
 package nn.pp.remoteconsole;
 
@@ -19,12 +19,12 @@ public class RfbConsolePanel extends ServerConsolePanelBase
 		popupMenusBuilt = true;
 	}
 
-	protected void buildOptionsMenu()
+	protected void buildSideBars()
 	{
 		addAuxPanel(0, "East");
 		addSyncPanel(1, "West");
 		addSyncButtonTo(1, "Center");
-		addElseButtonTo(1, "East");
+		addMouseModeButtonTo(1, "East");
 	}
 
 	/**

@@ -3,7 +3,7 @@
  * turns user actions into requests on a console connection. The top area holds the status bar, two
  * side bars with icon buttons and an Options label that carries a popup menu; the bottom area
  * holds the log panel, the status text and the mode, signal and share icons. initialize must run
- * first: it creates every widget, calls the subclass hooks buildPopupMenus and buildOptionsMenu,
+ * first: it creates every widget, calls the subclass hooks buildPopupMenus and buildSideBars,
  * picks the absolute or relative mouse handler, then assembles the layout through overridable
  * component getters. startProtocol comes next and hands the viewer, settings, input router and
  * both mouse handlers to a new connection. Menu and button events reach actionPerformed and
@@ -11,6 +11,7 @@
  */
 package nn.pp.remoteconsole;
 
+import java.awt.AWTEvent;
 import java.awt.AWTException;
 import java.awt.BorderLayout;
 import java.awt.CheckboxMenuItem;
@@ -55,8 +56,8 @@ import nn.pp.rckbd.KeyEventHandler;
 import nn.pp.rckbd.SoftKbd;
 
 /**
- * Subclasses supply the menu contents by implementing buildPopupMenus and buildOptionsMenu,
- * normally by calling the protected add helpers, which append to optionsMenu. Every menu item and
+ * Subclasses supply the menu contents and side-bar buttons by implementing buildPopupMenus and
+ * buildSideBars, normally by calling the protected add helpers. Every menu item and
  * icon button created here registers this panel as its listener, so one instance dispatches all
  * events. onConnected and onDisconnected enable and disable the controls as the link changes.
  */
@@ -84,7 +85,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
     /** Menu item enabling/disabling readability filter. */
     private MenuItem readabilityItem;
     /** The scaling option menu item which is currently in use. */
-    private MenuItem defaultScaleItem = scale100Item;
+    private MenuItem currentScaleItem = scale100Item;
 
     private Menu miscMenu;
     /** List of all keymappings available. */
@@ -205,14 +206,14 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
     /** Flag activating sync */
     protected boolean syncAvailable;
     /**
-     * Holds the hasModeButton argument of initialize; the same value is also passed to the
+     * Holds the hasImageControls argument of initialize; the same value is also passed to the
      * VideoSettingsDialog constructor.
      */
-    protected boolean extraFlag;
+    protected boolean hasImageControls;
 
     // Dialog ---------------------------------------------------------
 
-    private VideoSettingsDialog chatPanelFrame = null;
+    private VideoSettingsDialog videoSettingsDialog = null;
 
     // Configuration --------------------------------------------------
 
@@ -250,11 +251,11 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
      */
     protected IconButton auxButton = null;
     /**
-     * syncButton and elseButton exist only when syncAvailable is true; addSyncButtonTo and
-     * addElseButtonTo repeat that check before adding them.
+     * syncButton and mouseModeButton exist only when syncAvailable is true; addSyncButtonTo and
+     * addMouseModeButtonTo repeat that check before adding them.
      */
     protected IconButton syncButton;
-    protected IconButton elseButton;
+    protected IconButton mouseModeButton;
     protected IconButton syncPanelButton;
     /**
      * Stays null until attachOptions gets a display from the parent frame.
@@ -297,7 +298,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
      * Its print stream becomes log for every other component, so it is created before anything
      * that logs.
      */
-    protected ConsolePanel2 consolePanel;
+    protected LogPanel logPanel;
     /**
      * Base for loading the button images and for ClientSettings.
      */
@@ -336,11 +337,11 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
     /**
      * When set, it is enabled and disabled together with the other controls in setControlsEnabled.
      */
-    RedirectionPanel statusHandler = null;
+    RedirectionPanel drvRedirPanel = null;
     /**
      * Set from the hasSignalButton argument of initialize.
      */
-    private boolean readOnlyFlag;
+    private boolean hasSignalButton;
     /**
      * Set from the hasAuxPanel argument of initialize.
      */
@@ -362,8 +363,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
      */
     Display display;
     /**
-     * When true, the share icon shows the session state instead of the link state; see
-     * updateRefreshIcon.
+     * When true, the share icon shows the session state instead of the user count; see
+     * updateShareIcon.
      */
     private boolean exclusiveAccess = false;
     /**
@@ -373,17 +374,17 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
     private boolean sideBarShown = false;
     private boolean optionBarShown = false;
     /**
-     * In updateRefreshIcon, values above 1 select share image 1 and any other value selects image
+     * In updateShareIcon, values above 1 select share image 1 and any other value selects image
      * 0.
      */
-    private int linkState = 0;
+    private int userCount = 0;
 
     // State --------------------------------------------------------
 
     /** Points to the item in the menu which is currently selected. */
     private CheckboxMenuItem selectedMouseItem;
     /** Error returned by MouseHandlerRelative. */
-    private String protocolError = null;
+    private String relativeMouseError = null;
     /**
      * Chosen once in initialize by platform.isJava14 and used by repaintScreen for every refresh.
      */
@@ -411,8 +412,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
      * which matches setViewOnly's choice of 5 for view only. initialize checks modeButton for null
      * afterwards, so an override may leave it unset.
      */
-    protected void initModeButton(boolean sync) {
-        modeButton = new IconButton(buttonImage,buttonSize,(sync?5:4),true);
+    protected void initModeButton(boolean viewOnly) {
+        modeButton = new IconButton(buttonImage,buttonSize,(viewOnly?5:4),true);
     }
 
     /**
@@ -424,7 +425,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
     }
 
     /**
-     * initialize always calls this and then disables the button; updateRefreshIcon later chooses
+     * initialize always calls this and then disables the button; updateShareIcon later chooses
      * its image.
      */
     protected void initShareButton() {
@@ -440,13 +441,13 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         String[] keyEventVirtualCodes, int videoRedirection, boolean viewOnly, boolean monitorOnly,
         boolean exclusiveOn, boolean exclusiveAccessAllowed, Locale locale, String syncHotkey,
         String softkbdHotkey, String fullScreenHotkey, String localCursorName, boolean relativeMode,
-        int chatRedirection, boolean hasModeButton, boolean syncAvailable, boolean hasSignalButton,
+        int videoLevel, boolean hasImageControls, boolean syncAvailable, boolean hasSignalButton,
         boolean hasAuxPanel, String keyboardLocaleName, String hostName, String mapping)
     {
         // Update parms
         this.pageUrl = pageUrl;
         // All arguments are copied into fields before any widget exists, because the add helpers
-        // called from buildOptionsMenu and the mouse setup further down read them.
+        // called from buildSideBars and the mouse setup further down read them.
         this.classLoader = classLoader;
         this.kvmEnabled = kvmEnabled;
         this.appSettings = appSettings;
@@ -458,13 +459,13 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         this.exclusiveOn = exclusiveOn;
         this.syncAvailable = syncAvailable;
         this.locale = locale;
-        this.readOnlyFlag = hasSignalButton;
+        this.hasSignalButton = hasSignalButton;
         this.auxEnabled = hasAuxPanel;
         this.keyboardLocaleName = keyboardLocaleName;
         this.hostName = hostName;
         this.mappingName = mapping;
         this.platform = platform;
-        this.extraFlag = hasModeButton;
+        this.hasImageControls = hasImageControls;
 
         setLayout(new BorderLayout());
 
@@ -485,11 +486,11 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         else
             this.screenHelper = new LegacyScreenHelper();
 
-        // consolePanel comes first because its print stream becomes log, which KeyMenu,
-        // ClientSettings, StatusBar and the mouse handlers receive. isExtraPanelShown is called
+        // logPanel comes first because its print stream becomes log, which KeyMenu,
+        // ClientSettings, StatusBar and the mouse handlers receive. isLogEchoedToStdout is called
         // here, so an override runs while initialize is still under way.
-        consolePanel = new ConsolePanel2("", this, isExtraPanelShown());
-        log = consolePanel.getPrintStream();
+        logPanel = new LogPanel("", this, isLogEchoedToStdout());
+        log = logPanel.getPrintStream();
 
         // One size serves every icon button; each loaded image holds several pictures, and
         // setImageIndex selects one of them.
@@ -519,14 +520,14 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         cursorRegistry = new CursorRegistry(localCursorName);
         localCursor = cursorRegistry.getCurrentCursor();
 
-        // Both buttons exist only with syncAvailable; elseButton switches between single and
+        // Both buttons exist only with syncAvailable; mouseModeButton switches between single and
         // double mouse mode in actionPerformed.
         if (this.syncAvailable) {
             syncButton = new IconButton(Messages.get("Sync"),buttonImage,buttonSize, 2);
             syncButton.setActionListener(this);
 
-            elseButton = new IconButton(buttonImage,buttonSize, 1);
-            elseButton.setActionListener(this);
+            mouseModeButton = new IconButton(buttonImage,buttonSize, 1);
+            mouseModeButton.setActionListener(this);
         }
         initModeButton(viewOnly);
         if (modeButton != null) {
@@ -559,11 +560,11 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         if (shareButton != null) {
             shareButton.setEnabled(false);
         }
-        // With chatRedirection 0 no dialog is made and chatPanelFrame stays null;
+        // With videoLevel 0 no dialog is made and videoSettingsDialog stays null;
         // addVideoSettingsItem then disables its menu item, which keeps itemStateChanged from
         // reaching the dialog.
-        if (chatRedirection != 0) {
-            this.chatPanelFrame = new VideoSettingsDialog(this, sessionTitle, log, false, viewOnly, chatRedirection, hasModeButton);
+        if (videoLevel != 0) {
+            this.videoSettingsDialog = new VideoSettingsDialog(this, sessionTitle, log, false, viewOnly, videoLevel, hasImageControls);
         }
         this.kvmMenu = new KeyMenu(Messages.get("KVM keys"),
             this, keyEventHandler, keyEventMenuLabels, keyEventMenuIds,
@@ -588,8 +589,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
             this, keyEventHandler, keyEventMenuLabels, keyEventMenuIds, keyEventVirtualCodes, log, viewOnly, videoRedirection);
         statusBar.setBarWidth(viewer.getPreferredSize().width);
 
-        // optionsMenu must exist before buildOptionsMenu runs, because every add helper appends to
-        // it.
+        // optionsMenu must exist before buildPopupMenus runs, because every menu helper appends
+        // to it.
         optionsMenu = new PopupMenu(Messages.get("Options"));
         optionsLabel = new MenuLabel(optionsMenu
         );
@@ -598,7 +599,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         // singleMouseItem or doubleMouseItem and enables the sync items, and those exist only once
         // addMouseMenu has run.
         buildPopupMenus();
-        buildOptionsMenu();
+        buildSideBars();
 
         // Try to start relative handler
         absoluteMouseHandler = new MouseHandlerAbsolute(viewer);
@@ -606,21 +607,21 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         // unavailable.
         mouseHandler = absoluteMouseHandler;
 
-        protocolError = null;
+        relativeMouseError = null;
         if (this.syncAvailable) {
             // Relative handling is tried only on a modern VM with a non-empty sync hotkey. An
             // AWTException or SecurityException from its constructor leaves relativeMouseHandler
-            // null and keeps the message in protocolError, for enableSingleMouse to show.
+            // null and keeps the message in relativeMouseError, for enableSingleMouse to show.
             if ((platform.isModernVm()) && (syncHotkey != null) && (syncHotkey.length() > 0)) {
                 try {
                     relativeMouseHandler = new MouseHandlerRelative(viewer, cursorRegistry, log, syncHotkey);
                     setMouseMode(relativeMode);
                 } catch (AWTException e) {
-                    protocolError = new String("Relative mouse mode not supported");
-                    System.out.println(protocolError);
+                    relativeMouseError = new String("Relative mouse mode not supported");
+                    System.out.println(relativeMouseError);
                 } catch (java.lang.SecurityException e) {
-                    protocolError = new String("Entering the single mouse mode is not possible\ndue to security restrictions in the Java VM.\nThe most common reason for the problem is\nan applet which is not trusted by the user.\n\nPlease try to restart your browser and\nanswer the question whether the applet should be\ntrusted with \"Yes\" or \"Always\".\nIf this does not help solving the problem,\nlook into the manual about other possible solutions.");
-                    System.out.println(protocolError);
+                    relativeMouseError = new String("Entering the single mouse mode is not possible\ndue to security restrictions in the Java VM.\nThe most common reason for the problem is\nan applet which is not trusted by the user.\n\nPlease try to restart your browser and\nanswer the question whether the applet should be\ntrusted with \"Yes\" or \"Always\".\nIf this does not help solving the problem,\nlook into the manual about other possible solutions.");
+                    System.out.println(relativeMouseError);
                 }
             }
             // Forces double mouse mode when no relative handler was made; connection is still null
@@ -703,7 +704,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         bpWest.add(buttonPanel, BorderLayout.EAST);
         bpWest.add(statsLabel,BorderLayout.WEST);
         bottomPanel.add(bpWest, BorderLayout.EAST);
-        bottomPanel.add(consolePanel, BorderLayout.CENTER);
+        bottomPanel.add(logPanel, BorderLayout.CENTER);
 
         addBottomPanel();
 
@@ -712,11 +713,12 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         afterLayout();
 
         // Register for receiving component (resize), focus, mouse motion and window events
-        enableEvents(101L);
+        enableEvents(AWTEvent.COMPONENT_EVENT_MASK | AWTEvent.FOCUS_EVENT_MASK
+            | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.WINDOW_EVENT_MASK);
     }
 
-    void setStatusHandler(RedirectionPanel statusHandler) {
-        this.statusHandler = statusHandler;
+    void setDrvRedirPanel(RedirectionPanel drvRedirPanel) {
+        this.drvRedirPanel = drvRedirPanel;
     }
 
     /**
@@ -725,8 +727,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
      * in the bottom panel, and toggleOptionBar runs once, flipping optionBarShown from false to
      * true so the bar starts visible with image 9.
      */
-    Display attachOptions(boolean resetTitle, boolean stopTitle, boolean powerTitle, boolean dumpTitle) {
-        this.display = ((RemoteConsoleFrame)this.getParent()).ensureSasPanel(resetTitle, stopTitle, powerTitle, dumpTitle);
+    Display attachOptions(boolean enableKeyp, boolean enableMouse, boolean showCtrlAltDel, boolean showForensicsButton) {
+        this.display = ((RemoteConsoleFrame)this.getParent()).ensureSasPanel(enableKeyp, enableMouse, showCtrlAltDel, showForensicsButton);
         if (this.display == null) return null;
         optionBarButton = new IconButton(buttonImage, buttonSize, 8);
         bottomPanel.add(optionBarButton, BorderLayout.WEST);
@@ -797,7 +799,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
      * and before the mouse handlers are set up.
      */
     protected abstract void buildPopupMenus();
-    protected abstract void buildOptionsMenu();
+    protected abstract void buildSideBars();
 
     /**
      * Built only when monitor only mode is supported; the item starts checked when the panel
@@ -886,12 +888,12 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
 
     /**
      * The item is disabled when no VideoSettingsDialog was created, so its handler never meets a
-     * null chatPanelFrame.
+     * null videoSettingsDialog.
      */
     protected void addVideoSettingsItem() {
         this.videoSettingsItem = createCheckItem(Messages.get("Video Settings"), this, false);
         optionsMenu.add(this.videoSettingsItem);
-        if (this.chatPanelFrame == null) {
+        if (this.videoSettingsDialog == null) {
             videoSettingsItem.setEnabled(false);
         }
     }
@@ -975,7 +977,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         String[] predefined = encOpts.getPredefinedNames();
         this.predefinedMenu = new Menu(Messages.get("Predefined"));
 
-        Object Item;
+        String label;
         MenuItem subItem;
 
         for (int i = 0; i < predefined.length; i++) {
@@ -983,10 +985,10 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
             // Each predefined name is shown as a Locale display name if it is one, otherwise
             // through Messages.get; actionPerformed later passes the item label to
             // applyPredefined.
-            Item = (obj instanceof Locale)
+            label = (obj instanceof Locale)
                 ? ((Locale) obj).getDisplayName() : Messages.get(obj.toString());
 
-            subItem = new MenuItem((String) Item);
+            subItem = new MenuItem(label);
             subItem.addActionListener(this);
             this.predefinedMenu.add(subItem);
         }
@@ -1049,9 +1051,9 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         }
     }
 
-    protected void addElseButtonTo(int side, String position) {
+    protected void addMouseModeButtonTo(int side, String position) {
         if (!this.platform.isCompact() && syncAvailable) {
-            sideBars[side].add(elseButton, position);
+            sideBars[side].add(mouseModeButton, position);
         }
     }
 
@@ -1061,9 +1063,9 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
     protected void afterLayout() {}
 
     /**
-     * Read by initialize when it constructs consolePanel.
+     * Read by initialize when it constructs logPanel.
      */
-    protected boolean isExtraPanelShown() {
+    protected boolean isLogEchoedToStdout() {
         return false;
     }
 
@@ -1092,7 +1094,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
             return;
         }
         this.protocolHandler.initialize(this, this.viewer,
-            this.clientSettings, this.inputRouter, this.chatPanelFrame,
+            this.clientSettings, this.inputRouter, this.videoSettingsDialog,
             this.absoluteMouseHandler, this.relativeMouseHandler, this.log, options);
 
         if (this.encodingEnabled && !options.encoding.isLocked())
@@ -1111,12 +1113,12 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
      */
     public void close() {
         shutdownProtocol();
-        consolePanel.clearLog();
+        logPanel.clearLog();
         if (clientSettings != null) {
             clientSettings.close();
         }
-        if (chatPanelFrame != null) {
-            chatPanelFrame.hideDialog();
+        if (videoSettingsDialog != null) {
+            videoSettingsDialog.hideDialog();
         }
         if (softKbdWindow != null) {
             softKbdWindow.hide();
@@ -1137,13 +1139,13 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
             if (this.appSettings != null) this.appSettings.setConnected(true);
             if (this.exclusiveOn) {
                 try {
-                    ((ConsoleConnection) this.connection).session.sendPair("exclusive", "on");
+                    this.connection.session.sendPair("exclusive", "on");
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
             }
         }
-        updateRefreshIcon();
+        updateShareIcon();
     }
 
     /**
@@ -1153,7 +1155,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         setControlsEnabled(false);
         if (this.appSettings != null) this.appSettings.setConnected(false);
         selectRadioItem(this.selectedMouseItem);
-        updateRefreshIcon();
+        updateShareIcon();
     }
 
     /**
@@ -1161,13 +1163,13 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
      * initialize.
      */
     protected void setControlsEnabled(boolean connected) {
-        if (elseButton != null) elseButton.setEnabled(connected);
+        if (mouseModeButton != null) mouseModeButton.setEnabled(connected);
         if (syncPanelButton != null) syncPanelButton.setEnabled(connected);
         if (syncButton != null) syncButton.setEnabled(connected);
         if (auxButton != null) auxButton.setEnabled(connected);
         optionsLabel.setEnabled(connected);
         statusBar.setEnabled(connected);
-        if (this.statusHandler != null) statusHandler.setEnabled(connected);
+        if (this.drvRedirPanel != null) drvRedirPanel.setEnabled(connected);
     }
 
     /**
@@ -1292,8 +1294,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
             Dimension frameSize = parentFrame.getPreferredSize();
             Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
             if (this.platform.isJava14()) {
-                ScreenInsetsHelper helper=new ScreenInsetsHelper();
-                Insets insets = helper.getScreenInsets2(parentFrame);
+                Insets insets = new ScreenInsetsHelper().getScreenInsets(parentFrame);
                 screenSize.width -= insets.left + insets.right;
                 screenSize.height -= insets.top + insets.bottom;
             }
@@ -1394,10 +1395,10 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         if (visibility == toolbarVisible) return;
         toolbarVisible = visibility;
         if (toolbarVisible) {
-            consolePanel.setCollapsed(true);
+            logPanel.setCollapsed(true);
             topPanel.remove(statusBar);
         } else {
-            consolePanel.setCollapsed(false);
+            logPanel.setCollapsed(false);
             topPanel.add(statusBar, getLayoutSide(false));
         }
         if (relayout) {
@@ -1522,9 +1523,9 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         }
 
         // The sync controls follow the handler: when it supports sync they are enabled unless in
-        // view only mode, and otherwise they are disabled. elseButton shows image 1 or 0 to match;
+        // view only mode, and otherwise they are disabled. mouseModeButton shows image 1 or 0 to match;
         // it is touched only when a relative handler exists, which implies syncAvailable and
-        // therefore an elseButton.
+        // therefore an mouseModeButton.
         if (mouseHandler.supportsSync()) {
             if (this.fastSyncItem != null) this.fastSyncItem.setEnabled(!viewOnly);
             if (this.intelligentSyncItem != null) this.intelligentSyncItem.setEnabled(!viewOnly);
@@ -1532,7 +1533,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
                 this.syncButton.setEnabled(!viewOnly);
             }
             if (this.relativeMouseHandler != null) {
-                this.elseButton.setImageIndex(1);
+                this.mouseModeButton.setImageIndex(1);
             }
         } else {
             if (this.fastSyncItem != null) this.fastSyncItem.setEnabled(false);
@@ -1541,7 +1542,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
                 this.syncButton.setEnabled(false);
             }
             if (this.relativeMouseHandler != null) {
-                this.elseButton.setImageIndex(0);
+                this.mouseModeButton.setImageIndex(0);
             }
         }
         this.viewer.setMouseHandler(mouseHandler);
@@ -1550,7 +1551,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         if (!relative) {
             try{
                 if (connection != null) {
-                    ((ConsoleConnection)connection).
+                    connection.
                         session.writeMouseSyncEvent((byte)2);
                 }
             }catch(IOException e) {
@@ -1573,7 +1574,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
      * <li>intelligentSyncItem
      * <li>syncPanelButton
      * <li>refreshVideoItem
-     * <li>elseButton
+     * <li>mouseModeButton
      * <li>predefined encoding menu
      * </ul>
      */
@@ -1594,13 +1595,13 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
                 toggleOptionBar();
                 refresh = !optionBarShown;
             } else if (source == syncButton) {
-                ((ConsoleConnection) this.connection).session.
+                this.connection.session.
                     writeMouseSyncEvent((byte) 0);
             } else if (source == this.fastSyncItem) {
-                ((ConsoleConnection) this.connection).session.
+                this.connection.session.
                     writeMouseSyncEvent((byte) 2);
             } else if (source == this.intelligentSyncItem) {
-                ((ConsoleConnection) this.connection).session.
+                this.connection.session.
                     writeMouseSyncEvent((byte) 1);
                 // After the Intelligent Sync request, a synthetic mouse-moved event at the
                 // handler's last known position is fed to the viewer, so that the current pointer
@@ -1613,13 +1614,11 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
                     0, false);
                 viewer.processEvent(syntheticEvent);
             } else if (source == this.syncPanelButton) {
-                RfbProtocol session = ((ConsoleConnection) this.connection).session;
-                VideoSettingsDialog videoDialog = this.chatPanelFrame;
-                // Sends byte 12 followed by short 0 on the session.
-                session.sendByteShort((byte) 12, (short) 0);
+                // Sends the video defaults code 12 followed by short 0 on the session.
+                this.connection.session.sendByteShort(VideoSettingsDialog.DEFAULTS, (short) 0);
             } else if (source == this.refreshVideoItem) {
-                ((ConsoleConnection) this.connection).session.sendBoolean();
-            } else if (source == this.elseButton) {
+                this.connection.session.sendBoolean();
+            } else if (source == this.mouseModeButton) {
                 // Flips the mouse mode: absolute handling leads to single mouse mode and the
                 // relative handler to double mouse mode.
                 if (mouseHandler == absoluteMouseHandler) {
@@ -1639,9 +1638,9 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
 
                 // Remember encoding mode before update
                 EncodingOptions encOpts = this.connectionOptions.encoding;
-                String prevEncoding = encOpts.getColorDepth();
+                String prevColorDepth = encOpts.getColorDepth();
                 boolean haschanged = encOpts.applyPredefined(item.getLabel());
-                boolean refreshNow = !prevEncoding.equals(encOpts.getColorDepth());
+                boolean refreshNow = !prevColorDepth.equals(encOpts.getColorDepth());
 
                 if (haschanged) {
                     this.refreshEncodingMenus();
@@ -1685,7 +1684,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
             // together with the state, and the screen is repainted either way.
             String state = evt.getStateChange() == ItemEvent.SELECTED ? "on" : "off";
             try {
-                ((ConsoleConnection) this.connection).session.sendPair("exclusive", state);
+                this.connection.session.sendPair("exclusive", state);
             } catch (Exception e) {
                 this.log.println(Messages.get("Exclusive") + " " + state + " " + e.getMessage());
             }
@@ -1706,8 +1705,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
             // scroll mode and hides the toolbar; 100% returns to scroll mode at scale 1.0; 50% and
             // 25% show the toolbar, stay in scroll mode and set the scale to 0.5 or 0.25. Only the
             // first two cases validate at once.
-            if (this.defaultScaleItem != source) {
-                this.defaultScaleItem = source;
+            if (this.currentScaleItem != source) {
+                this.currentScaleItem = source;
 
                 if (source == this.scaleFitItem) {
                     setToolbarVisible(false, false);
@@ -1740,11 +1739,11 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
                     // On the first show, a listener is added that unchecks the item when the chat
                     // window is closed; the flag keeps it from being added twice.
                     if (! chatListenerAdded) {
-                        final CheckboxMenuItem source2 = (CheckboxMenuItem)evt.getSource();
+                        final CheckboxMenuItem checkItem = (CheckboxMenuItem)evt.getSource();
                         this.clientSettings.getWindow().addWindowListener(
                         new WindowAdapter() {
                             public void windowClosing(WindowEvent e) {
-                                source2.setState(false);
+                                checkItem.setState(false);
                             }
                         });
                         chatListenerAdded = true;
@@ -1818,7 +1817,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
                 if (this.display != null)
                     this.display.setMapping(this.mappingLocale);
                 try {
-                    ((ConsoleConnection) this.connection).session.sendPair("softkbd_mapping",
+                    this.connection.session.sendPair("softkbd_mapping",
                         this.mappingLocale.toString());
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1841,7 +1840,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
             this.cursorRegistry.setCurrentCursor(this.localCursor);
             this.viewer.setCursor(localCursor.cursor);
             try {
-                ((ConsoleConnection) this.connection).session.sendPair(
+                this.connection.session.sendPair(
                     "local_cursor", this.localCursor.name);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1853,18 +1852,18 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
             // the dialog window closes.
             if (evt.getStateChange() == ItemEvent.SELECTED) {
                 if (! videoListenerAdded) {
-                    final CheckboxMenuItem source2 = (CheckboxMenuItem)evt.getSource();
-                    this.chatPanelFrame.getDialog().
+                    final CheckboxMenuItem checkItem = (CheckboxMenuItem)evt.getSource();
+                    this.videoSettingsDialog.getDialog().
                         addWindowListener(new WindowAdapter() {
                             public void windowClosing(WindowEvent e) {
-                                source2.setState(false);
+                                checkItem.setState(false);
                             }
                         });
                     videoListenerAdded = true;
                 }
-                this.chatPanelFrame.setVisible(true);
+                this.videoSettingsDialog.setVisible(true);
             } else {
-                this.chatPanelFrame.setVisible(false);
+                this.videoSettingsDialog.setVisible(false);
             }
         // Prepare the console to use the single mouse mode
         } else if (source == this.singleMouseItem) {
@@ -1888,9 +1887,9 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
 
                 // A compression change requests an immediate update only when it also changed the
                 // colour depth.
-                String prevEncoding = encOpts.getColorDepth();
+                String prevColorDepth = encOpts.getColorDepth();
                 haschanged = encOpts.setCompression(compressionName);
-                refreshNow = !prevEncoding.equals(encOpts.getColorDepth());
+                refreshNow = !prevColorDepth.equals(encOpts.getColorDepth());
 
             } else if (source.getParent() == this.colorDepthMenu) {
                 String colorDepthName = (String)((ValueMenuItem) source).value;
@@ -1925,8 +1924,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
     {
         viewer.setForceRefresh(option);
         statusBar.setViewOnly(option);
-        if (chatPanelFrame != null) {
-            chatPanelFrame.setReadOnly(option);
+        if (videoSettingsDialog != null) {
+            videoSettingsDialog.setReadOnly(option);
         }
         if (modeButton != null) {
             modeButton.setImageIndex((option ? 5 : 4));
@@ -2038,25 +2037,25 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         if (exclusiveItem != null) {
             exclusiveItem.setState(exclusiveAccess);
         }
-        updateRefreshIcon();
+        updateShareIcon();
     }
 
-    public void setLinkState(int value) {
-        this.linkState = value;
-        updateRefreshIcon();
+    public void setUserCount(int value) {
+        this.userCount = value;
+        updateShareIcon();
     }
 
     /**
      * Chooses the share image. With exclusive access it is 2 when the session reports connected
-     * and 3 otherwise, and any exception counts as connected; without exclusive access, a link
-     * state above 1 gives 1 and anything else 0.
+     * and 3 otherwise, and any exception counts as connected; without exclusive access, a user
+     * count above 1 gives 1 and anything else 0.
      */
-    private void updateRefreshIcon() {
+    private void updateShareIcon() {
         if (shareButton == null) return;
         if (this.exclusiveAccess) {
             boolean isConnected = true;
             try {
-                isConnected = ((ConsoleConnection) this.protocolHandler).session.isConnected();
+                isConnected = this.protocolHandler.session.isConnected();
             } catch (Exception ex) {
 
             }
@@ -2065,7 +2064,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
             else
                 shareButton.setImageIndex(3);
         }
-        else if (this.linkState > 1)
+        else if (this.userCount > 1)
             shareButton.setImageIndex(1);
         else
             shareButton.setImageIndex(0);
@@ -2082,7 +2081,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         String msg = null;
 
         // Without a relative handler, the message explains why. The VM check comes first, then the
-        // stored protocolError (or a generic text) when a hotkey was set, and otherwise
+        // stored relativeMouseError (or a generic text) when a hotkey was set, and otherwise
         // getMouseHotkeyMessage. After the dialog is shown and disposed, double mouse mode is
         // kept. With a relative handler, single mode is switched on and "exclusive_mouse" "yes" is
         // sent.
@@ -2090,7 +2089,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
             if (!this.platform.isJava14()) {
                 msg = new String(Messages.get("Java VM version not suported. Version 1.4 or higher required."));
             } else if (this.syncHotkey != null && this.syncHotkey.length() != 0) {
-                msg = this.protocolError;
+                msg = this.relativeMouseError;
                 if (msg == null)
                     msg = new String(Messages.get("Unknown error while activating single mouse mode."));
             }else {
@@ -2132,7 +2131,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
     public void saveExclusiveMouse(String cmd) {
         // Only an IOException is caught, and its message is logged.
         try {
-            ((ConsoleConnection) this.connection).session.sendPair("exclusive_mouse", cmd);
+            this.connection.session.sendPair("exclusive_mouse", cmd);
         } catch (IOException ex) {
             this.log.println(Messages.get("Saving single mouse mode failed:") + " " + ex.getMessage());
         }
@@ -2155,10 +2154,9 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
      * it only when platform.isJava14 is true.
      */
     class ScreenInsetsHelper {
-        public Insets getScreenInsets2(Frame parent) {
+        public Insets getScreenInsets(Frame parent) {
             GraphicsConfiguration gc= parent.getGraphicsConfiguration();
-            Toolkit tkit= Toolkit.getDefaultToolkit();
-            return tkit.getScreenInsets(gc);
+            return Toolkit.getDefaultToolkit().getScreenInsets(gc);
         }
     }
 

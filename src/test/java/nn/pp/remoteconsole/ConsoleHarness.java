@@ -118,7 +118,7 @@ public class ConsoleHarness {
 
 	/** The whole text of the console's log. */
 	String log() {
-		TextArea area = (TextArea) field(console.consolePanel.logBuffer, "textArea");
+		TextArea area = (TextArea) field(console.logPanel.logBuffer, "textArea");
 		String[] text = new String[1];
 		// Read on the event thread, as the log window itself does, not beside the writing thread.
 		try {

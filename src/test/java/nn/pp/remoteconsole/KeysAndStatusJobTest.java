@@ -78,7 +78,7 @@ public class KeysAndStatusJobTest {
 		ConsoleHarness h = ConsoleHarness.start();
 		try {
 			h.connected();
-			ConsolePanel2 panel = h.console.consolePanel;
+			LogPanel panel = h.console.logPanel;
 			device("name Session of tb");
 			waitFor(() -> panel.label.getText().equals("Session of tb"));
 			onEdt(() -> panel.label.dispatchEvent(new MouseEvent(panel.label,

@@ -143,7 +143,7 @@ public class PanelsJobTest {
 		try {
 			h.connected();
 			String tag = h.waitDevice("\\[\\d+\\] authenticated").split(" ")[0];
-			VideoSettingsDialog video = (VideoSettingsDialog) field(h.console, "chatPanelFrame");
+			VideoSettingsDialog video = (VideoSettingsDialog) field(h.console, "videoSettingsDialog");
 			Window chat = ((ClientSettings) field(h.console, "clientSettings")).getWindow();
 			Container redir = (Container) field(h.frame, "drvRedirPanel");
 			Display bar = h.console.display;

@@ -91,7 +91,7 @@ public class ViewJobTest {
 			CheckboxMenuItem item = (CheckboxMenuItem) field(h.console, "videoSettingsItem");
 			choose(item);
 			h.waitDevice("video settings opened");
-			VideoSettingsDialog d = (VideoSettingsDialog) field(h.console, "chatPanelFrame");
+			VideoSettingsDialog d = (VideoSettingsDialog) field(h.console, "videoSettingsDialog");
 			Scrollbar brightness = slider(d, 0), clock = slider(d, 4);
 			waitFor(() -> d.statusLabel.getText().equals("800x600 60Hz"));
 			assertEquals(64, brightness.getValue());
@@ -127,7 +127,7 @@ public class ViewJobTest {
 		ConsoleHarness h = ConsoleHarness.start("videoLevel=1").connected();
 		try {
 			choose(field(h.console, "videoSettingsItem"));
-			VideoSettingsDialog d = (VideoSettingsDialog) field(h.console, "chatPanelFrame");
+			VideoSettingsDialog d = (VideoSettingsDialog) field(h.console, "videoSettingsDialog");
 			waitFor(() -> slider(d, 0).getValue() == 64);
 			assertTrue(slider(d, 0).isEnabled() && slider(d, 6).isEnabled() && d.saveButton.isEnabled());
 			assertFalse(slider(d, 4).isEnabled() || slider(d, 5).isEnabled());

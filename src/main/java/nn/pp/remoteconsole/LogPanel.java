@@ -19,12 +19,12 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 
 /**
- * <code>ConsolePanel2</code> is a log buffer panel that consists of 
+ * <code>LogPanel</code> is a log buffer panel that consists of 
  * a label showing the last output and a log window holding the full log.
  *
  */
 
-public class ConsolePanel2 extends Panel {
+public class LogPanel extends Panel {
     private boolean echoToStdout;
     PrintStream printStream;
     Label label;
@@ -37,7 +37,7 @@ public class ConsolePanel2 extends Panel {
      * When `echoToStdout' is <code>true</code>, incoming data is immediately echoed to `System.out'. 
      */
 
-    public ConsolePanel2(String title, ConsoleListener callback,
+    public LogPanel(String title, ConsoleListener callback,
 			 boolean echoToStdout) {
         super(new BorderLayout());
         this.callback = callback;
@@ -111,8 +111,8 @@ public class ConsolePanel2 extends Panel {
      */
 
     static class ConsoleOutputStream extends OutputStream {
-	private final ConsolePanel2 outer;
-	ConsoleOutputStream(ConsolePanel2 outer) {
+	private final LogPanel outer;
+	ConsoleOutputStream(LogPanel outer) {
 	    super();
 	    this.outer = outer;
             lastEndedWithNewline = false;
