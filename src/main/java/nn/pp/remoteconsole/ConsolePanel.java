@@ -1,7 +1,7 @@
 /*
  * AWT panel that shows the remote desktop and feeds local input to the current connection. It maps
  * between the remote desktop size and the on-screen size, keeping the scale factors and
- * displaySize in step, and in full-screen mode it fits the remote desktop to the console viewport.
+ * displaySize in step, and when scaled to fit it fits the remote desktop to the console viewport.
  * processEvent is the one entry point for focus, key and mouse events. Mouse coordinates are
  * scaled back into remote pixels before they reach the MouseHandler. Keys are translated to key
  * numbers, checked against the mouse-sync and full-screen hotkeys, then passed to the
@@ -78,13 +78,13 @@ public class ConsolePanel extends Panel {
      * True means both factors are exactly 1.0 and mouse coordinates pass through unchanged.
      */
     boolean unitScale = true;
-    boolean fullScreen = false;
+    boolean scaleToFit = false;
 
     boolean rawMode = true;
 
     boolean debug = false;
 
-    boolean forceRefresh;
+    boolean viewOnly;
 
     DrawingSurface renderer;
 
@@ -95,8 +95,8 @@ public class ConsolePanel extends Panel {
      * parsed before the bad token, so construction still succeeds.
      */
     public ConsolePanel(ServerConsolePanelBase console, Locale locale, PrintStream log,
-                        int width, int height, boolean forceRefresh, KeyEventHandler keyEventHandler,
-                        String hkNameMouseSyncStr, String hkNameFullScreenStr) {
+                        int width, int height, boolean viewOnly, KeyEventHandler keyEventHandler,
+                        String syncHotkey, String fullScreenHotkey) {
 
         // initialize locals
 
@@ -107,7 +107,7 @@ public class ConsolePanel extends Panel {
                 | AWTEvent.MOUSE_WHEEL_EVENT_MASK;
 
         this.log = log;
-        this.forceRefresh = forceRefresh;
+        this.viewOnly = viewOnly;
 
         this.keyHandler = keyEventHandler;
 
@@ -136,14 +136,14 @@ public class ConsolePanel extends Panel {
         setFocusTraversalKeysEnabled(false);
 
         try {
-            setMouseSyncHotkey(hkNameMouseSyncStr);
+            setMouseSyncHotkey(syncHotkey);
         } catch (java.text.ParseException e) {
             log.println(Messages.get("Console: Mousesync hotkey error:")
                     + " " + e);
         }
 
         try {
-            setFullScreenHotkey(hkNameFullScreenStr);
+            setFullScreenHotkey(fullScreenHotkey);
         } catch (java.text.ParseException e) {
             log.println(Messages.get("Console: Fullscreen hotkey error:")
                     + " " + e);
@@ -219,15 +219,15 @@ public class ConsolePanel extends Panel {
                 keyHandler.getActualLayout().getName(), locale);
     }
 
-    public void setForceRefresh(boolean force) {
-        forceRefresh = force;
+    public void setViewOnly(boolean viewOnly) {
+        viewOnly = viewOnly;
 
         if (connection != null)
-            connection.inputSink.setReadOnly(forceRefresh);
+            connection.inputSink.setReadOnly(viewOnly);
     }
 
     /**
-     * Acts only when the remote size changed or forceRescale is set. In full screen the scale is
+     * Acts only when the remote size changed or forceRescale is set. Scaled to fit, the scale is
      * recomputed to fit the viewport; otherwise the current scale is kept and the console is
      * resized to the new scaled size.
      */
@@ -241,15 +241,13 @@ public class ConsolePanel extends Panel {
             if (renderer != null)
                 renderer.setDisplaySize(this.remoteSize);
 
-            if (fullScreen) {
+            if (scaleToFit) {
 
-                Dimension ViewportSize = console.getViewportSize();
-                scaleToDisplay(ViewportSize);
+                scaleToDisplay(console.getViewportSize());
 
             } else {
 
-                Dimension displaySize = computeSize(remoteSize.width, remoteSize.height);
-                console.resizeTo(displaySize);
+                console.resizeTo(computeSize(remoteSize.width, remoteSize.height));
             }
 
             log.println(this);
@@ -271,7 +269,7 @@ public class ConsolePanel extends Panel {
     /**
      * Both factors within 0.95 to 1.05 snap to exactly 1.0. Example: a 1024x768 remote in a
      * 1030x770 viewport gives about 1.006 and 1.003, so unit scale applies, and if it already did,
-     * nothing is recomputed. The console is resized only outside full screen; in full screen only
+     * nothing is recomputed. The console is resized only when not scaled to fit; otherwise only
      * displaySize and the panel size change.
      */
     public void setScale(double scaleX, double scaleY) {
@@ -289,22 +287,22 @@ public class ConsolePanel extends Panel {
         }
 
         Dimension size = computeSize(remoteSize.width, remoteSize.height);
-        if (!fullScreen)
+        if (!scaleToFit)
             console.resizeTo(size);
     }
 
     /**
-     * Entering full screen fits the remote desktop to the viewport. Leaving restores unit scale,
+     * Scale to fit fits the remote desktop to the viewport. Leaving restores unit scale,
      * which resizes the console unless the scale was already 1. Repeating the current value does
      * nothing.
      */
-    public void setFullScreen(boolean fullScreen) {
-        if (fullScreen == this.fullScreen)
+    public void setScaleToFit(boolean scaleToFit) {
+        if (scaleToFit == this.scaleToFit)
             return;
 
-        this.fullScreen = fullScreen;
+        this.scaleToFit = scaleToFit;
 
-        if (this.fullScreen) {
+        if (this.scaleToFit) {
             scaleToDisplay(console.getViewportSize());
         } else {
             setScale(1.0, 1.0);
@@ -344,9 +342,9 @@ public class ConsolePanel extends Panel {
         try {
             int e_id = ev.getID();
 
-            // In full screen a resize re-fits the scale; the cast requires the event source to be
+            // Scaled to fit, a resize re-fits the scale; the cast requires the event source to be
             // a ServerConsolePanelBase.
-            if (ev instanceof ComponentEvent && e_id == ComponentEvent.COMPONENT_RESIZED && this.fullScreen) {
+            if (ev instanceof ComponentEvent && e_id == ComponentEvent.COMPONENT_RESIZED && this.scaleToFit) {
                 ServerConsolePanelBase panel = (ServerConsolePanelBase) ev.getSource();
                 scaleToDisplay(panel.getViewportSize());
             }
@@ -380,32 +378,32 @@ public class ConsolePanel extends Panel {
 
                 // A null result means no key number exists for this event. Such events are not
                 // forwarded, and only those that are not KEY_TYPED are logged as errors.
-                Short awt_vk = keyTranslator.translateKeyEvent(kev);
+                Short keyNumber = keyTranslator.translateKeyEvent(kev);
 
-                if (null != awt_vk) {
+                if (null != keyNumber) {
                     if (this.debug)
                         System.out.println("Key Translator " + keyTranslator.getLocale()
-                                + " found key number: " + awt_vk);
+                                + " found key number: " + keyNumber);
 
                     // handle special keys
-                    handleMouseSyncKey(awt_vk, e_id);
+                    handleMouseSyncKey(keyNumber, e_id);
                     // Hotkey checks run before forwarding, and the key is forwarded to the remote
                     // side either way.
-                    handleFullScreenKey(awt_vk, e_id);
+                    handleFullScreenKey(keyNumber, e_id);
 
                     // Japanese layout: key numbers from 108 up and 0 are sent once, as typed, on press
-                    if (keyTranslator instanceof KeyTranslator_ja && (awt_vk.intValue() >= 108 || awt_vk.intValue() == 0)) {
+                    if (keyTranslator instanceof KeyTranslator_ja && (keyNumber.intValue() >= 108 || keyNumber.intValue() == 0)) {
 
 
                         // Release events for these keys are dropped, so the remote side sees one
                         // typed event per press.
                         if (e_id == KeyEvent.KEY_PRESSED) {
-                            keyHandler.handleHardKbdEvent(awt_vk, KeyEvent.KEY_TYPED);
+                            keyHandler.handleHardKbdEvent(keyNumber, KeyEvent.KEY_TYPED);
                         }
 
 
                     } else {
-                        keyHandler.handleHardKbdEvent(awt_vk, e_id);
+                        keyHandler.handleHardKbdEvent(keyNumber, e_id);
                     }
                     // Only translated keys are consumed, which stops further local handling of
                     // them.
@@ -435,7 +433,7 @@ public class ConsolePanel extends Panel {
      * (fire, state false), release B (A still held, stays false), release A (state true again). An
      * empty or null table never fires.
      */
-    private boolean[] checkSync(Hashtable hash, Short awt_vk, int e_id, boolean state) {
+    private boolean[] checkSync(Hashtable hash, Short keyNumber, int e_id, boolean state) {
         boolean boolArray[] = new boolean[2];
         boolArray[0] = false; // syncKeys
         boolArray[1] = state;  // state
@@ -443,13 +441,13 @@ public class ConsolePanel extends Panel {
         if (null != hash && !hash.isEmpty()) {
             switch (e_id) {
                 case KeyEvent.KEY_PRESSED:
-                    if (hash.containsKey(awt_vk)) {
-                        hash.put(awt_vk, new Boolean(true));
+                    if (hash.containsKey(keyNumber)) {
+                        hash.put(keyNumber, new Boolean(true));
                     }
                     break;
                 case KeyEvent.KEY_RELEASED:
-                    if (hash.containsKey(awt_vk)) {
-                        hash.put(awt_vk, new Boolean(false));
+                    if (hash.containsKey(keyNumber)) {
+                        hash.put(keyNumber, new Boolean(false));
                     }
                     break;
             }
@@ -474,10 +472,10 @@ public class ConsolePanel extends Panel {
     /**
      * Calls onHardKeyPress once per full press of the mouse-sync combination.
      */
-    public void handleMouseSyncKey(Short awt_vk, int e_id) {
+    public void handleMouseSyncKey(Short keyNumber, int e_id) {
         boolean syncResult[];
 
-        syncResult = checkSync(mouseSyncKeys, awt_vk, e_id, mouseSyncState);
+        syncResult = checkSync(mouseSyncKeys, keyNumber, e_id, mouseSyncState);
 
         if (syncResult[0]) {
             mouseHandler.onHardKeyPress();
@@ -485,10 +483,10 @@ public class ConsolePanel extends Panel {
         mouseSyncState = syncResult[1];
     }
 
-    public void handleFullScreenKey(Short awt_vk, int e_id) {
+    public void handleFullScreenKey(Short keyNumber, int e_id) {
         boolean syncResult[];
 
-        syncResult = checkSync(fullScreenKeys, awt_vk, e_id, fullScreenState);
+        syncResult = checkSync(fullScreenKeys, keyNumber, e_id, fullScreenState);
 
         if (syncResult[0]) {
             console.toggleFullScreen();

@@ -267,7 +267,7 @@ public class RemoteConsoleFrame extends java.awt.Frame {
 		// types, so the runtime classes of layoutName and the mapping locale must equal the
 		// declared ones. Any failure, including a null locale, prints a stack trace and returns
 		// null.
-		Class sasPanelLoader =
+		Class sasPanelClass =
 		    Class.forName("nn.pp.sara.SasForensicPanel", false, 
 				  classLoader);
 		Class[] sig = {RemoteConsoleFrame.urlClass == null
@@ -277,7 +277,7 @@ public class RemoteConsoleFrame extends java.awt.Frame {
 			       console.getMappingLocale().getClass()};
 
 		Constructor panelConstructor = 
-		    sasPanelLoader.getConstructor(sig);
+		    sasPanelClass.getConstructor(sig);
 
 		Object[] args = {baseURL,
 				 ServerConsolePanelBase.layoutName,
@@ -301,7 +301,7 @@ public class RemoteConsoleFrame extends java.awt.Frame {
 	    try {
 		// The constructor is matched on (URL, settings.getClass()), so it must be declared with
 		// the exact runtime class of settings. A failure prints a stack trace and returns null.
-		Class drivePanelLoader =
+		Class drvRedirPanelClass =
 		    Class.forName("nn.pp.drvredir.DrvRedirPanel", false, 
 				  classLoader);
 		Class[] sig = {RemoteConsoleFrame.urlClass == null
@@ -310,7 +310,7 @@ public class RemoteConsoleFrame extends java.awt.Frame {
 			       settings.getClass()};
 
 		Constructor panelConstructor = 
-		    drivePanelLoader.getConstructor(sig);
+		    drvRedirPanelClass.getConstructor(sig);
 
 		Object[] args = {baseURL,
 				 settings};

@@ -1711,16 +1711,16 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
                 if (source == this.scaleFitItem) {
                     setToolbarVisible(false, false);
                     setScrollMode(false, true);
-                    viewer.setFullScreen(true);
+                    viewer.setScaleToFit(true);
                 } else if (source == this.scale100Item) {
                     setToolbarVisible(false, false);
                     setScrollMode(true, true);
-                    viewer.setFullScreen(false);
+                    viewer.setScaleToFit(false);
                     viewer.setScale(1.0, 1.0);
                 } else {
                     setToolbarVisible(true, false);
                     setScrollMode(true, false);
-                    viewer.setFullScreen(false);
+                    viewer.setScaleToFit(false);
                     if (source == scale50Item) {
                         viewer.setScale(0.5, 0.5);
                     } else if (source == scale25Item) {
@@ -1922,7 +1922,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
      */
     private void setViewOnly(boolean option)
     {
-        viewer.setForceRefresh(option);
+        viewer.setViewOnly(option);
         statusBar.setViewOnly(option);
         if (videoSettingsDialog != null) {
             videoSettingsDialog.setReadOnly(option);

@@ -80,12 +80,12 @@ public class VideoSettingsDialog extends java.awt.Frame {
     final static byte DEFAULTS = 12;
 
     public VideoSettingsDialog (Component parentObject, String title, 
-				PrintStream logStream, boolean b,
+				PrintStream logStream, boolean verbose,
 				boolean readOnly,
 				int level, boolean hasImageControls){
 	parent = parentObject;
 	log = logStream;
-	verbose = b;
+	this.verbose = verbose;
 	this.readOnly = readOnly;
 	currentLevel = level;
 	this.title = title;
@@ -371,13 +371,13 @@ public class VideoSettingsDialog extends java.awt.Frame {
 			     String label, byte code, 
 			     VideoSettingsDialog parent,
 			     int requiredLevel,
-			     String label2
+			     String confirmMessage
 			     ) {
 	    super(label);
 
 	    this.code = code;
 	    this.parent = parent;
-	    this.confirmMessage = label2;
+	    this.confirmMessage = confirmMessage;
 	    this.requiredLevel = requiredLevel;
 	    updateEnabled();
 	}
@@ -495,8 +495,8 @@ public class VideoSettingsDialog extends java.awt.Frame {
 	}
 	static class ValueSlider extends Scrollbar {
 	    private final ImageControl imageControl;
-	    public ValueSlider(ImageControl ctrl, int orientation, int x, int y, int z, int q) {
-		super(orientation, x, y, z, q);
+	    public ValueSlider(ImageControl ctrl, int orientation, int value, int visible, int minimum, int maximum) {
+		super(orientation, value, visible, minimum, maximum);
 		imageControl = ctrl;
 	    }
 	}
@@ -535,8 +535,7 @@ public class VideoSettingsDialog extends java.awt.Frame {
 	    // Without a channel the click does nothing. A send failure is logged only in verbose mode.
 	    if (null != parent.videoChannel) {
 		try {
-		    byte code = button.getCode();
-		    parent.videoChannel.sendByteShort(code, (short) 0);
+		    parent.videoChannel.sendByteShort(button.getCode(), (short) 0);
 		} catch (IOException ex) {
 		    if (parent.verbose)
 			parent.log.println(Messages.translate("Could not send VideoSettings event"));

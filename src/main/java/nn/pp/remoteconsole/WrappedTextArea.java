@@ -38,26 +38,26 @@ public class WrappedTextArea extends FlowTextArea
 	 */
 	public void setWrappedText(String text) 
 	{
-		StringBuffer line = new StringBuffer();
+		StringBuffer word = new StringBuffer();
 		words.setSize(0);
 		for (int i = 0; i < text.length(); ++i) 
 		{
 			char c = text.charAt(i);
 			if (c == ' ') 
 			{
-				addWord(line);
+				addWord(word);
 			} else if (c == '\n') {
-				addWord(line);
+				addWord(word);
 				words.addElement(FlowTextArea.LINE_BREAK);
 			} else if (c == '\t') {
-				addWord(line);
+				addWord(word);
 				words.addElement(FlowTextArea.TAB);
 			} else {
-				line.append(c);
+				word.append(c);
 			}
 		}
 		// Adds the last word, since the text need not end with a separator.
-		addWord(line);
+		addWord(word);
 		this.layoutDirty = true;
 		if(isVisible()) repaint();
 	}
