@@ -93,12 +93,12 @@ public class KbdFactory {
 
 	/** Returns the soft keyboard mappings, as Locales. */
 	public Object[] getKbdMappingNames() {
-		return (Object[]) LOCALES.clone();
+		return LOCALES.clone();
 	}
 
 	/** Returns the locales of the local keyboard translators. */
 	public Object[] getKbdTranslatorNames() {
-		return (Object[]) LOCALES.clone();
+		return LOCALES.clone();
 	}
 
 	/**

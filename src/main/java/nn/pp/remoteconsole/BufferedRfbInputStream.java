@@ -144,7 +144,6 @@ public class BufferedRfbInputStream extends FilterInputStream implements DataRea
 	{
 		if (length < 0)
 			throw new IndexOutOfBoundsException();
-		InputStream inputStream = this.in;
 		int offset = 0;
 		for (int n; offset < length; offset += n)
 		{
@@ -197,7 +196,6 @@ public class BufferedRfbInputStream extends FilterInputStream implements DataRea
 
 	public final short readShort() throws IOException
 	{
-	    InputStream inputStream = this.in;
 	    int ch1 = readBuffered();
 	    int ch2 = readBuffered();
 	    // OR-ing both values is negative if either read returned -1, so one test catches end of
@@ -215,7 +213,6 @@ public class BufferedRfbInputStream extends FilterInputStream implements DataRea
 
 	  public final int readUnsignedShort() throws IOException
 	  {
-	    InputStream inputStream = this.in;
 	    int ch1 = readBuffered();
 	    int ch2 = readBuffered();
 	    if ((ch1 | ch2) < 0)
@@ -229,7 +226,6 @@ public class BufferedRfbInputStream extends FilterInputStream implements DataRea
 
 	  public final char readChar() throws IOException
 	  {
-	    InputStream inputStream = this.in;
 	    int ch1 = readBuffered();
 	    int ch2 = readBuffered();
 	    if ((ch1 | ch2) < 0)
@@ -243,7 +239,6 @@ public class BufferedRfbInputStream extends FilterInputStream implements DataRea
 
 	  public final int readInt() throws IOException
 	  {
-	    InputStream inputStream = this.in;
 	    int ch1 = readBuffered();
 	    int ch2 = readBuffered();
 	    int ch3 = readBuffered();
@@ -260,7 +255,6 @@ public class BufferedRfbInputStream extends FilterInputStream implements DataRea
 
 	  public final long readLong() throws IOException
 	  {
-	    InputStream inputStream = this.in;
 	    long ch1 = readBuffered();
 	    long ch2 = readBuffered();
 	    long ch3 = readBuffered();

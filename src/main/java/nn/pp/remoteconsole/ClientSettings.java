@@ -2,7 +2,7 @@
  * The chat window of a console: a Frame with a read-only text area holding the chat lines and an
  * input field below it. A line typed there (Enter) is sent to the device as a chat message through
  * the session's sendString and shown after the user name; lines from the device are shown as they
- * arrive (apply), and also go to the log while the window is hidden, so they are not missed. The
+ * arrive (showLine), and also go to the log while the window is hidden, so they are not missed. The
  * console's Chat Window item shows and hides the window.
  */
 package nn.pp.remoteconsole;
@@ -70,7 +70,7 @@ public class ClientSettings
 	/**
 	 * Shows a line received from the device.
 	 */
-	public void apply(String line)
+	public void showLine(String line)
 	{
 		lines.append(line + "\n");
 		if (!frame.isVisible())

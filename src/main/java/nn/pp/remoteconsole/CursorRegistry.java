@@ -29,7 +29,7 @@ public class CursorRegistry {
      * Stays 0 until loadCustomCursors reads it from the toolkit; a reading of 0 also means no
      * custom cursors are loaded.
      */
-    private Integer maximumCursorBitDepth;
+    private Integer maximumCursorColors;
     private Hashtable cursorsByName;
     private int cursorIndex;
     private Vector cursorList;
@@ -59,7 +59,7 @@ public class CursorRegistry {
         defaultCursorName = Messages.lookup("Default");
         crosshairCursorName = Messages.lookup("Crosshair");
         this.cursorsByName = new Hashtable();
-        this.maximumCursorBitDepth = new Integer(0);
+        this.maximumCursorColors = new Integer(0);
 
         // first, register built-in cursors
 
@@ -141,14 +141,13 @@ public class CursorRegistry {
     }
 
     private void loadCustomCursors() {
-        Object variable = null;
-        Method getMaxBitSize = null;
+        Method getMaximumCursorColors = null;
         Toolkit toolkit = Toolkit.getDefaultToolkit();
         // look up Toolkit.getMaximumCursorColors() reflectively
 
         try {
             // getMaximumCursorColors takes no arguments, hence the null parameter list.
-            getMaxBitSize = Class.forName("java.awt.Toolkit").getMethod(
+            getMaximumCursorColors = Class.forName("java.awt.Toolkit").getMethod(
                     "getMaximumCursorColors", null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -158,9 +157,9 @@ public class CursorRegistry {
         try {
             // If the lookup above failed, this invoke fails too, and the method returns with only
             // the built-ins registered.
-            maximumCursorBitDepth = (Integer) getMaxBitSize.invoke(toolkit,
+            maximumCursorColors = (Integer) getMaximumCursorColors.invoke(toolkit,
                     null);
-            if (maximumCursorBitDepth.intValue() == 0) {
+            if (maximumCursorColors.intValue() == 0) {
                 return;
             }
         } catch (Exception e) {
@@ -232,12 +231,12 @@ public class CursorRegistry {
                 Cursor customCursor = (Cursor) customCursorMethod.invoke(
                         toolkit, parameters);
 
-                NamedCursor namedCursor2 = new NamedCursor(name, customCursor);
-                namedCursor2.cursor = customCursor;
+                NamedCursor namedCursor = new NamedCursor(name, customCursor);
+                namedCursor.cursor = customCursor;
 
                 // Keyed by the raw name token, so a later line with the same name replaces the
                 // earlier cursor.
-                this.cursorsByName.put(name, namedCursor2);
+                this.cursorsByName.put(name, namedCursor);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -61,13 +61,13 @@ public class EncodingOptions
 	/** Names of the predefined entries. */
 	public String[] getPredefinedNames()
 	{
-		return (String[]) PRESETS.clone();
+		return PRESETS.clone();
 	}
 
 	/** Names of the compression choices. */
 	public String[] getCompressionNames()
 	{
-		return (String[]) COMPRESSIONS.clone();
+		return COMPRESSIONS.clone();
 	}
 
 	/** Names of the colour depth choices. */

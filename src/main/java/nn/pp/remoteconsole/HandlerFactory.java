@@ -26,7 +26,6 @@ class HandlerFactory
 		RfbProtocol prot = null;
 		try {
 			String major, minor;
-			Class cls;
 			// The version string is read at fixed positions: characters 0–1 are the major and 3–4
 			// the minor, so "01.16" selects RFBHandler_01_16.
 			if (profile.protocolVersion != null) {
@@ -47,9 +46,8 @@ class HandlerFactory
 				minor = "" + prot.serverMinor;
 				if (prot.serverMinor < 10) 
 					minor = "0" + minor;
-				cls = Class.forName("nn.pp.remoteconsole.RFBHandler_" 
-						+ major + "_" + minor);
-				handler = (ConsoleConnection) cls.newInstance();
+				handler = (ConsoleConnection) Class.forName(
+						"nn.pp.remoteconsole.RFBHandler_" + major + "_" + minor).newInstance();
 				handler.setServerVersion(prot.serverMajor, prot.serverMinor);
 				handler.setSocket(prot.socket);
 			}

@@ -1,6 +1,6 @@
 /*
  * Keeps the statistics text under the screen current: the frames per second and the kilobytes
- * per second read from and written to the session. prepare runs once per framebuffer update; it
+ * per second read from and written to the session. countFrame runs once per framebuffer update; it
  * counts the frame and, once a second or more has passed, turns the frames and the byte counts
  * of that period into rates for the console's status text, the frames per second rounded to
  * the nearest whole number. The byte counts come from the streams' counters (takeCount, which
@@ -32,7 +32,7 @@ public class InputRouter
 
 	/**
 	 * On: a session is running, its rates are measured from now on. Off: the status text is
-	 * cleared and prepare does nothing.
+	 * cleared and countFrame does nothing.
 	 */
 	public void setRemoteMode(boolean on)
 	{
@@ -56,7 +56,7 @@ public class InputRouter
 	 * Counts one framebuffer update and, when the period is over, shows the rates and starts the
 	 * next period.
 	 */
-	public void prepare()
+	public void countFrame()
 	{
 		if (!remoteMode || input == null)
 			return;

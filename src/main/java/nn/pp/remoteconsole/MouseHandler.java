@@ -25,7 +25,7 @@ public abstract class MouseHandler implements ActionListener {
      * resetButtons clears it.
      */
     private int buttonState = 0;
-    private MouseButtonMapper modifierTracker = null;
+    private MouseButtonMapper buttonMapper = null;
 
     public abstract boolean isActive();
 
@@ -49,7 +49,7 @@ public abstract class MouseHandler implements ActionListener {
         // dispatchMouse always calls handleMouse and getButtonState uses the modifier fallback.
         if (Platform.current().hasJava14Features()) {
             dragger = new DragTracker();
-            modifierTracker = new MouseButtonMapper();
+            buttonMapper = new MouseButtonMapper();
         }
     }
 
@@ -72,8 +72,8 @@ public abstract class MouseHandler implements ActionListener {
         MouseEvent mouseEvent = (MouseEvent) event;
         int newButtonState = 0;
 
-        if (null != modifierTracker) {
-            newButtonState = modifierTracker.buttonMask(mouseEvent, buttonState);
+        if (null != buttonMapper) {
+            newButtonState = buttonMapper.buttonMask(mouseEvent, buttonState);
             buttonState = newButtonState;
         } else {
             // fallback when Java 1.4 features are unavailable

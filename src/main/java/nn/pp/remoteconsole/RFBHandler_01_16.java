@@ -234,7 +234,7 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 
 		refreshTimer.beginUpdate();
 		connection.readUpdateHeader();
-		inputRouter.prepare();
+		inputRouter.countFrame();
 		for (int i = 0; i < connection.rectangleCount; i++) {
 			connection.readRectHeader();
 			connection.readCompressedRect();
@@ -434,7 +434,7 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 
 			case 7:
 				if (clientSettings != null) {
-					clientSettings.apply(connection.readChatString());
+					clientSettings.showLine(connection.readChatString());
 				}
 				break;
 

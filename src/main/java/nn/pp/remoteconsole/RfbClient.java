@@ -1463,7 +1463,7 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 				if (debugEnabled) {
 					System.out.println("Keyboard event: keycode 0x" + Integer.toHexString(keyCode));
 				}
-				ss.setSpan(type, keyCode);
+				ss.setKeyEvent(type, keyCode);
 				break;
 			}
 
@@ -1477,7 +1477,7 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 					System.out.println("Pointer event (" + (type == 5 ? "Absolute" : "Relative") + "): x = " + x
 							+ ", y = " + y + ", z = " + z + ", bm = " + bm);
 				}
-				ss.setRegion(type, bm, x, y, z);
+				ss.setPointerEvent(type, bm, x, y, z);
 				break;
 			}
 
@@ -1486,7 +1486,7 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 				if (debugEnabled) {
 					System.out.println("MouseSync event: type 0x" + Integer.toHexString(eventType));
 				}
-				ss.setMode(type, eventType);
+				ss.setMouseSyncEvent(type, eventType);
 				break;
 			}
 

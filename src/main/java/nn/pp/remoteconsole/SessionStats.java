@@ -1,7 +1,7 @@
 /*
  * Carries one stats record read from the session: a kind, a timestamp, byte and frame totals, and
  * optional detail objects filled by package-private setters. Each setter replaces one nested
- * object. setSpan, setRegion and setMode all overwrite the same setting field, so only the last
+ * object. setKeyEvent, setPointerEvent and setMouseSyncEvent all overwrite the same setting field, so only the last
  * one called remains. The nested classes are inner classes, so each instance is tied to the
  * SessionStats that created it.
  */
@@ -84,20 +84,20 @@ public class SessionStats
 		this.frameCount = frameCount;
 	}
 
-	void setSpan(int mode, int level) {
+	void setKeyEvent(int mode, int level) {
 		setting = new SessionStats.Setting(mode, level);
 	}
 
-	void setRegion(int mode, int width, int height, int depth, int server) {
+	void setPointerEvent(int mode, int width, int height, int depth, int server) {
 		setting = new SessionStats.Setting(mode, width, height, depth, server);
 	}
 
 	/**
-	 * Only server codes 0, 1 and 2 have names; any other value is labelled "Unknown".
+	 * Only sync types 0, 1 and 2 have names; any other value is labelled "Unknown".
 	 */
-	void setMode(int mode, int server) {
+	void setMouseSyncEvent(int mode, int syncType) {
 		String modeName;
-		switch(server) {
+		switch(syncType) {
 		case 0:
 			modeName = "Normal";
 			break;
@@ -116,20 +116,19 @@ public class SessionStats
 	/**
 	 * Arguments are stored in order into active, user, password and since.
 	 */
-	void setAccount(boolean checked, String call, String id, Date since) {
-		account = new Account(checked, call, id, since);
+	void setAccount(boolean active, String user, String password, Date since) {
+		account = new Account(active, user, password, since);
 	}
 
 	/**
-	 * The Detail constructor takes value before enabled, so size becomes value and find becomes
-	 * enabled.
+	 * The Detail constructor takes value before enabled, as this setter does.
 	 */
-	void setDetail(long size, boolean find, Date date) {
-		detail = new SessionStats.Detail(size, find, date);
+	void setDetail(long value, boolean enabled, Date time) {
+		detail = new SessionStats.Detail(value, enabled, time);
 	}
 
-	void setLogEntry(String file, String findText, Date date) {
-		logEntry = new SessionStats.LogEntry(file, findText, date);
+	void setLogEntry(String message, String source, Date time) {
+		logEntry = new SessionStats.LogEntry(message, source, time);
 	}
 
 	void setNamePair(String localFile, String remoteFile) {
@@ -143,9 +142,9 @@ public class SessionStats
 	/**
 	 * Arguments go to total, hits and misses, in that order.
 	 */
-	void setCounters(int matchCount, int readCount, int receivedCount)
+	void setCounters(int total, int hits, int misses)
 	{
-		counters = new SessionStats.Counters(matchCount, readCount, receivedCount);
+		counters = new SessionStats.Counters(total, hits, misses);
 	}
 
 	public class Account {
@@ -236,7 +235,7 @@ public class SessionStats
 		}
 
 		/**
-		 * rate receives the last argument, which setRegion fills from its server parameter.
+		 * rate receives the last argument, which setPointerEvent fills from its server parameter.
 		 */
 		Setting(int kind, int width, int height, int depth, int rate) {
 			this.mode = mapCode(kind);

@@ -31,7 +31,7 @@ public class SessionJobTest {
 				waitFor(() -> stats.getText().matches(rates));
 				assertFalse(stats.getText(), stats.getText().startsWith("Fps: 0 "));
 			}
-			// The handler sets this label inside an update (InputRouter.prepare): holding its
+			// The handler sets this label inside an update (InputRouter.countFrame): holding its
 			// lock keeps one update open past the MessageWriter interval.
 			ConsoleConnection c = h.console.connection;
 			synchronized (stats) {
