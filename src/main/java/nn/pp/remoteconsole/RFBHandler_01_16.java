@@ -112,9 +112,9 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 		refreshTimer = new MessageWriter(pollInterval, this);
 	}
 
-	protected void reportExit(int securityFlag) {
+	protected void reportExit(int exitCode) {
 		log.println(getProtocolName() + ": " + Messages.get("terminated") 
-				+ ": " + RfbProtocol.securityErrorMessage(securityFlag));
+				+ ": " + RfbProtocol.securityErrorMessage(exitCode));
 	}
 
 	/**
@@ -137,15 +137,15 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	protected void connect() throws IOException {
 		connection.run();
 		console.changeKeyboardLayout(connection.layoutName);
-		// Masks 2 and 4 decide whether an options display is attached, mask 8 marks local options
-		// as available, and bits 4–5 equal to 1 request promptNull. For example, securityType 0x1A
+		// Masks 2 and 4 decide whether an options display is attached, mask 8 enables the mouse,
+		// and bits 4–5 equal to 1 request showCtrlAltDel. For example, securityType 0x1A
 		// gives true, true, true, false for the four arguments.
 		if ((connection.securityType & 6) != 0) {
-			boolean localsAvailable = (connection.securityType & 8) != 0;
-			boolean promptNull = ((connection.securityType >> 4) & 3) == 1;
+			boolean enableMouse = (connection.securityType & 8) != 0;
+			boolean showCtrlAltDel = ((connection.securityType >> 4) & 3) == 1;
 			display = console.attachOptions(
 					((connection.securityType & 2) != 0), 
-					localsAvailable, promptNull,
+					enableMouse, showCtrlAltDel,
 					((connection.securityType & 4) != 0));
 			// attachOptions may return null; then no handler is set and sendStatus does nothing.
 			if (display != null) {

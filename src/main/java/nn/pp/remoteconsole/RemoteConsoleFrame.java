@@ -140,9 +140,6 @@ public class RemoteConsoleFrame extends java.awt.Frame {
 	 * invoked through reflection.
 	 */
 
-	Class frameClass = RemoteConsoleFrame.frameClass == null
-            ? (RemoteConsoleFrame.frameClass = classForName("java.awt.Frame"))
-            : RemoteConsoleFrame.frameClass;
 	Class args[] = new Class [1];
 	Object initArgs[] = new Object [1];
 	
@@ -151,7 +148,7 @@ public class RemoteConsoleFrame extends java.awt.Frame {
 
 	// A reflection failure is printed and swallowed, so the rest of the close sequence still runs.
 	try {
-	    Method method = frameClass.getMethod("setState", args);
+	    Method method = Frame.class.getMethod("setState", args);
 	    method.invoke(this, initArgs );
 	} catch (Exception e) {
 	    System.out.println("setState failed: " + e.getMessage());
@@ -238,24 +235,6 @@ public class RemoteConsoleFrame extends java.awt.Frame {
 	return sasPanel;
     }
 
-    /* Loads a class by name, turning a ClassNotFoundException
-       into a NoClassDefFoundError */
-
-    static Class classForName (String name) {
-
-	// Turning the checked exception into an Error lets this be used inline in the caching
-	// ternaries.
-	try {
-
-	    return (Class.forName (name));
-
-	} catch (ClassNotFoundException e) {
-
-	    throw new NoClassDefFoundError (e.getMessage ());
-	}
-
-    }
-
     class SasPanelLoader {
 	public Display loadSasPanel(ClassLoader classLoader,
 				     URL baseURL)
@@ -270,9 +249,7 @@ public class RemoteConsoleFrame extends java.awt.Frame {
 		Class sasPanelClass =
 		    Class.forName("nn.pp.sara.SasForensicPanel", false, 
 				  classLoader);
-		Class[] sig = {RemoteConsoleFrame.urlClass == null
-		    ? (RemoteConsoleFrame.urlClass = classForName("java.net.URL"))
-		    : RemoteConsoleFrame.urlClass,
+		Class[] sig = {URL.class,
 			       ServerConsolePanelBase.layoutName.getClass(),
 			       console.getMappingLocale().getClass()};
 
@@ -304,9 +281,7 @@ public class RemoteConsoleFrame extends java.awt.Frame {
 		Class drvRedirPanelClass =
 		    Class.forName("nn.pp.drvredir.DrvRedirPanel", false, 
 				  classLoader);
-		Class[] sig = {RemoteConsoleFrame.urlClass == null
-		    ? (RemoteConsoleFrame.urlClass = classForName("java.net.URL"))
-		    : RemoteConsoleFrame.urlClass,
+		Class[] sig = {URL.class,
 			       settings.getClass()};
 
 		Constructor panelConstructor = 
@@ -323,12 +298,4 @@ public class RemoteConsoleFrame extends java.awt.Frame {
 	    return p;
 	}
     }
-
-    // Cached class objects used for reflection:
-    
-    static Class frameClass;
-    /**
-     * Both caches are filled lazily by the ternaries above and are shared by all frames.
-     */
-    static Class urlClass;
 }

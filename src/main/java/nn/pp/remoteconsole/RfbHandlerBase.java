@@ -242,8 +242,7 @@ implements KeyboardListener
 
 		try {
 			init();
-			int flag = runSession();
-			reportExit(flag);
+			reportExit(runSession());
 		} catch (Exception e) {
 			e.printStackTrace();
 			logError(Messages.get("terminated!"), e);
@@ -257,7 +256,7 @@ implements KeyboardListener
 		}
 	}
 
-	protected abstract void reportExit(int flag);
+	protected abstract void reportExit(int exitCode);
 	protected abstract void cleanup();
 	protected abstract void handleFailure();
 

@@ -212,18 +212,18 @@ public abstract class RfbProtocol extends SocketConnector implements InputEventS
 		byte array[] = new byte[16];
 		bufferedInput.readFully(array);
 
-		if (array[0] != 101 || array[1] != (byte)45 || array[2] != (byte)82 || array[3] != (byte)73 ||
-			array[4] != (byte)67 || array[5] != (byte)32 || array[6] != (byte)82 ||
-			array[7] != (byte)70 || array[8] != (byte)66 || array[9] != (byte)32 || 
-			array[10] < (byte)48 || array[10] > (byte)57 || array[11] < (byte)48 || array[11] > (byte)57 ||
-			array[12] != (byte)46 || array[13] < (byte)48 || array[13] > (byte)57 ||
-			array[14] < (byte)48 || array[14] > (byte)57 || array[15] != (byte)10)
+		if (array[0] != 101 || array[1] != 45 || array[2] != 82 || array[3] != 73 ||
+			array[4] != 67 || array[5] != 32 || array[6] != 82 ||
+			array[7] != 70 || array[8] != 66 || array[9] != 32 || 
+			array[10] < 48 || array[10] > 57 || array[11] < 48 || array[11] > 57 ||
+			array[12] != 46 || array[13] < 48 || array[13] > 57 ||
+			array[14] < 48 || array[14] > 57 || array[15] != 10)
 			throw new IOException(MessageFormat.format(Messages.get("Host {0} hasn't a valid server version (protocol error)"), options.host));
 
 		// Digit bytes 48..57 map to 0..9, so bytes 48 and 51 give major 3, and bytes 49 and 50
 		// give 12.
-		serverMajor = (array[10] - (byte)48) * 10 + (array[11] - (byte)48);
-		serverMinor = (array[13] - (byte)48) * 10 + (array[14] - (byte)48);
+		serverMajor = (array[10] - 48) * 10 + (array[11] - 48);
+		serverMinor = (array[13] - 48) * 10 + (array[14] - 48);
 	}
 	
 	/**
@@ -240,9 +240,7 @@ public abstract class RfbProtocol extends SocketConnector implements InputEventS
 		if (serverMinor < 10)
 			minor = "0" + minor;
 		
-		String sb = VERSION_PREFIX + major + "." + minor + "\n";
-		byte[] array = sb.getBytes();
-		output.write(array);
+		output.write((VERSION_PREFIX + major + "." + minor + "\n").getBytes());
 		output.flush();
 	}
 
