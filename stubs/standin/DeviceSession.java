@@ -684,7 +684,7 @@ class DeviceSession extends Thread
 			m.b(17).b(Integer.parseInt(w[1]));
 			break;
 		case "format": {
-			// 19, RfbClient.readServerFlags: padding, bits per pixel, depth, true colour, big endian,
+			// 19, RfbClient.readPixelFormat: padding, bits per pixel, depth, true colour, big endian,
 			// red/green/blue maximum, their shifts, padding.
 			depth = w[1].equals("8") ? 8 : 16;
 			fullPending = true;

@@ -327,11 +327,11 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 	}
 
 	/**
-	 * Handles an encoding change announced by the server. It reads the change, switches the
+	 * Handles a pixel format change announced by the server. It reads the format, switches the
 	 * renderer to the new colour depth, reapplies scaling from the profile, then flushes.
 	 */
-	protected void sendUpdateAck() throws IOException {
-		connection.readServerFlags();
+	protected void handlePixelFormat() throws IOException {
+		connection.readPixelFormat();
 		switchRenderer(connection.colorDepth);
 		renderer.setScaling(profile.encoding.isScaling());
 		connection.sendFullUpdateRequest();
@@ -458,7 +458,7 @@ public class RFBHandler_01_16 extends ConsoleConnection {
 				break;
 
 			case 19:
-				sendUpdateAck();
+				handlePixelFormat();
 				break;
 
 			// The old size is captured before the new one is read, so scaling mode rescales only

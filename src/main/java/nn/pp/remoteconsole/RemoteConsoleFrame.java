@@ -143,7 +143,7 @@ public class RemoteConsoleFrame extends java.awt.Frame {
 	Class args[] = new Class [1];
 	Object initArgs[] = new Object [1];
 	
-	args[0] = int.class;		// Integer.TYPE
+	args[0] = int.class;
 	initArgs[0] = new Integer(Frame.NORMAL);
 
 	// A reflection failure is printed and swallowed, so the rest of the close sequence still runs.

@@ -968,12 +968,12 @@ public class RfbClient extends RfbProtocol implements InputEventSink {
 	}
 
 	/**
-	 * Read server flags.
+	 * Read the pixel format.
 	 * 
 	 * @throws IOException
 	 *             Signals that an I/O exception has occurred.
 	 */
-	void readServerFlags() throws IOException {
+	void readPixelFormat() throws IOException {
 		byte[] padd = new byte[3];
 		reader.readFully(padd);
 		colorDepth = reader.readUnsignedByte();

@@ -2010,13 +2010,13 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         // more gives 5, and anything between gives 5*quality/100+1, so 1 gives 1, 50 gives 3 and
         // 99 gives 5.
         int WLAN_MIN = 0;
-        int WLAN_POOR  = 5;
+        int WLAN_MAX  = 5;
 
-        final int SIGNAL_LEVEL = (quality <= 0) ? WLAN_MIN :
-            ((quality >= 100) ? WLAN_POOR : ((WLAN_POOR - WLAN_MIN) * quality / 100) + WLAN_MIN + 1);
+        final int signalLevel = (quality <= 0) ? WLAN_MIN :
+            ((quality >= 100) ? WLAN_MAX : ((WLAN_MAX - WLAN_MIN) * quality / 100) + WLAN_MIN + 1);
 
         if (signalButton != null) {
-            signalButton.setImageIndex(SIGNAL_LEVEL);
+            signalButton.setImageIndex(signalLevel);
             // The meter is created once, on the first update that finds a signal button, and is
             // tied to that button and the text area.
             if (linkQualityMeter == null) {
@@ -2033,7 +2033,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
     public void setExclusiveAccess(boolean on) {
         // The menu check is set without firing an item event, so no new "exclusive" pair is sent;
         // the share icon is refreshed afterwards.
-        this.exclusiveAccess = on;;
+        this.exclusiveAccess = on;
         if (exclusiveItem != null) {
             exclusiveItem.setState(exclusiveAccess);
         }
