@@ -82,8 +82,8 @@ public class RemoteConsoleFrame extends java.awt.Frame {
 		     | AWTEvent.ACTION_EVENT_MASK);
         add(console, BorderLayout.CENTER);
 
-	// When the panel loads, it becomes the console's drive redirection panel but is not yet added to the
-	// frame. When it cannot be loaded, the console's aux panel is removed instead.
+	// When the panel loads, it becomes the console's drive redirection panel but is not yet added
+	// to the frame. When it cannot be loaded, the console's aux panel is removed instead.
 	if (settings.drvRedirEnabled) {
 	    drvRedirPanel =
 		createDrvRedirPanel(classLoader, baseUrl, settings);

@@ -1523,9 +1523,9 @@ public abstract class ServerConsolePanelBase extends Panel implements ConsoleLis
         }
 
         // The sync controls follow the handler: when it supports sync they are enabled unless in
-        // view only mode, and otherwise they are disabled. mouseModeButton shows image 1 or 0 to match;
-        // it is touched only when a relative handler exists, which implies syncAvailable and
-        // therefore an mouseModeButton.
+        // view only mode, and otherwise they are disabled. mouseModeButton shows image 1 or 0 to
+        // match; it is touched only when a relative handler exists, which implies syncAvailable
+        // and therefore a mouseModeButton.
         if (mouseHandler.supportsSync()) {
             if (this.fastSyncItem != null) this.fastSyncItem.setEnabled(!viewOnly);
             if (this.intelligentSyncItem != null) this.intelligentSyncItem.setEnabled(!viewOnly);

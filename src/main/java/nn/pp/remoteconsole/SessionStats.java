@@ -1,9 +1,9 @@
 /*
  * Carries one stats record read from the session: a kind, a timestamp, byte and frame totals, and
  * optional detail objects filled by package-private setters. Each setter replaces one nested
- * object. setKeyEvent, setPointerEvent and setMouseSyncEvent all overwrite the same setting field, so only the last
- * one called remains. The nested classes are inner classes, so each instance is tied to the
- * SessionStats that created it.
+ * object. setKeyEvent, setPointerEvent and setMouseSyncEvent all overwrite the same setting field,
+ * so only the last one called remains. The nested classes are inner classes, so each instance is
+ * tied to the SessionStats that created it.
  */
 package nn.pp.remoteconsole;
 
